@@ -1,0 +1,15 @@
+/*
+ * Asks the conversations repository whether the given conversation ids exist, passing the list in
+ * and returning the repository's SendResult as is.
+ */
+package app.conversation.usecase
+
+import conversations.ConversationsRepository
+import result.SendResult
+
+class ConversationExistenceChecker(
+    private val conversationsRepository: ConversationsRepository,
+) {
+    suspend fun exists(ids: List<String>): SendResult<Boolean> =
+        conversationsRepository.exists(ids)
+}

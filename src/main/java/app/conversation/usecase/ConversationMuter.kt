@@ -1,0 +1,15 @@
+/*
+ * Mutes a chat through the conversations repository. The nullable duration is passed straight
+ * through, and the result is returned unchanged.
+ */
+package app.conversation.usecase
+
+import conversations.ConversationsRepository
+import result.SendResult
+
+class ConversationMuter(
+    private val conversationsRepository: ConversationsRepository,
+) {
+    suspend fun mute(chatId: String, duration: Int?): SendResult<Unit> =
+        conversationsRepository.mute(chatId, duration)
+}

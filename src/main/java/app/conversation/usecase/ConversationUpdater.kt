@@ -1,0 +1,15 @@
+/*
+ * Suspends while the conversations repository updates the chat with the given type string, then
+ * returns the repository's SendResult unchanged.
+ */
+package app.conversation.usecase
+
+import conversations.ConversationsRepository
+import result.SendResult
+
+class ConversationUpdater(
+    private val conversationsRepository: ConversationsRepository,
+) {
+    suspend fun update(chatId: String, type: String): SendResult<Unit> =
+        conversationsRepository.update(chatId, type)
+}

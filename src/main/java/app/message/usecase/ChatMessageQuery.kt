@@ -1,0 +1,37 @@
+/*
+ * Queries one chat's messages through the messages repository: a suspending list load filtered by
+ * an optional type, a search by ids and message type, and a non-suspending observation.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+import wk.e_2
+
+class ChatMessageQuery(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun loadChatMessages(type: String?, chatId: String): SendResult<List<Message2>> =
+        messagesRepository.loadChatMessages(type, chatId)
+
+    /**
+     * Unlike loadChatMessages, this returns its list wrapped in e_2.
+     */
+    suspend fun searchMessages(
+        chatId: String?,
+        messageId: String?,
+        status: Message2.MessageType,
+    ): SendResult<e_2<List<Message2>>> =
+        messagesRepository.searchMessages(chatId, messageId, status)
+
+    /**
+     * This is the only member that does not suspend, and it takes the same type and chatId as
+     * loadChatMessages.
+     */
+    fun observeChatMessagesByType(
+        type: String?,
+        chatId: String,
+    ): SendResult<e_2<List<Message2>>> =
+        messagesRepository.observeChatMessagesByType(type, chatId)
+}

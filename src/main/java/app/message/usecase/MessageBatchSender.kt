@@ -1,0 +1,16 @@
+/*
+ * Sends a list of messages through the messages repository in one call, forwarding the nullable
+ * addToQueue flag untouched.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageBatchSender(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun sendMessages(messages: List<Message2>, addToQueue: Boolean?): SendResult<Unit> =
+        messagesRepository.sendMessages(messages, addToQueue)
+}

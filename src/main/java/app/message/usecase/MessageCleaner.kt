@@ -1,0 +1,14 @@
+/*
+ * Purges messages through the messages repository and returns its SendResult unchanged.
+ */
+package app.message.usecase
+
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageCleaner(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun purgeMessages(): SendResult<Unit> =
+        messagesRepository.purgeMessages()
+}

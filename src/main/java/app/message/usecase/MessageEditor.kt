@@ -1,0 +1,25 @@
+/*
+ * Groups three pass-through calls to the messages repository: marking a message read in a room,
+ * sending typed text with a message type, and updating a chat's text.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageEditor(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun markRead(messageId: String, roomId: String): SendResult<Unit> =
+        messagesRepository.markRead(messageId, roomId)
+
+    suspend fun sendTyped(text: String, reply: Message2.MessageType): SendResult<Unit> =
+        messagesRepository.sendTyped(text, reply)
+
+    /**
+     * message may be null and reaches the repository as given.
+     */
+    suspend fun updateText(chatId: String, message: String?): SendResult<Unit> =
+        messagesRepository.updateText(chatId, message)
+}

@@ -1,0 +1,16 @@
+/*
+ * Forwards an existing Message2 through the messages repository, with the status flag defaulting
+ * to false.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageForwarder(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun forwardMessage(message: Message2, status: Boolean = false): SendResult<Unit> =
+        messagesRepository.forwardMessage(message, status)
+}

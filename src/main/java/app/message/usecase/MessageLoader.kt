@@ -1,0 +1,31 @@
+/*
+ * Loads messages from the messages repository, either all at once, as a single message, or as the
+ * e_2-wrapped list returned by observeMessages.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+import wk.e_2
+
+class MessageLoader(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun loadMessages(): SendResult<List<Message2>> =
+        messagesRepository.loadMessages()
+
+    /**
+     * Both ids are nullable and forwarded as given. itemCount defaults to false, so callers may
+     * omit it.
+     */
+    suspend fun loadMessage(
+        id: String?,
+        messageId: String?,
+        itemCount: Boolean = false,
+    ): SendResult<Message2> =
+        messagesRepository.loadMessage(id, messageId, itemCount)
+
+    suspend fun observeMessages(): SendResult<e_2<List<Message2>>> =
+        messagesRepository.observeMessages()
+}

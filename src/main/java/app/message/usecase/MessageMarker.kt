@@ -1,0 +1,19 @@
+/*
+ * Marks an item as read on a channel through the messages repository. channelId defaults to null
+ * and is passed through as given.
+ */
+package app.message.usecase
+
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageMarker(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun markAsRead(
+        channel: String,
+        id: String,
+        channelId: String? = null,
+    ): SendResult<Unit> =
+        messagesRepository.markAsRead(channel, id, channelId)
+}

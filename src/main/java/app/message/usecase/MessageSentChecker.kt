@@ -1,0 +1,15 @@
+/*
+ * Asks the messages repository whether a message in a chat counts as sent, returning a Boolean
+ * inside a SendResult.
+ */
+package app.message.usecase
+
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageSentChecker(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun isSent(chatId: String, messageId: String): SendResult<Boolean> =
+        messagesRepository.isSent(chatId, messageId)
+}

@@ -1,0 +1,20 @@
+/*
+ * Updates a message's status in a chat through the messages repository, passing the nullable
+ * extras through unchanged.
+ */
+package app.message.usecase
+
+import chat.Message2
+import messages.MessagesRepository
+import result.SendResult
+
+class MessageStatusUpdater(
+    private val messagesRepository: MessagesRepository,
+) {
+    suspend fun updateStatus(
+        chatId: String,
+        messageId: String,
+        extras: Message2.Extras?,
+    ): SendResult<Unit> =
+        messagesRepository.updateStatus(chatId, messageId, extras)
+}

@@ -1,0 +1,6 @@
+/*
+ * Groups an event's type with its session data and application info.
+ */
+package session
+
+data class SessionEvent(val eventType: SendListener,val sessionData: SessionData,val applicationInfo: ApplicationInfo)
