@@ -12,9 +12,9 @@ package chat
 
 import android.text.TextUtils
 import android.util.Patterns
-import be.c_2
-import com.google.gson.j_2
-import com.google.gson.m_2
+import com.google.gson.JsonElement as j_2
+import com.google.gson.JsonObject as m_2
+import com.google.gson.annotations.SerializedName as c_2
 import livechat.util.ConnectivityChecker
 import ui.ValidationRule
 import java.util.regex.Pattern
@@ -47,7 +47,8 @@ data class Message @JvmOverloads constructor(
 	@c_2("extras") val extras: Message.Extras? = null,
 	@c_2("previous_message_time") val previousMessageTime: Long = -2,
 	val isFirstMessage: Boolean = false,
-	val isLastMessage: Boolean = false
+	val isLastMessage: Boolean = false,
+	@c_2("info") val info: Message.Info? = null
 )
 {
 
@@ -315,7 +316,7 @@ data class Message @JvmOverloads constructor(
 				@JvmStatic
 				fun copyWithCanHandOff(meta: Meta, canHandOff: Boolean) =
 						meta.copy(
-								isFormMessage = canHandOff
+								canHandOff = canHandOff
 						)
 			}
 
@@ -567,6 +568,13 @@ data class Message @JvmOverloads constructor(
 					"CHATMONITOR_JOIN"), Transfer("TRANSFER");
 		}
 	}
+
+	/**
+	 * Whether an inline form message can still be edited; syncInlineForm turns it off.
+	 */
+	data class Info(
+			@c_2("is_editable") val isEditable: Boolean? = null
+	)
 
 	/**
 	 * When omitted, localFileSize defaults to 0 and mediaDuration to -1.

@@ -18,7 +18,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
-import qf.AppPreferences
+import livechat.core.AppPreferences
 import ui.ColorUtils
 import livechat.util.ConnectivityChecker
 import livechat.util.setRippleBackground
@@ -35,10 +35,10 @@ object AlertDialogHelper {
             // A missing key counts as enabled. Null preferences give null, which is not equal to
             // true, so the default theme is kept.
             if (appPreferences?.getBoolean("SYNC_WITH_OS", true) == true) {
-                if (ConnectivityChecker.isAvailable(MobilistenInitProvider.getApplicationContext())) {
+                if (ConnectivityChecker.isAvailable(MobilistenInitProvider.application())) {
                     // Masking keeps only the night-mode bits. UI_MODE_NIGHT_UNDEFINED matches
                     // neither branch and leaves the default in place.
-                    when (MobilistenInitProvider.getApplicationContext()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
+                    when (MobilistenInitProvider.application()!!.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                         Configuration.UI_MODE_NIGHT_NO -> {
                             theme = R.style.dialogThemeLight
                         }
@@ -84,7 +84,7 @@ object AlertDialogHelper {
                 var textVw: TextView? = null
                 var btnMain: TextView? = null
 
-                val dialogView = factory.inflate(R.layout.dialogLayout, null)
+                val dialogView = factory.inflate(R.layout.dialog_layout, null)
                 dialogView?.let {
                     textVw = it.findViewById(R.id.dialogTitle)
                     btnMain = it.findViewById(R.id.dialogButton)
@@ -114,7 +114,7 @@ object AlertDialogHelper {
                 // Holds the dialog once shown so the button click can report it to the listener.
                 var alert: DialogInterface? = null
                 val parsedAlert = create()
-                parsedAlert?.window?.setBackgroundDrawableResource(R.drawable.dialogBackground)
+                parsedAlert?.window?.setBackgroundDrawableResource(R.drawable.dialog_background)
                 parsedAlert?.setOnShowListener {
                     alert = it
                 }

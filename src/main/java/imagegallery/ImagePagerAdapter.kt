@@ -15,7 +15,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 import dg.ImageItem
-import uf.FileShareUtils
+import files.FileShareUtils
 
 class ImagePagerAdapter(
         private val activity: Activity,
@@ -34,7 +34,7 @@ class ImagePagerAdapter(
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         inflater = activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        val viewLayout = inflater?.inflate(R.layout.imagePagerItem, container, false)
+        val viewLayout = inflater?.inflate(R.layout.image_pager_item, container, false)
 
         val imgDisplay = viewLayout?.findViewById<ZoomableImageView>(R.id.zoomableImage)
         val imageItem = items[position]

@@ -37,11 +37,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import base.BaseFragment
-import com.zoho.livechat.android.LiveChatDrawables
-import com.zoho.livechat.android.LiveChatLayouts
-import com.zoho.livechat.android.LiveChatMenus
-import com.zoho.livechat.android.LiveChatStrings
-import com.zoho.livechat.android.SendListener
+import com.zoho.livechat.android.R.drawable as LiveChatDrawables
+import com.zoho.livechat.android.R.layout as LiveChatLayouts
+import com.zoho.livechat.android.R.menu as LiveChatMenus
+import com.zoho.livechat.android.R.string as LiveChatStrings
+import com.zoho.livechat.android.R.id as SendListener
 import com.zoho.livechat.android.modules.messages.ui.ImageViewerViewModel
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.ImagePager
@@ -57,7 +57,7 @@ import java.util.Calendar
 import java.util.Locale
 import livechat.util.ConnectivityChecker
 import livechat.util.FullscreenUtils
-import uiutils.setSubtitleText
+import livechat.util.setSubtitleText
 
 class ChatImageViewerFragment : BaseFragment() {
 

@@ -8,9 +8,9 @@
  */
 package app.chatimage
 
-import chat.Message2
+import chat.Message as Message2
 import com.zoho.livechat.android.ZohoLiveChat
-import com.zoho.livechat.android.l_2
+import com.zoho.livechat.android.R.string as l_2
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import dialog.AlertDialogHelper
 import manager.ApplicationManager
@@ -47,7 +47,7 @@ object MessageRepository {
      * next access tries again.
      */
     private val repository: MessageRepositoryImpl by lazy {
-        MessageRepositoryImpl.create(MobilistenInitProvider.a.a()!!)
+        MessageRepositoryImpl.getInstance(MobilistenInitProvider.application()!!)
     }
 
     /**
@@ -105,16 +105,16 @@ object MessageRepository {
     ) {
         // A null file is passed on as a null list rather than an empty one, while a present file
         // becomes a one-element list. What a missing list means is left to the sender.
-        messageSender.sendAttachmentMessage(
-            messageId = messageId,
-            chatId = chatId,
-            userName = userName,
-            userImagePath = userImagePath,
-            userId = userId,
-            messageType = messageType,
-            quotedMessage = quotedMessage,
-            referenceInfo = referenceInfo,
-            files = file?.let { listOf(it) }
+        messageSender.send(
+            messageId,
+            chatId,
+            userName,
+            userImagePath,
+            userId,
+            messageType,
+            quotedMessage,
+            referenceInfo,
+            thread = file?.let { listOf(it) }
         )
     }
 
@@ -124,10 +124,10 @@ object MessageRepository {
         // the alert text and positive button label are resolved as string resources with that
         // activity as context.
         applicationManager?.currentActivity?.let { context ->
-            AlertDialogHelper.showAlertDialog(
+            AlertDialogHelper.showDialog(
                 context,
                 context.getString(l_2.L2),
-                positiveButtonText = context.getString(l_2.x2)
+                buttonText = context.getString(l_2.x2)
             )
         }
     }

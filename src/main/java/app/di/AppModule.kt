@@ -7,16 +7,19 @@
  */
 package app.di
 
-import b1.k0_2
-import bm.u_2
+import androidx.room.Room
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.o_2
+import com.google.gson.JsonParser as o_2
 import com.zoho.livechat.android.modules.common.data.local.MobilistenDatabase
 import com.zoho.livechat.android.provider.MobilistenInitProvider
-import f1.g_2
-import fl.z_2
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 import network.UrlProvider
 
@@ -28,7 +31,7 @@ object AppModule {
      */
     private val gson: Gson = GsonBuilder()
         .setFieldNamingPolicy(FieldNamingPolicy.IDENTITY)
-        .d()
+        .setLenient()
         .disableHtmlEscaping()
         .create()
     
@@ -43,36 +46,36 @@ object AppModule {
      * Because retrofit below calls getCache while AppModule is initializing, this value is
      * computed as soon as the object is first touched.
      */
-    private val cacheLazy = lazy { cm.a_2.f() }
+    private val cacheLazy = lazy { GsonConverterFactory.create() }
     
-    private fun getCache(): cm.a_2 = cacheLazy.value
+    private fun getCache(): GsonConverterFactory = cacheLazy.value
     
     // Room schema migrations
     private object DatabaseMigrations {
         // Migration from version 1 to 2 - deletes messages
-        private val MIGRATION_1_2 = object : c1.a_2(1, 2) {
-            override fun a(database: g_2) {
-                database.s("DELETE FROM messages")
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
+                database.execSQL("DELETE FROM messages")
             }
         }
         
         // Migration from version 2 to 3 - creates new tables
-        private val MIGRATION_2_3 = object : c1.a_2(2, 3) {
+        private val MIGRATION_2_3 = object : Migration(2, 3) {
             // IF NOT EXISTS on every statement lets this run without failing against a database
             // that already has these tables or this index, and the unique index forbids two
             // articles with the same category_id and id.
-            override fun a(database: g_2) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 // Create article_categories table
-                database.s("CREATE TABLE IF NOT EXISTS `article_categories` (`id` TEXT NOT NULL, `name` TEXT, `articles_count` INTEGER NOT NULL, `articles_modified_time` INTEGER, `children_count` INTEGER NOT NULL, `department_id` TEXT, `enabled` INTEGER NOT NULL, `order` INTEGER NOT NULL, `parent_category_id` TEXT, PRIMARY KEY(`id`))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `article_categories` (`id` TEXT NOT NULL, `name` TEXT, `articles_count` INTEGER NOT NULL, `articles_modified_time` INTEGER, `children_count` INTEGER NOT NULL, `department_id` TEXT, `enabled` INTEGER NOT NULL, `order` INTEGER NOT NULL, `parent_category_id` TEXT, PRIMARY KEY(`id`))")
                 
                 // Create articles table
-                database.s("CREATE TABLE IF NOT EXISTS `articles` (`id` TEXT NOT NULL, `category_id` TEXT, `category_name` TEXT, `title` TEXT, `titles` TEXT, `type` TEXT, `enabled` INTEGER, `channels` TEXT, `creator` TEXT, `modifier` TEXT, `department_id` TEXT, `language` TEXT, `created_time` INTEGER, `modified_time` INTEGER, `public_url` TEXT, `published_title` TEXT, `stats` TEXT, `content` TEXT, `rated_type` TEXT, `last_viewed_time` INTEGER, `recently_viewed_time_from_search` INTEGER, PRIMARY KEY(`id`))")
+                database.execSQL("CREATE TABLE IF NOT EXISTS `articles` (`id` TEXT NOT NULL, `category_id` TEXT, `category_name` TEXT, `title` TEXT, `titles` TEXT, `type` TEXT, `enabled` INTEGER, `channels` TEXT, `creator` TEXT, `modifier` TEXT, `department_id` TEXT, `language` TEXT, `created_time` INTEGER, `modified_time` INTEGER, `public_url` TEXT, `published_title` TEXT, `stats` TEXT, `content` TEXT, `rated_type` TEXT, `last_viewed_time` INTEGER, `recently_viewed_time_from_search` INTEGER, PRIMARY KEY(`id`))")
                 
                 // Create index for articles table
-                database.s("CREATE UNIQUE INDEX IF NOT EXISTS `index_articles_category_id_id` ON `articles` (`category_id`, `id`)")
+                database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_articles_category_id_id` ON `articles` (`category_id`, `id`)")
                 
                 // Clear messages on migration
-                database.s("DELETE FROM `messages`")
+                database.execSQL("DELETE FROM `messages`")
             }
         }
         
@@ -84,45 +87,45 @@ object AppModule {
         // The !! throws when getApplication returns null, so the Lazy may be read only once the
         // application is available; Kotlin's lazy builds the database once and reuses it on later
         // reads.
-        val context = MobilistenInitProvider.getApplication()!!
-        k0_2.a(
+        val context = MobilistenInitProvider.application()!!
+        Room.databaseBuilder(
             context,
             MobilistenDatabase::class.java,
             "mobilisten_zoho_salesiq.db"
         )
-            .a(DatabaseMigrations.getMigration1To2())
-            .a(DatabaseMigrations.getMigration2To3())
-            .b()
+            .addMigrations(DatabaseMigrations.getMigration1To2())
+            .addMigrations(DatabaseMigrations.getMigration2To3())
+            .build()
     }
     
     @JvmStatic
     fun getDatabase(): Lazy<MobilistenDatabase> = databaseLazy
     
     // HTTP logging interceptor at body level; it is not added to the client below
-    private val loggingInterceptor = mg.b_2().apply {
-        d(mg.b_2.a_2.BODY)
+    private val loggingInterceptor = HttpLoggingInterceptor().apply {
+        level = HttpLoggingInterceptor.Level.BODY
     }
     
     // OkHttp client
-    private val httpClient = z_2.a_2().apply {
+    private val httpClient = OkHttpClient.Builder().apply {
         // Timeout configuration
-        c(30, TimeUnit.SECONDS)
-        H(60, TimeUnit.SECONDS)
-        L(60, TimeUnit.SECONDS)
+        connectTimeout(30, TimeUnit.SECONDS)
+        readTimeout(60, TimeUnit.SECONDS)
+        writeTimeout(60, TimeUnit.SECONDS)
         
         // Add interceptors
-        a(mg.a_2())
-        a(mg.c_2())
+        addInterceptor(mg.a_2())
+        addInterceptor(mg.c_2())
         
-    }.b()
+    }.build()
     
     // Retrofit Instance
-    private val retrofit = u_2.b_2()
-        .c(UrlProvider.getBaseUrl())
-        .a(getCache())
-        .f(httpClient)
-        .d()
+    private val retrofit = Retrofit.Builder()
+        .baseUrl(UrlProvider.getBaseUrl())
+        .addConverterFactory(getCache())
+        .client(httpClient)
+        .build()
     
     @JvmStatic
-    fun getRetrofit(): u_2 = retrofit
+    fun getRetrofit(): Retrofit = retrofit
 }

@@ -7,7 +7,7 @@ package livechat.util
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import com.zoho.livechat.android.utils.LiveChatUtil
-import common.AppPreferences
+import livechat.core.AppPreferences
 import kotlin.jvm.JvmOverloads
 
 /**

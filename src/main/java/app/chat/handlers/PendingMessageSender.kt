@@ -6,7 +6,7 @@
 package app.chat.handlers
 
 import fi.toMessageEntity
-import chat.MessageModels.Meta
+import chat.Message.Meta
 import java.util.Hashtable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch

@@ -5,7 +5,7 @@
 package app.chat.handlers
 
 import java.util.Hashtable
-import qf.ChatStore
+import store.ChatStore
 import sf.DataSync.Locks.LockProvider
 
 internal class PersistTableAction(private val table: Hashtable<String, Any>?) {

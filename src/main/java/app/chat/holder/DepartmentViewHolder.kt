@@ -10,9 +10,9 @@ import android.view.View
 import android.widget.ImageView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.zoho.livechat.android.LiveChatAttrs
-import com.zoho.livechat.android.LiveChatDrawables
-import com.zoho.livechat.android.LiveChatIds
+import com.zoho.livechat.android.R.attr as LiveChatAttrs
+import com.zoho.livechat.android.R.drawable as LiveChatDrawables
+import com.zoho.livechat.android.R.id as LiveChatIds
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView
 import livechat.core.AppPreferences
 import livechat.help.HelpItems

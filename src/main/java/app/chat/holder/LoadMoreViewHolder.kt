@@ -13,9 +13,9 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import chat.Message2
-import com.zoho.livechat.android.LiveChatAttrs
-import com.zoho.livechat.android.LiveChatIds
+import chat.Message as Message2
+import com.zoho.livechat.android.R.attr as LiveChatAttrs
+import com.zoho.livechat.android.R.id as LiveChatIds
 import livechat.core.AppPreferences
 import livechat.listener.AttachmentListener
 import livechat.util.ViewUtils
@@ -65,9 +65,9 @@ internal class LoadMoreViewHolder(
     }
 
     private fun onLoadMoreClick(listener: AttachmentListener?) {
-        // The loader swap and the callback both happen only when n() returns something other than
+        // The loader swap and the callback both happen only when bindingAdapterPosition is something other than
         // -1, and the callback also needs a message stored by showMessage.
-        if (n() != -1) {
+        if (bindingAdapterPosition != -1) {
             hideLoader()
             message?.let { listener?.onLoadMore(message = it) }
         }

@@ -13,10 +13,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import chat.Message2
-import com.zoho.livechat.android.LiveChatAttrs
-import com.zoho.livechat.android.LiveChatIds
-import com.zoho.livechat.android.LiveChatStyles
+import chat.Message as Message2
+import com.zoho.livechat.android.R.attr as LiveChatAttrs
+import com.zoho.livechat.android.R.id as LiveChatIds
+import com.zoho.livechat.android.R.style as LiveChatStyles
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.ui.MessageTextFormatter
 import com.zoho.livechat.android.ui.customviews.MobilistenFlexboxLayout
@@ -66,9 +66,9 @@ internal class TextMessageViewHolder(
             messageText.setTextAppearance(LiveChatStyles.siq_incoming_message_text_appearance)
             timeTextView.setTextColor(ColorUtils.getColor(timeTextView.context, LiveChatAttrs.siq_incoming_message_time_color))
             statusIcon.visibility = View.VISIBLE
-            // The status icon is shown only in this branch, and a null readStatus counts as
+            // The status icon is shown only in this branch, and a null isRead counts as
             // unread.
-            updateStatusIcon(statusImage = statusIcon, messageStatus = message.status, readStatus = message.readStatus == true)
+            updateStatusIcon(statusImage = statusIcon, messageStatus = message.status, readStatus = message.isRead == true)
         }
 
         // The 12dp gap goes on the right side in right-to-left layouts and on the left otherwise.

@@ -6,8 +6,8 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import model.Conversation
-import result.SendResult
+import com.zoho.livechat.android.models.SalesIQChat as Conversation
+import result.SalesIQResult as SendResult
 
 class ConversationCreator(
     private val conversationsRepository: ConversationsRepository,

@@ -4,7 +4,7 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class ConversationEditor(
     private val conversationsRepository: ConversationsRepository,

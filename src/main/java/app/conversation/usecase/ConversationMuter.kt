@@ -5,7 +5,7 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class ConversationMuter(
     private val conversationsRepository: ConversationsRepository,

@@ -4,14 +4,14 @@
  */
 package app.message.usecase
 
-import chat.ChatMessage
+import chat.MessageProgress as ChatMessage
 import messages.MessagesRepository
-import result.SendResult
-import wk.e_2
+import result.SalesIQResult as SendResult
+import kotlinx.coroutines.flow.Flow as e_2
 
 class ChatMessageProvider(
     private val messagesRepository: MessagesRepository,
 ) {
-    fun observeChatMessages(chatId: String): SendResult<e_2<List<ChatMessage>>> =
-        messagesRepository.observeChatMessages(chatId)
+    fun observeChatMessages(chatId: String): SendResult<e_2<List<ChatMessage>?>> =
+        messagesRepository.getMessageProgress(chatId)
 }

@@ -4,16 +4,16 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
-import wk.e_2
+import result.SalesIQResult as SendResult
+import kotlinx.coroutines.flow.Flow as e_2
 
 class ChatMessageQuery(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun loadChatMessages(type: String?, chatId: String): SendResult<List<Message2>> =
-        messagesRepository.loadChatMessages(type, chatId)
+        messagesRepository.fetchMessages(type, chatId)
 
     /**
      * Unlike loadChatMessages, this returns its list wrapped in e_2.
@@ -23,7 +23,7 @@ class ChatMessageQuery(
         messageId: String?,
         status: Message2.MessageType,
     ): SendResult<e_2<List<Message2>>> =
-        messagesRepository.searchMessages(chatId, messageId, status)
+        messagesRepository.fetchMessagesByType(chatId, messageId, status)
 
     /**
      * This is the only member that does not suspend, and it takes the same type and chatId as
@@ -33,5 +33,5 @@ class ChatMessageQuery(
         type: String?,
         chatId: String,
     ): SendResult<e_2<List<Message2>>> =
-        messagesRepository.observeChatMessagesByType(type, chatId)
+        messagesRepository.getMessagesLiveData(type, chatId)
 }

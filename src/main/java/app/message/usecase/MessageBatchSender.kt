@@ -4,13 +4,13 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageBatchSender(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun sendMessages(messages: List<Message2>, addToQueue: Boolean?): SendResult<Unit> =
-        messagesRepository.sendMessages(messages, addToQueue)
+        messagesRepository.updateMessages(messages, addToQueue)
 }

@@ -4,11 +4,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageCleaner(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun purgeMessages(): SendResult<Unit> =
-        messagesRepository.purgeMessages()
+        messagesRepository.clearAllMessages()
 }

@@ -4,11 +4,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageDeleter(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun deleteMessage(messageId: String): SendResult<Unit> =
-        messagesRepository.deleteMessage(messageId)
+        messagesRepository.deleteConversation(messageId)
 }

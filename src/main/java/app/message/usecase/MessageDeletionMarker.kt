@@ -5,11 +5,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageDeletionMarker(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun markDeleted(chatId: String, messageId: String): SendResult<Unit> =
-        messagesRepository.markDeleted(chatId, messageId)
+        messagesRepository.deleteMessage(chatId, messageId)
 }

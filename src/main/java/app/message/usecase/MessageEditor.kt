@@ -4,22 +4,22 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageEditor(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun markRead(messageId: String, roomId: String): SendResult<Unit> =
-        messagesRepository.markRead(messageId, roomId)
+        messagesRepository.readMessage(messageId, roomId)
 
     suspend fun sendTyped(text: String, reply: Message2.MessageType): SendResult<Unit> =
-        messagesRepository.sendTyped(text, reply)
+        messagesRepository.deleteMessagesByType(text, reply)
 
     /**
      * message may be null and reaches the repository as given.
      */
     suspend fun updateText(chatId: String, message: String?): SendResult<Unit> =
-        messagesRepository.updateText(chatId, message)
+        messagesRepository.deleteTemporaryFiles(chatId, message)
 }

@@ -4,9 +4,9 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageFinder(
     private val messagesRepository: MessagesRepository,
@@ -15,6 +15,6 @@ class MessageFinder(
         chatId: String?,
         messageId: String?,
         status: Message2.Position,
-    ): SendResult<Message2> =
-        messagesRepository.findMessage(chatId, messageId, status)
+    ): SendResult<Message2?> =
+        messagesRepository.getMessage(chatId, messageId, status)
 }

@@ -4,13 +4,13 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageForwarder(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun forwardMessage(message: Message2, status: Boolean = false): SendResult<Unit> =
-        messagesRepository.forwardMessage(message, status)
+        messagesRepository.saveMessage(message, status)
 }

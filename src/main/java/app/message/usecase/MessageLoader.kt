@@ -4,16 +4,16 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
-import wk.e_2
+import result.SalesIQResult as SendResult
+import kotlinx.coroutines.flow.Flow as e_2
 
 class MessageLoader(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun loadMessages(): SendResult<List<Message2>> =
-        messagesRepository.loadMessages()
+        messagesRepository.loadAllMessages()
 
     /**
      * Both ids are nullable and forwarded as given. itemCount defaults to false, so callers may
@@ -23,9 +23,9 @@ class MessageLoader(
         id: String?,
         messageId: String?,
         itemCount: Boolean = false,
-    ): SendResult<Message2> =
-        messagesRepository.loadMessage(id, messageId, itemCount)
+    ): SendResult<Message2?> =
+        messagesRepository.getLastMessage(id, messageId, itemCount)
 
     suspend fun observeMessages(): SendResult<e_2<List<Message2>>> =
-        messagesRepository.observeMessages()
+        messagesRepository.fetchChats()
 }

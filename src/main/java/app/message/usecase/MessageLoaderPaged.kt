@@ -6,7 +6,7 @@ package app.message.usecase
 
 import chat.ChatState
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageLoaderPaged(
     private val messagesRepository: MessagesRepository,
@@ -26,7 +26,7 @@ class MessageLoaderPaged(
         chatDisable: Boolean = false,
         staff: Boolean = false,
     ): SendResult<ChatState> =
-        messagesRepository.loadMessagesPage(
+        messagesRepository.syncMessages(
             chatId,
             messageId,
             screenName,
@@ -35,5 +35,6 @@ class MessageLoaderPaged(
             direction1,
             chatDisable,
             staff,
+            false,
         )
 }

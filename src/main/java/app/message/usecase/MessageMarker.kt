@@ -5,7 +5,7 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageMarker(
     private val messagesRepository: MessagesRepository,
@@ -15,5 +15,5 @@ class MessageMarker(
         id: String,
         channelId: String? = null,
     ): SendResult<Unit> =
-        messagesRepository.markAsRead(channel, id, channelId)
+        messagesRepository.sendTextMessage(channel, id, channelId)
 }

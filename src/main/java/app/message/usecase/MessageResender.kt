@@ -4,11 +4,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageResender(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun resend(messageId: String): SendResult<Unit> =
-        messagesRepository.resend(messageId)
+        messagesRepository.syncInlineForm(messageId)
 }

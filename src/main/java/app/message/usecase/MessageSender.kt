@@ -4,10 +4,10 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import java.io.File
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageSender(
     private val messagesRepository: MessagesRepository,
@@ -24,12 +24,12 @@ class MessageSender(
         dMessageType: String,
         type: String? = null,
         status: Message2.MessageType = Message2.MessageType.Text,
-        sender: Message2.Sender? = null,
+        sender: Message2.Attachment? = null,
         showContent: Message2.Extras? = null,
         deta: Message2.RespondedMessage? = null,
         thread: List<File>? = null,
     ): SendResult<Unit> =
-        messagesRepository.send(
+        messagesRepository.sendMessage(
             chatId,
             message,
             local,
@@ -40,5 +40,6 @@ class MessageSender(
             showContent,
             deta,
             thread,
+            false,
         )
 }

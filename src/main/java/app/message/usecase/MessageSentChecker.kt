@@ -5,11 +5,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageSentChecker(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun isSent(chatId: String, messageId: String): SendResult<Boolean> =
-        messagesRepository.isSent(chatId, messageId)
+        messagesRepository.uploadFile(chatId, messageId)
 }

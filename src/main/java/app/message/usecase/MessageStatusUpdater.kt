@@ -4,9 +4,9 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageStatusUpdater(
     private val messagesRepository: MessagesRepository,
@@ -16,5 +16,5 @@ class MessageStatusUpdater(
         messageId: String,
         extras: Message2.Extras?,
     ): SendResult<Unit> =
-        messagesRepository.updateStatus(chatId, messageId, extras)
+        messagesRepository.updateMessageMeta(chatId, messageId, extras)
 }

@@ -4,16 +4,16 @@
  */
 package app.message.usecase
 
-import chat.Message2
+import chat.Message as Message2
 import messages.MessagesRepository
-import result.SendResult
+import result.SalesIQResult as SendResult
 
 class MessageTextFetcher(
     private val messagesRepository: MessagesRepository,
 ) {
     suspend fun fetchText(messageId: String): SendResult<String?> =
-        messagesRepository.fetchText(messageId)
+        messagesRepository.getTempChatId(messageId)
 
     suspend fun isMessageOfType(messageId: String, type: Message2.MessageType): SendResult<Boolean> =
-        messagesRepository.isMessageOfType(messageId, type)
+        messagesRepository.hasMessagesOfType(messageId, type)
 }

@@ -14,14 +14,14 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zoho.livechat.android.e_2
-import com.zoho.livechat.android.h_2
-import com.zoho.livechat.android.i_2
-import com.zoho.livechat.android.l_2
+import com.zoho.livechat.android.R.attr as e_2
+import com.zoho.livechat.android.R.drawable as h_2
+import com.zoho.livechat.android.R.id as i_2
+import com.zoho.livechat.android.R.string as l_2
 
-import common.AppPreferences
+import livechat.core.AppPreferences
 
-import help.HelpItems.ItemHeader
+import livechat.help.HelpItems.ItemHeader
 
 import ui.ColorUtils
 

@@ -37,7 +37,7 @@ import config.DeviceConfig
 
 import dialogs.DialogUtil
 
-import extensions.ToolbarUtil
+import livechat.util.setSubtitleRes
 import extensions.ValueUtil
 
 import kotlinx.coroutines.CoroutineScope
@@ -228,12 +228,7 @@ internal class ChatBroadcastCoroutine(
                     // ignoring case, typing is true, and the status is neither 4 nor 3. Any other
                     // case, such as typing=false, falls through and clears the subtitle.
                     if (chid != null && chid.equals(chatFragment.salesIQChat?.rchatid, ignoreCase = true) && typing && chatFragment.salesIQChat?.status != 4 && chatFragment.salesIQChat?.status != 3) {
-                        chatFragment.getToolbar()?.let {
-                            ToolbarUtil.setSubtitle(
-                                it,
-                                R.string.livechat_typing,
-                            )
-                        }
+                        chatFragment.getToolbar()?.setSubtitleRes(R.string.livechat_typing)
                         return
                     }
                 }

@@ -3,7 +3,7 @@
  */
 package com.zoho.livechat.android.modules.messages.ui
 
-import chat.Message2
+import chat.Message as Message2
 
 /**
  * Part of [ChatFragment] class.

@@ -5,7 +5,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.widget.Toast
-import com.zoho.livechat.android.LiveChatStrings
+import com.zoho.livechat.android.R.string as LiveChatStrings
 import errors.ChatErrorCode
 
 /**

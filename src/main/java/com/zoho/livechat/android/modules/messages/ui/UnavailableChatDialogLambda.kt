@@ -1,17 +1,17 @@
 /*
  * Checks whether this fragment's chat can still be found and, if not, tells the user and closes
- * the screen. The lookup runs on the dispatcher from b1_2.b() and tries the conversation-id route
+ * the screen. The lookup runs on the Dispatchers.IO and tries the conversation-id route
  * before the chat-id route. Only when both lookups come back empty does it build the dialog on the
  * calling context.
  */
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.content.DialogInterface
-import com.zoho.livechat.android.LiveChatStrings
+import com.zoho.livechat.android.R.string as LiveChatStrings
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.withContext
-import tk.b1_2
+import kotlinx.coroutines.Dispatchers
 import livechat.util.ConnectivityChecker
 
 /**
@@ -20,7 +20,7 @@ import livechat.util.ConnectivityChecker
  * opens an AlertDialog box that finishes the activity when closed.
  */
 internal suspend fun ChatFragment.UnavailableChatDialogLambda() {
-    val chatCheckDispatcher = b1_2.b()
+    val chatCheckDispatcher = Dispatchers.IO
 
     // The value from getChatTitle is tried as a conversation id first, and getTypingStatus's value
     // is only used when that lookup returns null.

@@ -1,0 +1,23 @@
+/*
+ * Runs when a bot message's resend job ends. When the job was cancelled before it sent its
+ * message, the manager's pending message is resent after a short wait (DelayedResendAction).
+ */
+package app.chat.handlers
+
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import java.util.concurrent.CancellationException
+
+internal class CancellationRetryHandler(
+    private val scope: CoroutineScope,
+    private val manager: MessageSyncManager,
+    private val message: MessageEntity
+) : (Throwable?) -> Unit {
+
+    override fun invoke(cause: Throwable?) {
+        if (cause is CancellationException && manager.pendingMessage != null) {
+            scope.launch { DelayedResendAction(manager).run() }
+        }
+    }
+}

@@ -1,0 +1,72 @@
+/*
+ * The message repository: what the message use cases call and MessageRepositoryImpl does, over the
+ * local store and the chat server.
+ */
+package messages
+
+import chat.ChatState
+import chat.Message as Message2
+import chat.MessageProgress
+import kotlinx.coroutines.flow.Flow
+import result.SalesIQResult
+import java.io.File
+
+interface MessagesRepository {
+    suspend fun fetchChats(): SalesIQResult<Flow<List<Message2>>>
+
+    suspend fun deleteConversation(chatId: String): SalesIQResult<Unit>
+
+    suspend fun updateMessageStatus(chatId: String, messageId: String, status: Message2.Status): SalesIQResult<Unit>
+
+    suspend fun loadAllMessages(): SalesIQResult<List<Message2>>
+
+    fun getMessagesLiveData(acknowledgementKey: String?, chatId: String): SalesIQResult<Flow<List<Message2>>>
+
+    suspend fun markMessagesRead(chatId: String, messageId: String, readAll: Boolean?): SalesIQResult<Unit>
+
+    suspend fun fetchMessages(chatId: String?, messageId: String): SalesIQResult<List<Message2>>
+
+    suspend fun readMessage(chatId: String, messageId: String): SalesIQResult<Unit>
+
+    suspend fun updateRespondedMessage(chatId: String, messageId: String, respondedMessage: Message2.RespondedMessage): SalesIQResult<Unit>
+
+    suspend fun fetchMessagesByType(chatId: String?, messageId: String?, messageType: Message2.MessageType): SalesIQResult<Flow<List<Message2>>>
+
+    suspend fun sendTextMessage(chatId: String, messageId: String, messageText: String?): SalesIQResult<Unit>
+
+    suspend fun updateMessageMeta(chatId: String, messageId: String, meta: Message2.Extras?): SalesIQResult<Unit>
+
+    suspend fun updateMessageState(chatId: String, type: Message2.MessageType, status: Message2.Status): SalesIQResult<Unit>
+
+    suspend fun sendMessage(acknowledgementKey: String?, chatId: String, conversationId: String, messageId: String, message: String?, messageType: Message2.MessageType, attachment: Message2.Attachment?, meta: Message2.Extras?, respondedMessage: Message2.RespondedMessage?, files: List<File>?, isRetry: Boolean): SalesIQResult<Unit>
+
+    suspend fun deleteMessagesByType(chatId: String, messageType: Message2.MessageType): SalesIQResult<Unit>
+
+    suspend fun updateMessages(messages: List<Message2>, isRead: Boolean?): SalesIQResult<Unit>
+
+    suspend fun saveMessage(message: Message2, phoneIsOnline: Boolean): SalesIQResult<Unit>
+
+    suspend fun clearAllMessages(): SalesIQResult<Unit>
+
+    suspend fun deleteTemporaryFiles(chatId: String, screenName: String?): SalesIQResult<Unit>
+
+    suspend fun uploadFile(chatId: String, messageId: String): SalesIQResult<Boolean>
+
+    suspend fun syncInlineForm(screenName: String): SalesIQResult<Unit>
+
+    suspend fun getTempChatId(screenName: String): SalesIQResult<String?>
+
+    fun updateMessageProgressAsync(chatId: String, messageId: String, progress: Int?): SalesIQResult<Unit>
+
+    suspend fun deleteMessage(chatId: String, messageId: String): SalesIQResult<Unit>
+
+    suspend fun syncMessages(acknowledgementKey: String?, conversationId: String?, chatId: String, uniqueId: String?, fromTime: Long?, toTime: Long?, isZldt: Boolean, fromBottom: Boolean, isRecursive: Boolean): SalesIQResult<ChatState>
+
+    fun getMessageProgress(chatId: String): SalesIQResult<Flow<List<MessageProgress>?>>
+
+    suspend fun hasMessagesOfType(chatId: String, messageType: Message2.MessageType): SalesIQResult<Boolean>
+
+    suspend fun getMessage(screenName: String?, messageId: String?, fetchTop: Message2.Position): SalesIQResult<Message2?>
+
+    suspend fun getLastMessage(acknowledgementKey: String?, chatId: String?, sent: Boolean?): SalesIQResult<Message2?>
+}

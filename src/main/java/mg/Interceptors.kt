@@ -1,0 +1,23 @@
+/*
+ * The library's two HTTP interceptors: a_2 asks every server for JSON, c_2 logs each failed answer.
+ */
+package mg
+
+import com.zoho.livechat.android.utils.LiveChatUtil
+import okhttp3.Interceptor
+import okhttp3.Response
+
+class a_2 : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response =
+        chain.proceed(chain.request().newBuilder().header("Accept", "application/json").build())
+}
+
+class c_2 : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val response = chain.proceed(chain.request())
+        if (!response.isSuccessful) {
+            LiveChatUtil.log("${chain.request().method} ${chain.request().url.encodedPath} failed: ${response.code}")
+        }
+        return response
+    }
+}
