@@ -1,5 +1,5 @@
 /*
- * Conversations on the chat server, mirrored in the local conversations store so that
+ * Conversations of the configured visitor on the chat server, mirrored in the local conversations store so that
  * LiveChatUtil.getChat and getChatFromConvID find them. archive and refresh return at once and
  * finish in the application scope; fetchStatus answers on the calling thread.
  */
@@ -26,8 +26,11 @@ class ConversationsRepositoryImpl private constructor(
     private val local: ConversationsLocalDataSource
 ) : ConversationsRepository {
 
+    private val settings: SettingsManager
+        get() = SettingsManager.getInstance()
+
     private val screenName: String
-        get() = SettingsManager.getInstance().getString(SettingsManager.SCREEN_NAME) ?: ""
+        get() = settings.getString(SettingsManager.SCREEN_NAME) ?: ""
 
     private fun body(vararg fields: Pair<String, Any?>) = JsonObject().apply {
         fields.forEach { (key, value) ->
@@ -47,7 +50,8 @@ class ConversationsRepositoryImpl private constructor(
 
     override suspend fun create(chatType: String, roomType: String, calledUserId: String, roomId: String, roomName: String?): SalesIQResult<SalesIQChat> =
         remote.post<SalesIQChat>(screenName, "conversations", body("chat_type" to chatType, "room_type" to roomType,
-            "called_user_id" to calledUserId, "room_id" to roomId, "room_name" to roomName), SalesIQChat::class.java).store().asSalesIQResult()
+            "called_user_id" to calledUserId, "room_id" to roomId, "room_name" to roomName,
+            "visitor_id" to settings.getString(SettingsManager.VISITOR_ID), "zldt" to settings.getString(SettingsManager.ZLDT)), SalesIQChat::class.java).store().asSalesIQResult()
 
     override suspend fun edit(conversation: String, topicName: String, typing: Boolean, priority: Boolean, icon3: String?, color: String?, icon: String?): SalesIQResult<Unit> =
         remote.put<SalesIQChat>(screenName, "conversations/$conversation", body("title" to topicName, "typing" to typing,
