@@ -9,6 +9,9 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 import livechat.settings.SettingsManager
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import stubs.ChatServer
 
 object TestServer {
@@ -24,6 +27,14 @@ object TestServer {
         SettingsManager.getInstance().put(SettingsManager.VISITOR_ID, visitorId)
         SettingsManager.getInstance().put(SettingsManager.VISITOR_NAME, "Visitor")
     }
+}
+
+/** A visitor's message posted straight to the server, as another device of the chat would. */
+fun postToServer(conversationId: String, messageId: String, text: String) {
+    val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+        .addFormDataPart("message_id", messageId).addFormDataPart("message", text).addFormDataPart("visitor_id", "v2").build()
+    val request = Request.Builder().url("http://127.0.0.1:${TestServer.port}/acme/conversations/$conversationId/messages").post(body).build()
+    OkHttpClient().newCall(request).execute().close()
 }
 
 /** Runs the main looper until the condition holds or seconds pass; true when it held. */
