@@ -155,15 +155,16 @@ class ChatFragment : Fragment(), AttachmentListener {
         conversationId = chat.convID ?: conversationId
         LiveChatUtil.setCurrentChatID(chat.chid)
         chatAdapter?.updateChat(chat)
-        getToolbar()?.title = chat.title
+        activity?.title = chat.title
         setDraftText(chat.chid)
         chatViewModelInstance.loadMessages(chat.convID, chat.chid)
         refreshChatStatus()
     }
 
-    fun getTypingStatus(): String? = chatId
+    /** The shown chat's id. */
+    fun getTypingStatus(): String? = salesIQChat?.chid ?: chatId
 
-    fun getConversationId(): String? = conversationId
+    fun getConversationId(): String? = salesIQChat?.convID ?: conversationId
 
     internal fun getChatAdapter(): ChatAdapter? = chatAdapter
 
@@ -217,8 +218,12 @@ class ChatFragment : Fragment(), AttachmentListener {
         }
     }
 
+    /** The attender, or else the chat's title, as the store now holds them. */
     fun updateSubtitle() {
-        getToolbar()?.setSubtitleText(salesIQChat?.attenderName ?: salesIQChat?.title)
+        lifecycleScope.launch {
+            ChatOrFallbackLambda()?.let { salesIQChat = it }
+            getToolbar()?.setSubtitleText(salesIQChat?.attenderName ?: salesIQChat?.title)
+        }
     }
 
     /** Queue, closed state and subtitle follow the chat's status. */
@@ -226,10 +231,12 @@ class ChatFragment : Fragment(), AttachmentListener {
         lifecycleScope.launch {
             ChatOrFallbackLambda()?.let { salesIQChat = it }
             val chat = salesIQChat ?: return@launch
+            val waitingEnds = chat.waitingTimerStartTime + LiveChatUtil.getEmbedWaitingTime() * 1000
             if (chat.canShowQueue()) {
                 chatViewHolder.queueText.text = getString(R.string.siq_queue_position, chat.queuePosition)
                 chatViewHolder.queueLayout.visibility = View.VISIBLE
-            } else {
+            } else if (chat.waitingTimerStartTime <= 0 || waitingEnds <= System.currentTimeMillis()) {
+                // the row also shows the waiting time while it runs
                 chatViewHolder.queueLayout.visibility = View.GONE
                 queueTimer?.cancel()
             }
