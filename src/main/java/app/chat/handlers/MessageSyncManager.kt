@@ -11,6 +11,7 @@ import android.content.Context
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import fi.toMessageEntity
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
@@ -60,7 +61,8 @@ class MessageSyncManager(
         val chatRef = Ref.ObjectRef<String>().apply { element = chatId }
         val callbackRef = Ref.ObjectRef<Function0<Unit>>().apply { element = callback }
         val count = Ref.IntRef()
-        return scope.launch {
+        // ATOMIC: a run cancelled before it starts still reaches its catch, so its batch is retried
+        return scope.launch(start = CoroutineStart.ATOMIC) {
             if (!cancelPrevious) previous?.join()
             try {
                 count.element = chatId?.let { conversationDao.getChat(it)?.messageCount } ?: 0
@@ -73,7 +75,8 @@ class MessageSyncManager(
                         table.toMessageEntity(id)?.let { messageSender.send(it) }
                     }
                 }
-                chatId?.let { conversationDao.updateConversation(it, count.element + messages.size) }
+                // a retried batch was counted when its run was cancelled (CancelRetryAction)
+                if (!isRetry) chatId?.let { conversationDao.updateConversation(it, (conversationDao.getChat(it)?.messageCount ?: 0) + messages.size) }
                 callback.invoke()
             } catch (error: Throwable) {
                 // a retried run is not retried again
