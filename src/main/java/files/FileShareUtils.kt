@@ -33,10 +33,12 @@ object FileShareUtils {
         val cache = MobilistenInitProvider.application()?.let { CacheManager.getInstance(it).images }
         cache?.get(url)?.let { return imageView.setImageBitmap(it) }
         ScopeProvider.getApplicationScope().launch {
-            val bitmap = runCatching {
-                if (File(url).exists()) BitmapFactory.decodeFile(url)
-                else URL(url).openStream().use { BitmapFactory.decodeStream(it) }
-            }.onFailure { LiveChatUtil.log(it) }.getOrNull() ?: return@launch
+            val bitmap = withContext(Dispatchers.IO) {
+                runCatching {
+                    if (File(url).exists()) BitmapFactory.decodeFile(url)
+                    else URL(url).openStream().use { BitmapFactory.decodeStream(it) }
+                }.onFailure { LiveChatUtil.log(it) }.getOrNull()
+            } ?: return@launch
             cache?.put(url, bitmap)
             withContext(Dispatchers.Main) { imageView.setImageBitmap(bitmap) }
         }

@@ -119,11 +119,14 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    /** Sends the visitor's text to the chat; the message shows at once as Sending. */
+    /**
+     * Sends the visitor's text to the chat; the message shows at once as Sending. A sent message is
+     * followed by a sync, which brings its server time and any answer.
+     */
     suspend fun sendMessage(chat: SalesIQChat, text: String): SalesIQResult<Unit> =
         messageSender.send(
             chat.visitorid, chat.chid, chat.convID ?: "", System.currentTimeMillis().toString(), text
-        )
+        ).also { if (it.isSuccess) syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, false, SyncType.Initial) }
 
     companion object {
         const val LOAD_MORE_ID = "load_more"
