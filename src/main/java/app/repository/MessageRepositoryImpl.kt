@@ -421,7 +421,7 @@ class MessageRepositoryImpl private constructor(
         // A retried message is already stored locally
         if (!isRetry) {
             // Messages with an attachment or files start as Uploading, or as Failure when
-            // meta.size is at least 50000000; text-only messages start as Sending. Example: size
+            // meta.localFileSize is at least 50000000; text-only messages start as Sending. Example: size
             // 50000000 gives Failure, 49999999 gives Uploading, and a null meta or size counts as
             // 0.
             val messageStatus = if (attachment.isNotNull() || !files.isNullOrEmpty()) {
@@ -447,7 +447,7 @@ class MessageRepositoryImpl private constructor(
             )
         }
 
-        // The files to upload come from files when given, else from meta.filePath as a single
+        // The files to upload come from files when given, else from meta.localFilePath as a single
         // file; the file type falls back to Text when meta or its type is absent.
         val response = getAttachmentStore().sendMessage(
             screenName,
@@ -542,7 +542,7 @@ class MessageRepositoryImpl private constructor(
     }
 
     /**
-     * Gathers stored video, audio, file and image messages whose meta size is above zero and
+     * Gathers stored video, audio, file and image messages whose extras size is above zero and
      * deletes each one's local file. Ids whose file deletion returns false are collected, and the
      * list is handed to deleteMediaMessages with the chatId. Messages without a file path are
      * never added to that list.
@@ -578,9 +578,9 @@ class MessageRepositoryImpl private constructor(
     }
 
     /**
-     * Re-sends a stored message. It finds the row, sets Uploading when it has meta or Sending
+     * Re-sends a stored message. It finds the row, sets Uploading when it has extras or Sending
      * otherwise, registers the job for media, and calls sendMessage with isRetry true so no second
-     * row is inserted. It returns true when meta.size is at least 50000000 and false otherwise,
+     * row is inserted. It returns true when extras.localFileSize is at least 50000000 and false otherwise,
      * including when the lookup fails or the row has no conversationId. Thrown exceptions become
      * an error result through runCatching.
      */
@@ -692,7 +692,7 @@ class MessageRepositoryImpl private constructor(
     }.toSalesIQResult()
 
     /**
-     * Deletes the message's local file, when its meta has a path, before deleting the row; the
+     * Deletes the message's local file, when its extras have a path, before deleting the row; the
      * outcome of the file deletion does not affect the returned result.
      */
     override suspend fun deleteMessage(

@@ -247,32 +247,29 @@ class ChatFragment : Fragment(), AttachmentListener {
 
     /** Counts down the chat's end timer: timeSeconds from startTime. */
     fun updateCountdown(startTime: Long, timeSeconds: Int) {
-        countDownTimer?.cancel()
-        val remaining = startTime + timeSeconds * 1000L - System.currentTimeMillis()
-        if (remaining <= 0) return
-        chatViewHolder.chatTimerLayout.visibility = View.VISIBLE
-        countDownTimer = countDown(remaining, chatViewHolder.chatTimerText, R.string.siq_chat_ends_in) {
-            chatViewHolder.chatTimerLayout.visibility = View.GONE
-        }.start()
+        countDownTimer = countDown(countDownTimer, startTime + timeSeconds * 1000L, chatViewHolder.chatTimerLayout, chatViewHolder.chatTimerText, R.string.siq_chat_ends_in)
     }
 
     /** Counts down the time the visitor was asked to wait, in the queue row. */
     fun startWaitingTimer(startTime: Long, waitingSeconds: Long) {
-        waitingTimer?.cancel()
-        val remaining = startTime + waitingSeconds * 1000L - System.currentTimeMillis()
-        if (remaining <= 0) return
-        chatViewHolder.queueLayout.visibility = View.VISIBLE
-        waitingTimer = countDown(remaining, chatViewHolder.queueText, R.string.siq_waiting_time) {
-            chatViewHolder.queueLayout.visibility = View.GONE
-        }.start()
+        waitingTimer = countDown(waitingTimer, startTime + waitingSeconds * 1000L, chatViewHolder.queueLayout, chatViewHolder.queueText, R.string.siq_waiting_time)
     }
 
-    private fun countDown(millis: Long, text: TextView, format: Int, onFinish: () -> Unit) = object : CountDownTimer(millis, 1000) {
-        override fun onTick(left: Long) {
-            text.text = getString(format, left / 60000, left / 1000 % 60)
-        }
+    /** Replaces previous with a timer that shows the minutes and seconds left until endTime in row. */
+    private fun countDown(previous: CountDownTimer?, endTime: Long, row: View, text: TextView, format: Int): CountDownTimer? {
+        previous?.cancel()
+        val remaining = endTime - System.currentTimeMillis()
+        if (remaining <= 0) return previous
+        row.visibility = View.VISIBLE
+        return object : CountDownTimer(remaining, 1000) {
+            override fun onTick(left: Long) {
+                text.text = getString(format, left / 60000, left / 1000 % 60)
+            }
 
-        override fun onFinish() = onFinish()
+            override fun onFinish() {
+                row.visibility = View.GONE
+            }
+        }.start()
     }
 
     /** Shows who joined the chat for five seconds. */
