@@ -12,4 +12,4 @@ data class ChatState(val hasMore: Boolean, val isHistoryComplete: Boolean)
 
 data class MessageProgress(val messageId: String, val progress: Int)
 
-enum class UploadFileType { Text, Image, File }
+enum class UploadFileType { Text, Image }

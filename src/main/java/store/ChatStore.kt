@@ -1,6 +1,6 @@
 /*
- * Chat-wide state outside the database: the server's clock as last reported, and the incoming
- * tables saved while messages are processed.
+ * Chat-wide state outside the database: the clock that stamps new messages, and the incoming tables
+ * saved while messages are processed.
  */
 package store
 
@@ -15,16 +15,13 @@ class ChatStore private constructor() {
     }
 
     companion object {
-        /** Server time minus device time, as the last server answer gave it. */
-        @Volatile
-        var serverTimeOffset = 0L
-
         private val shared by lazy { ChatStore() }
 
         @JvmStatic
         fun getInstance(): ChatStore = shared
 
+        /** The time now; the server replaces it with its own when the message is synced. */
         @JvmStatic
-        fun getServerTime(): Long = System.currentTimeMillis() + serverTimeOffset
+        fun getServerTime(): Long = System.currentTimeMillis()
     }
 }

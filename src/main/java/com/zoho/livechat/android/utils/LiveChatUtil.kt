@@ -34,9 +34,6 @@ object LiveChatUtil {
     fun setCurrentChatID(chatId: String?) = settings.put(SettingsManager.CURRENT_CHAT_ID, chatId)
 
     @JvmStatic
-    fun getCurrentChatID(): String? = settings.getString(SettingsManager.CURRENT_CHAT_ID)
-
-    @JvmStatic
     fun isReadReceiptEnabled(): Boolean = settings.getBoolean(SettingsManager.READ_RECEIPT, true)
 
     @JvmStatic

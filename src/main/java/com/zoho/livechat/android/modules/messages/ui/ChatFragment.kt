@@ -110,13 +110,13 @@ class ChatFragment : Fragment(), AttachmentListener {
         linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, true)
         chatViewHolder.messageList.layoutManager = linearLayoutManager
         chatViewHolder.messageList.adapter = chatAdapter
-        helpAdapter = HelpItemsAdapter({ }, null) { department -> onDepartmentSelected(department) }
+        helpAdapter = HelpItemsAdapter({ invokeShowChat() }, null) { department -> onDepartmentSelected(department) }
         chatViewHolder.helpList.layoutManager = LinearLayoutManager(context)
         chatViewHolder.helpList.adapter = helpAdapter
 
         chatViewHolder.sendButton.setOnClickListener { sendTypedMessage() }
         chatViewHolder.messageEditText?.doAfterTextChanged { text ->
-            chatId?.let { SettingsManager.getInstance().put("draft_$it", text?.toString()?.takeIf { t -> t.isNotEmpty() }) }
+            getTypingStatus()?.let { SettingsManager.getInstance().put("draft_$it", text?.toString()?.takeIf { t -> t.isNotEmpty() }) }
         }
 
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, IntentFilter("receivelivechat"))
