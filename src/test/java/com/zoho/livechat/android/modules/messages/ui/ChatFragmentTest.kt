@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
+import android.view.View
 import android.text.SpannableString
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -92,6 +93,7 @@ class ChatFragmentTest {
         assertTrue(waitFor { screen.fragment.getWaitingTimer() != null && screen.visible(screen.views.queueLayout) })
         assertTrue(screen.views.queueText.text.startsWith("Please wait 1:"))
         screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("EndWaitingTimer", true) }
+        assertFalse(shadowOf(screen.fragment.getWaitingTimer()).hasStarted())
         SettingsManager.getInstance().put(SettingsManager.EMBED_WAITING_TIME, null)
     }
 
@@ -264,5 +266,22 @@ class ChatFragmentTest {
         val older = Message(null, null, "c", Message.MessageType.Text, Message.Status.Sent, "1", serverTime = 10)
         val newer = older.copy(id = "2", serverTime = 20)
         assertEquals(listOf("2", "1", null), listOf(older, null, newer).sortedWith(ChatIdComparator()).map { it?.id })
+    }
+
+    @Test
+    fun longPressCopiesAMessageAndLoadMoreBringsOlderOnes() {
+        val screen = ChatScreen()
+        (1..101).forEach { postToServer(screen.chat.convID!!, "p$it", "page $it") }
+        screen.broadcast("networkstatus")
+        val adapter = screen.fragment.getChatAdapter()!!
+        assertTrue(waitFor { adapter.messages.lastOrNull()?.messageType == Message.MessageType.LoadMore })
+        val list = screen.views.messageList
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.siq_msg_text).performLongClick()
+        val clipboard = screen.activity.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
+        assertEquals("page 101", clipboard.primaryClip!!.getItemAt(0).text)
+        list.scrollToPosition(adapter.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        list.findViewHolderForAdapterPosition(adapter.itemCount - 1)!!.itemView.findViewById<View>(R.id.text_load_more).performClick()
+        assertTrue(waitFor { adapter.messages.size == 101 && adapter.messages.last().id == "p1" })
     }
 }
