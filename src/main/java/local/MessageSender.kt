@@ -7,12 +7,12 @@ package local
 
 import app.di.AppModule
 import chat.Message
-import com.google.gson.JsonObject
 import com.zoho.livechat.android.modules.messages.data.local.MessagesDao
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.withContext
+import mappers.wrapText
 import result.SalesIQResult
 import result.toSalesIQResult
 
@@ -102,7 +102,7 @@ class MessageSender(private val dao: MessagesDao = AppModule.getDatabase().value
 
     /** Replaces the text, stored as {"text": ...} like every message text. */
     suspend fun editMessage(chatId: String, acknowledgementKey: String?, conversationId: String?, messageId: String, text: String?): SalesIQResult<Unit> =
-        result { dao.updateText(chatId, messageId, text?.let { JsonObject().apply { addProperty("text", it) }.toString() }) }
+        result { dao.updateText(chatId, messageId, wrapText(text)) }
 
     /** Stores the message's local extras (file path, size and type) as JSON. */
     suspend fun updateMeta(chatId: String, messageId: String, json: String?): SalesIQResult<Unit> =

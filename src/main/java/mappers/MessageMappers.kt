@@ -20,7 +20,8 @@ import models.RemoteMessage
 private fun textOf(json: String?, gson: Gson): String? =
     json?.let { gson.fromJsonOrNull(it, JsonObject::class.java)?.get("text")?.takeIf { t -> !t.isJsonNull }?.asString ?: it }
 
-private fun wrapText(text: String?): String? = text?.let { JsonObject().apply { addProperty("text", it) }.toString() }
+/** Message text as a stored row keeps it: {"text": ...}. */
+fun wrapText(text: String?): String? = text?.let { JsonObject().apply { addProperty("text", it) }.toString() }
 
 fun MessageEntity.toMessage(application: Application, gson: Gson): Message = Message(
     acknowledgementKey = acknowledgementKey,
