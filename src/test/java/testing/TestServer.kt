@@ -29,11 +29,12 @@ object TestServer {
     }
 }
 
-/** A visitor's message posted straight to the server, as another device of the chat would. */
+/** A message posted straight to visitor v1's conversation by sender v2, as another device of the chat would. */
 fun postToServer(conversationId: String, messageId: String, text: String) {
     val body = MultipartBody.Builder().setType(MultipartBody.FORM)
         .addFormDataPart("message_id", messageId).addFormDataPart("message", text).addFormDataPart("visitor_id", "v2").build()
-    val request = Request.Builder().url("http://127.0.0.1:${TestServer.port}/acme/conversations/$conversationId/messages").post(body).build()
+    val request = Request.Builder().url("http://127.0.0.1:${TestServer.port}/acme/conversations/$conversationId/messages")
+        .header("X-Visitor-Id", "v1").post(body).build()
     OkHttpClient().newCall(request).execute().close()
 }
 

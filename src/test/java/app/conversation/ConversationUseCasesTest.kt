@@ -9,7 +9,9 @@ import app.conversation.usecase.ConversationRefresher
 import app.conversation.usecase.ConversationStatusFetcher
 import app.conversation.usecase.ConversationUpdater
 import app.repository.MessageRepositoryImpl
+import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.ConversationsRepositoryImpl
+import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
 import livechat.settings.SettingsManager
@@ -69,12 +71,33 @@ class ConversationUseCasesTest {
         assertFalse(ConversationMuter(repository).mute(chat.chid, -1).isSuccess)
     }
 
+    private val SalesIQChat.localFields get() = Triple(messageCount, lastMessageTime, sendErrorCode)
+
     @Test
-    fun refreshingStoresTheServersConversations() {
+    fun theServersUpdatesKeepTheFieldsOnlyTheDeviceHas() {
         val chat = create()
+        val kept = Triple(1, 1797471077987L, 400)
+        runBlocking { ConversationsLocalDataSource.getInstance().save(local(chat.chid).copy(messageCount = 1, lastMessageTime = 1797471077987L, sendErrorCode = 400)) }
+        runBlocking { ConversationMuter(repository).mute(chat.chid, 60) }
+        assertEquals(60 to kept, local(chat.chid).let { it.muteDuration to it.localFields })
         TestServer.server.conversations[chat.convID]!!["title"] = "Renamed elsewhere"
         assertTrue(ConversationRefresher(repository).refresh().isSuccess)
         assertTrue(waitFor { local(chat.chid).title == "Renamed elsewhere" })
+        assertEquals(kept, local(chat.chid).localFields)
+    }
+
+    @Test
+    fun aConversationIsSeenOnlyByTheScreenAndVisitorThatCreatedIt() {
+        val mine = create()
+        TestServer.configure(visitorId = "v2")
+        val theirs = create()
+        listOf(mine, theirs).forEach { TestServer.server.conversations[it.convID]!!["title"] = "Renamed" }
+        ConversationRefresher(repository).refresh()
+        assertTrue(waitFor { local(theirs.chid).title == "Renamed" })
+        assertEquals("Billing", local(mine.chid).title)
+        assertFalse(runBlocking { ConversationExistenceChecker(repository).exists(listOf(mine.convID!!)).data })
+        TestServer.configure(screenName = "other")
+        assertTrue(runBlocking { ConversationMuter(repository).mute(mine.chid, 60) }.error!!.message!!.startsWith("404"))
     }
 
     @Test

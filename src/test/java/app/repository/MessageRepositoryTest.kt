@@ -126,6 +126,25 @@ class MessageRepositoryTest {
         assertEquals(Message.Status.Uploading.ordinal, status)
         assertEquals(listOf(MessageProgress("103", 100)), progress)
         assertEquals(Message.Status.Sent.ordinal, stored(chat.chid, "103")!!.status)
+        // the server's row that a sync brings keeps the sent type, the local file and the read state
+        runBlocking {
+            MessageEditor(repository).markRead(chat.chid, "103")
+            MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+        }
+        val synced = stored(chat.chid, "103")!!
+        assertTrue(synced.time.serverTime > 0 && synced.attachment!!.contains("image/png"))
+        assertEquals(true, synced.readStatus)
+        runBlocking { MessageDeletionMarker(repository).markDeleted(chat.chid, "103") }
+        assertFalse(upload.exists())
+    }
+
+    @Test
+    fun aQuotedReplyKeepsItsQuoteAfterASync() = runBlocking {
+        val chat = newChat()
+        MessageSender(repository).send("v1", chat.chid, chat.convID!!, "109", "yes", Message.MessageType.Text, null, null, Message.RespondedMessage(id = "q1"), null)
+        MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+        val row = stored(chat.chid, "109")!!
+        assertTrue(row.time.serverTime > 0 && row.respondedMessage!!.contains("\"q1\""))
     }
 
     @Test

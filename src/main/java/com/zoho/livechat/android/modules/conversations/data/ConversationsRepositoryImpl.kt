@@ -46,7 +46,12 @@ class ConversationsRepositoryImpl private constructor(
 
     /** Stores the conversation the server answered with, when it answered with one. */
     private suspend fun SalesIQResponse<SalesIQChat>.store(): SalesIQResponse<SalesIQChat> =
-        also { response -> response.data?.let { local.save(it) } }
+        also { response -> response.data?.let { local.save(it.withLocalFields()) } }
+
+    /** The server's conversation with the fields that only the device keeps taken from the stored row. */
+    private suspend fun SalesIQChat.withLocalFields(): SalesIQChat = local.getChat(chid)?.let { stored ->
+        copy(messageCount = stored.messageCount, lastMessageTime = stored.lastMessageTime, sendErrorCode = stored.sendErrorCode)
+    } ?: this
 
     override suspend fun create(chatType: String, roomType: String, calledUserId: String, roomId: String, roomName: String?): SalesIQResult<SalesIQChat> =
         remote.post<SalesIQChat>(screenName, "conversations", body("chat_type" to chatType, "room_type" to roomType,
@@ -65,7 +70,7 @@ class ConversationsRepositoryImpl private constructor(
         remote.post<SalesIQChat>(screenName, "chats/$chatId/mute", body("duration" to duration), SalesIQChat::class.java).store().asSalesIQResult().map { }
 
     override fun refresh(): SalesIQResult<Unit> = launch {
-        remote.get<List<SalesIQChat>>(screenName, "conversations", chatList).data?.let { local.saveAll(it) }
+        remote.get<List<SalesIQChat>>(screenName, "conversations", chatList).data?.let { chats -> local.saveAll(chats.map { it.withLocalFields() }) }
     }
 
     override suspend fun exists(ids: List<String>): SalesIQResult<Boolean> =
