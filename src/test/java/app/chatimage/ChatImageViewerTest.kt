@@ -2,8 +2,10 @@ package app.chatimage
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.RectF
 import android.provider.MediaStore
 import android.view.View
+import android.widget.ImageView
 import androidx.appcompat.widget.Toolbar
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.message.usecase.MessageForwarder
@@ -12,6 +14,7 @@ import chat.Message
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.ui.ChatScreen
 import com.zoho.livechat.android.ui.ImagePager
+import com.zoho.livechat.android.ui.customviews.ZoomableImageView
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,6 +65,17 @@ class ChatImageViewerTest {
     }
 
     private val ChatImageViewerFragment.toolbar get() = requireView().findViewById<Toolbar>(R.id.siq_chatimagesview_toolbar)
+
+    @Test
+    fun anImageOpensFittedToTheViewAndCentred() {
+        val view = ZoomableImageView(RuntimeEnvironment.getApplication())
+        view.scaleType = ImageView.ScaleType.MATRIX
+        view.resetZoom()
+        view.setImageBitmap(Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888))
+        view.layout(0, 0, 600, 800)
+        val shown = RectF(0f, 0f, view.drawable.intrinsicWidth.toFloat(), view.drawable.intrinsicHeight.toFloat()).also { view.imageMatrix.mapRect(it) }
+        assertEquals(RectF(0f, 200f, 600f, 600f), shown)
+    }
 
     @Test
     fun pagingFollowsTheShownImage() {

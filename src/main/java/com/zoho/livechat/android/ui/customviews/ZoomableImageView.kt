@@ -1,12 +1,14 @@
 /*
  * An image view that zooms with a pinch (1x to 4x) through its image matrix; resetZoom shows the
- * image unzoomed again. A tap sends the local broadcast "201", which toggles the viewer's toolbar.
+ * image unzoomed again: fitted to the view and centred, also once the image or the view's size
+ * arrives. A tap sends the local broadcast "201", which toggles the viewer's toolbar.
  */
 package com.zoho.livechat.android.ui.customviews
 
 import android.content.Context
 import android.content.Intent
 import android.graphics.Matrix
+import android.graphics.RectF
 import android.util.AttributeSet
 import android.view.GestureDetector
 import android.view.MotionEvent
@@ -39,7 +41,18 @@ class ZoomableImageView @JvmOverloads constructor(context: Context, attrs: Attri
     fun resetZoom() {
         scale = 1f
         zoomMatrix.reset()
+        val image = drawable
+        if (image != null && image.intrinsicWidth > 0 && width > 0) {
+            val bounds = RectF(0f, 0f, image.intrinsicWidth.toFloat(), image.intrinsicHeight.toFloat())
+            zoomMatrix.setRectToRect(bounds, RectF(0f, 0f, width.toFloat(), height.toFloat()), Matrix.ScaleToFit.CENTER)
+        }
         imageMatrix = zoomMatrix
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        // a new image or size is shown fitted while the user has not zoomed
+        if (scale == 1f) resetZoom()
     }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {

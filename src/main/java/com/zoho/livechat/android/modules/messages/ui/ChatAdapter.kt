@@ -1,7 +1,7 @@
 /*
- * The chat's message rows, newest first (the list is drawn bottom up): a text bubble per message,
- * a typing row while a message is still being typed, and the load-more row that the list ends
- * with while older pages exist.
+ * The chat's message rows, newest first (the list is drawn bottom up): a text bubble per message
+ * (an attachment's file name when the message has no text), a typing row while a message is
+ * still being typed, and the load-more row that the list ends with while older pages exist.
  */
 package com.zoho.livechat.android.modules.messages.ui
 
@@ -53,7 +53,11 @@ internal class ChatAdapter(private val listener: AttachmentListener?) : Recycler
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         when (holder) {
-            is TextMessageViewHolder -> holder.bind(chat, messages[position])
+            // a message without text (an attachment) shows its file name, so that a recycled row
+            // never keeps another message's text
+            is TextMessageViewHolder -> messages[position].let { message ->
+                holder.bind(chat, if (message.message.isNullOrEmpty()) message.copy(message = message.attachment?.fileName.orEmpty()) else message)
+            }
             is LoadMoreViewHolder -> holder.showMessage(messages[position])
         }
     }
