@@ -1,6 +1,7 @@
 /*
  * Runs when a bot message's resend job ends. When the job was cancelled before it sent its
- * message, the manager's pending message is resent after a short wait (DelayedResendAction).
+ * message, that message, no longer typing, is sent on after a short wait (DelayedResendAction);
+ * the manager's pending message may by then be a newer answer's.
  */
 package app.chat.handlers
 
@@ -17,7 +18,7 @@ internal class CancellationRetryHandler(
 
     override fun invoke(cause: Throwable?) {
         if (cause is CancellationException && manager.pendingMessage != null) {
-            scope.launch { DelayedResendAction(manager).run() }
+            scope.launch { DelayedResendAction(manager, message.copy(isTyping = false)).run() }
         }
     }
 }

@@ -1,18 +1,19 @@
 /*
- * After a two-second wait, resends the manager's current pending message only when the
+ * After a two-second wait, resends the given message (the cancelled resend job's) only when the
  * connectivity check allows it.
  */
 package app.chat.handlers
 
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import kotlinx.coroutines.delay
 import livechat.util.ConnectivityChecker
 
-internal class DelayedResendAction(private val manager: MessageSyncManager) {
+internal class DelayedResendAction(private val manager: MessageSyncManager, private val message: MessageEntity) {
 
     suspend fun run() {
         delay(2000)
-        if (ConnectivityChecker.canSend(manager.pendingMessage)) {
-            manager.messageSender.send(manager.pendingMessage!!)
+        if (ConnectivityChecker.canSend(message)) {
+            manager.messageSender.send(message)
         }
     }
 }

@@ -58,19 +58,17 @@ class MessageSyncManagerTest {
     fun aBotMessageTypesThenIsSentAfterItsDelay() {
         runBlocking { manager.processMessages(listOf(table("bot_chat", "b1", bot = true, delay = 1)), null, null, true, false, done).join() }
         assertEquals(true, row("bot_chat", "b1")!!.isTyping)
-        assertTrue(waitFor(3) { row("bot_chat", "b1")!!.isTyping == false })
-        assertEquals(null, manager.pendingMessage)
+        assertTrue(waitFor(3) { row("bot_chat", "b1")!!.isTyping == false && manager.pendingMessage == null })
     }
 
     @Test
-    fun onlyTheNewestBotMessagesJobStays() {
-        runBlocking { manager.processMessages(listOf(table("two_chat", "b1", bot = true, delay = 5)), null, null, true, false, done).join() }
+    fun onlyTheNewestBotMessagesJobStaysAndEachAnswerIsSentOn() {
+        runBlocking { manager.processMessages(listOf(table("two_chat", "b1", bot = true, delay = 1)), null, null, true, false, done).join() }
         val first = manager.syncJob!!
-        runBlocking { manager.processMessages(listOf(table("two_chat", "b2", bot = true, delay = 5)), null, null, true, false, done).join() }
+        runBlocking { manager.processMessages(listOf(table("two_chat", "b2", bot = true, delay = 1)), null, null, true, false, done).join() }
         assertTrue(first.isCancelled)
-        // the cancelled job's handler sends the newest pending message on after two seconds
-        assertTrue(waitFor(4) { row("two_chat", "b2")!!.isTyping == false })
-        assertTrue(manager.syncJob!!.isActive)
+        // b2 is sent on after its delay, the cancelled b1 after the short wait
+        assertTrue(waitFor(5) { row("two_chat", "b1")!!.isTyping == false && row("two_chat", "b2")!!.isTyping == false })
     }
 
     @Test

@@ -75,7 +75,13 @@ class ChatFragment : Fragment(), AttachmentListener {
         val sendButton: Button = view.findViewById(R.id.siq_send_button)
     }
 
+    /** The shown chat; once it holds another chat (refreshchat's offlinecase), the screen shows that one. */
     var salesIQChat: SalesIQChat? = null
+        set(value) {
+            val previous = field
+            field = value
+            if (value != null && previous != null && value.chid != previous.chid) showChat(value)
+        }
     private var chatId: String? = null
     private var conversationId: String? = null
 
@@ -89,6 +95,7 @@ class ChatFragment : Fragment(), AttachmentListener {
     private var waitingTimer: CountDownTimer? = null
     private var queueTimer: CountDownTimer? = null
     private var triggeredChatJob: Job? = null
+    private var bannerDismissJob: Job? = null
 
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -122,7 +129,11 @@ class ChatFragment : Fragment(), AttachmentListener {
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, IntentFilter("receivelivechat"))
 
         viewLifecycleOwner.lifecycleScope.launch {
-            chatViewModelInstance.messages.collect { messages -> chatAdapter?.setMessages(messages) }
+            chatViewModelInstance.messages.collect { messages ->
+                chatAdapter?.setMessages(messages)
+                // the department list never covers a chat that has messages
+                if (messages.isNotEmpty()) invokeShowChat()
+            }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             SharedState.getValue().collect { name ->
@@ -137,9 +148,9 @@ class ChatFragment : Fragment(), AttachmentListener {
                 UnavailableChatDialogLambda()
                 return@launch
             }
-            showChat(chat)
-            chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, false, ChatViewModel.SyncType.Initial)
-            chatViewModelInstance.loadDepartments()
+            showChat(chat)?.join()
+            chatViewModelInstance.loadDepartments()?.join()
+            chatViewModelInstance.departments.value?.let { onDepartmentsLoaded(it) }
         }
         updateNetworkStatus()
     }
@@ -150,7 +161,8 @@ class ChatFragment : Fragment(), AttachmentListener {
         super.onDestroyView()
     }
 
-    private fun showChat(chat: SalesIQChat) {
+    /** Shows the chat's title, draft, stored messages and status, and syncs its messages. */
+    private fun showChat(chat: SalesIQChat): Job? {
         chatId = chat.chid
         conversationId = chat.convID ?: conversationId
         LiveChatUtil.setCurrentChatID(chat.chid)
@@ -159,6 +171,7 @@ class ChatFragment : Fragment(), AttachmentListener {
         setDraftText(chat.chid)
         chatViewModelInstance.loadMessages(chat.convID, chat.chid)
         refreshChatStatus()
+        return chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, true, ChatViewModel.SyncType.Initial)
     }
 
     /** The shown chat's id. */
@@ -272,15 +285,17 @@ class ChatFragment : Fragment(), AttachmentListener {
         }.start()
     }
 
-    /** Shows who joined the chat for five seconds. */
+    /** Shows who joined the chat for five seconds; a new banner replaces the pending dismiss. */
     fun showConnectedToBanner(show: Boolean, attenderName: String?) {
         if (!show) return SharedState.setValue(null)
         SharedState.setValue(attenderName)
-        lifecycleScope.launch { DelayedDismissLambda() }
+        bannerDismissJob?.cancel()
+        bannerDismissJob = lifecycleScope.launch { DelayedDismissLambda() }
     }
 
+    /** Offers the departments while the chat has no messages yet. */
     fun onDepartmentsLoaded(departments: List<HelpItems>) {
-        if (departments.isEmpty()) return
+        if (departments.isEmpty() || chatViewModelInstance.messages.value.isNotEmpty()) return
         helpAdapter?.setItems(listOf(HelpItems.ItemHeader(HelpItems.ItemHeader.ItemType.Article, HelpItems.ItemHeader.HeaderType.Department, false)) + departments)
         chatViewHolder.helpList.visibility = View.VISIBLE
     }
@@ -360,7 +375,12 @@ class ChatFragment : Fragment(), AttachmentListener {
 
     override fun onLoadMore(message: Message) {
         val chat = salesIQChat ?: return
-        chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, true, ChatViewModel.SyncType.LoadMore)
+        val sync = chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, true, ChatViewModel.SyncType.LoadMore)
+        // the row shows its label again once the page came, or failed to come
+        lifecycleScope.launch {
+            sync?.join()
+            chatAdapter?.let { it.notifyItemChanged(it.itemCount - 1) }
+        }
     }
 
     companion object {

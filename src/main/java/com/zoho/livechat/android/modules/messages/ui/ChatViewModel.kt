@@ -54,6 +54,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private var syncJob: Job? = null
     private var observeJob: Job? = null
+    private var shownChatId: String? = null
 
     private val screenName: String?
         get() = SettingsManager.getInstance().getString(SettingsManager.SCREEN_NAME)
@@ -75,14 +76,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (syncJob?.isActive == true && !forceSync) return syncJob
         syncJob?.cancel()
         syncJob = viewModelScope.launch {
-            val oldest = messagesState.value.lastOrNull { it.messageType != Message.MessageType.LoadMore }
+            // a failed or not yet synced message (time -1) is no bound for older pages
+            val oldest = messagesState.value.lastOrNull { it.messageType != Message.MessageType.LoadMore && it.serverTime > 0 }
             val loadMore = syncType == SyncType.LoadMore
             val result = messageLoaderPaged.loadMessagesPage(
                 visitorId, conversationId, chatId, rChatId,
                 null, if (loadMore) oldest?.serverTime else null,
                 isStatusSeven, !loadMore
             )
-            if (result.isSuccess) chatStateValue.value = result.data else LiveChatUtil.log(result.error)
+            // a sync from the bottom keeps the "more pages" flag that the oldest loaded page set
+            if (result.isSuccess) chatStateValue.value = if (loadMore) result.data else result.data.copy(hasMore = result.data.hasMore || chatStateValue.value?.hasMore == true)
+            else LiveChatUtil.log(result.error)
             val incoming = remote.get<List<JsonObject>>(screenName ?: return@launch, "chats/$chatId/incoming", incomingType)
             val tables = incoming.data.orEmpty().mapNotNull {
                 @Suppress("UNCHECKED_CAST")
@@ -98,6 +102,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** Shows the chat's stored messages and keeps following them. */
     fun loadMessages(conversationId: String?, chatId: String) {
         observeJob?.cancel()
+        // another chat starts without the paging state of the one shown before
+        if (chatId != shownChatId) chatStateValue.value = null
+        shownChatId = chatId
         observeJob = viewModelScope.launch {
             val result = chatMessageQuery.observeChatMessagesByType(null, chatId)
             if (!result.isSuccess) return@launch LiveChatUtil.log(result.error)
@@ -111,9 +118,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /** Loads the departments a visitor may start a chat with. */
-    fun loadDepartments() {
-        val screen = screenName ?: return
-        viewModelScope.launch {
+    fun loadDepartments(): Job? {
+        val screen = screenName ?: return null
+        return viewModelScope.launch {
             val response = remote.get<List<String>>(screen, "departments", departmentsType)
             response.data?.let { names -> departments.value = names.map { HelpItems.DepartmentItem(it) } }
         }
@@ -121,12 +128,17 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Sends the visitor's text to the chat; the message shows at once as Sending. A sent message is
-     * followed by a sync, which brings its server time and any answer.
+     * followed by a sync, which brings its server time and any answer; a sync still running may
+     * have asked before the message arrived, so the new one starts after it.
      */
     suspend fun sendMessage(chat: SalesIQChat, text: String): SalesIQResult<Unit> =
         messageSender.send(
             chat.visitorid, chat.chid, chat.convID ?: "", System.currentTimeMillis().toString(), text
-        ).also { if (it.isSuccess) syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, false, SyncType.Initial) }
+        ).also {
+            if (!it.isSuccess) return@also
+            syncJob?.join()
+            syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, false, SyncType.Initial)
+        }
 
     companion object {
         const val LOAD_MORE_ID = "load_more"

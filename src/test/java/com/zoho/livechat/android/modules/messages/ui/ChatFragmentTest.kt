@@ -5,7 +5,10 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
+import android.graphics.Color
 import android.text.SpannableString
+import android.text.TextPaint
+import android.text.style.CharacterStyle
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.di.AppModule
@@ -13,6 +16,8 @@ import chat.Message
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import com.zoho.livechat.android.modules.conversations.data.local.TriggeredChatData
+import com.zoho.livechat.android.modules.conversations.data.ConversationsRepositoryImpl
+import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import errors.ChatErrorCode
 import kotlinx.coroutines.runBlocking
 import livechat.settings.SettingsManager
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowToast
 import testing.TestServer
 import testing.postToServer
 import testing.waitFor
+import sf.DataSync.Locks.LockProvider
 import triggers.TriggeredChatStore
 import java.time.Duration
 
@@ -73,8 +79,7 @@ class ChatFragmentTest {
         screen.fragment.updateCountdown(System.currentTimeMillis(), 60)
         screen.store { status = 4 }
         screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("endchat", true) }
-        assertTrue(waitFor { !screen.views.sendButton.isEnabled })
-        assertFalse(screen.visible(screen.views.chatTimerLayout))
+        assertTrue(waitFor { !screen.views.sendButton.isEnabled && !screen.visible(screen.views.chatTimerLayout) })
     }
 
     @Test
@@ -90,20 +95,22 @@ class ChatFragmentTest {
         SettingsManager.getInstance().put(SettingsManager.EMBED_WAITING_TIME, 120L)
         screen.store { waitingTimerStartTime = System.currentTimeMillis() }
         screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("StartWaitingTimer", true) }
-        assertTrue(waitFor { screen.fragment.getWaitingTimer() != null && screen.visible(screen.views.queueLayout) })
-        assertTrue(screen.views.queueText.text.startsWith("Please wait 1:"))
+        assertTrue(waitFor { screen.visible(screen.views.queueLayout) && screen.views.queueText.text.startsWith("Please wait 1:") })
         screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("EndWaitingTimer", true) }
-        assertFalse(shadowOf(screen.fragment.getWaitingTimer()).hasStarted())
+        assertTrue(waitFor { !shadowOf(screen.fragment.getWaitingTimer()).hasStarted() })
         SettingsManager.getInstance().put(SettingsManager.EMBED_WAITING_TIME, null)
     }
 
     @Test
-    fun theConnectedBannerShowsTheAttenderForFiveSeconds() {
+    fun eachConnectedBannerShowsTheAttenderForFiveSeconds() {
         val screen = ChatScreen()
-        screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("show_connected_to_banner", true); putExtra("attender_name", "Ann") }
-        assertTrue(waitFor { screen.visible(screen.views.bannerView) })
-        assertEquals("You are now connected to Ann", screen.views.bannerView.text.toString())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        listOf("Dee", "Eve").forEach { name ->
+            screen.broadcast("refreshchat") { putExtra("chid", screen.chat.chid); putExtra("show_connected_to_banner", true); putExtra("attender_name", name) }
+            assertTrue(waitFor { screen.visible(screen.views.bannerView) && screen.views.bannerView.text.toString() == "You are now connected to $name" })
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        }
+        assertTrue(screen.visible(screen.views.bannerView))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         assertFalse(screen.visible(screen.views.bannerView))
     }
 
@@ -122,11 +129,16 @@ class ChatFragmentTest {
     }
 
     @Test
-    fun offlinecaseSwitchesToAnotherChat() {
+    fun offlinecaseSwitchesTheScreenToAnotherChat() {
         val screen = ChatScreen()
-        val other = ChatScreen()
-        screen.broadcast("refreshchat") { putExtra("chid", other.chat.chid); putExtra("offlinecase", true) }
-        assertTrue(waitFor { screen.fragment.salesIQChat?.chid == other.chat.chid })
+        val other = runBlocking { ConversationsRepositoryImpl.getInstance().create("user", "room", "op1", "r_other", "Billing").data }
+        postToServer(other.convID!!, "o1", "in the other chat")
+        screen.broadcast("refreshchat") { putExtra("chid", other.chid); putExtra("offlinecase", true) }
+        val adapter = screen.fragment.getChatAdapter()!!
+        assertTrue(waitFor { screen.activity.toolbar.title == "Billing" && adapter.messages.map { it.message } == listOf("in the other chat") })
+        screen.views.messageEditText!!.setText("sent in the other chat")
+        screen.views.sendButton.performClick()
+        assertTrue(waitFor { adapter.messages.any { it.message == "sent in the other chat" && it.chatId == other.chid && it.status == Message.Status.Sent } })
     }
 
     @Test
@@ -228,14 +240,31 @@ class ChatFragmentTest {
     }
 
     @Test
-    fun wmsconnectSyncsTheChatAndShowsDepartments() {
+    fun departmentsShowOnlyWhileTheChatHasNoMessages() {
         val screen = ChatScreen()
+        assertTrue(waitFor { screen.visible(screen.views.helpList) })
         postToServer(screen.chat.convID!!, "w1", "while away")
         screen.broadcast("wmsconnect")
-        assertTrue(waitFor { screen.fragment.getChatAdapter()!!.messages.any { it.message == "while away" } })
-        assertTrue(screen.views.sendButton.isEnabled)
+        assertTrue(waitFor { screen.fragment.getChatAdapter()!!.messages.any { it.message == "while away" } && screen.views.sendButton.isEnabled })
+        assertFalse(screen.visible(screen.views.helpList))
         screen.broadcast("networkstatus")
-        assertTrue(waitFor { screen.visible(screen.views.helpList) })
+        assertFalse(screen.visible(screen.views.helpList))
+    }
+
+    @Test
+    fun sentMessagesTakeTheirPlaceByTimeInTheOrderSent() {
+        val screen = ChatScreen(type = "bot")
+        val adapter = screen.fragment.getChatAdapter()!!
+        fun send(text: String) = screen.views.messageEditText!!.setText(text).also { screen.views.sendButton.performClick() }
+        // the sync after the first message is still storing the bot's answer when the second is sent
+        runBlocking { LockProvider.mutex().lock() }
+        send("First message")
+        assertTrue(waitFor { adapter.messages.any { it.message == "First message" && it.serverTime > 0 } })
+        send("Second message")
+        val sent = waitFor { adapter.messages.any { it.message == "Second message" && it.status == Message.Status.Sent } }
+        LockProvider.mutex().unlock()
+        assertTrue(sent)
+        assertTrue(waitFor { adapter.messages.filter { it.sender != "bot" }.let { mine -> mine.map { it.message } == listOf("Second message", "First message") && mine.all { it.serverTime > 0 } } })
     }
 
     @Test
@@ -251,7 +280,7 @@ class ChatFragmentTest {
     }
 
     @Test
-    fun linksInMessagesOpenTheirAddress() {
+    fun linksInMessagesOpenTheirAddressAndShowOnTheVisitorsBubble() {
         val screen = ChatScreen()
         val text = TextView(screen.activity)
         MessageTextFormatter.setMessageText(text, "see https://example.com now", false)
@@ -259,6 +288,24 @@ class ChatFragmentTest {
         span.onClick(text)
         val opened = shadowOf(screen.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://example.com", opened.action to opened.dataString)
+        // the outgoing bubble has the link colour: there a link is drawn in the bubble's text colour
+        MessageTextFormatter.setMessageText(text.apply { setTextColor(Color.WHITE) }, "see https://example.com now", true)
+        val paint = TextPaint()
+        (text.text as SpannableString).getSpans(4, 5, CharacterStyle::class.java).forEach { it.updateDrawState(paint) }
+        assertEquals(Color.WHITE, paint.color)
+    }
+
+    @Test
+    fun anAttachmentsRowShowsItsFileNameAndNeverAnotherMessagesText() {
+        val screen = ChatScreen()
+        val adapter = ChatAdapter(null)
+        adapter.setMessages(listOf(
+            Message(null, null, "c", Message.MessageType.Text, Message.Status.Sent, "1", message = "text message 3"),
+            Message(null, null, "c", Message.MessageType.Image, Message.Status.Sent, "2", message = "", attachment = Message.Attachment(fileName = "shot.png"))
+        ))
+        val row = adapter.createViewHolder(screen.views.messageList, ChatAdapter.INCOMING)
+        listOf(0, 1).forEach { adapter.bindViewHolder(row, it) }
+        assertEquals("shot.png", row.itemView.findViewById<TextView>(R.id.siq_msg_text).text.toString())
     }
 
     @Test
@@ -268,20 +315,47 @@ class ChatFragmentTest {
         assertEquals(listOf("2", "1", null), listOf(older, null, newer).sortedWith(ChatIdComparator()).map { it?.id })
     }
 
+    /** The chat with pages messages on the server, synced as a reconnection does, until the load-more row shows. */
+    private fun ChatScreen.withPages(pages: Int): ChatAdapter {
+        (1..pages).forEach { postToServer(chat.convID!!, "p$it", "page $it") }
+        broadcast("networkstatus")
+        val adapter = fragment.getChatAdapter()!!
+        assertTrue(waitFor { adapter.messages.lastOrNull()?.messageType == Message.MessageType.LoadMore })
+        return adapter
+    }
+
+    /** The load-more row's label, scrolled into view. */
+    private fun ChatScreen.loadMoreLabel(): View {
+        views.messageList.scrollToPosition(fragment.getChatAdapter()!!.itemCount - 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return views.messageList.findViewHolderForAdapterPosition(fragment.getChatAdapter()!!.itemCount - 1)!!.itemView.findViewById(R.id.text_load_more)
+    }
+
     @Test
     fun longPressCopiesAMessageAndLoadMoreBringsOlderOnes() {
         val screen = ChatScreen()
-        (1..101).forEach { postToServer(screen.chat.convID!!, "p$it", "page $it") }
+        val adapter = screen.withPages(101)
+        // a sync from the bottom keeps the row, and a message with no server time yet is no bound for older pages
+        postToServer(screen.chat.convID!!, "p102", "page 102")
         screen.broadcast("networkstatus")
-        val adapter = screen.fragment.getChatAdapter()!!
-        assertTrue(waitFor { adapter.messages.lastOrNull()?.messageType == Message.MessageType.LoadMore })
-        val list = screen.views.messageList
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.siq_msg_text).performLongClick()
+        runBlocking { LocalStore.getInstance().insertMessage(LocalStore.getInstance().findMessage(null, screen.chat.chid, null, "p101").data!!
+            .copy(messageId = "failed", status = Message.Status.Failure.ordinal, time = MessageEntity.Timestamps()), true) }
+        assertTrue(waitFor { adapter.messages.any { it.id == "failed" } && adapter.messages.first().id == "p102" })
+        assertEquals(Message.MessageType.LoadMore, adapter.messages.last().messageType)
+        screen.views.messageList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.siq_msg_text).performLongClick()
         val clipboard = screen.activity.getSystemService(Context.CLIPBOARD_SERVICE) as android.content.ClipboardManager
-        assertEquals("page 101", clipboard.primaryClip!!.getItemAt(0).text)
-        list.scrollToPosition(adapter.itemCount - 1)
-        shadowOf(Looper.getMainLooper()).idle()
-        list.findViewHolderForAdapterPosition(adapter.itemCount - 1)!!.itemView.findViewById<View>(R.id.text_load_more).performClick()
-        assertTrue(waitFor { adapter.messages.size == 101 && adapter.messages.last().id == "p1" })
+        assertEquals("page 102", clipboard.primaryClip!!.getItemAt(0).text)
+        screen.loadMoreLabel().performClick()
+        assertTrue(waitFor { adapter.messages.count { it.id.startsWith("p") } == 102 && adapter.messages.last().id == "failed" })
+    }
+
+    @Test
+    fun aFailedPageRequestShowsTheLoadMoreLabelAgain() {
+        val screen = ChatScreen()
+        screen.withPages(100)
+        screen.fragment.salesIQChat = screen.fragment.salesIQChat!!.copy(convID = "gone")
+        val label = screen.loadMoreLabel().apply { performClick() }
+        assertEquals(View.INVISIBLE, label.visibility)
+        assertTrue(waitFor { screen.loadMoreLabel().visibility == View.VISIBLE })
     }
 }

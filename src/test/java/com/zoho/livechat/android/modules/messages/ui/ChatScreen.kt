@@ -31,7 +31,8 @@ class ChatScreen(type: String = "user", intentExtras: Intent.() -> Unit = {}) {
             .putExtra("chid", chat.chid).putExtra("conversation_id", chat.convID).apply(intentExtras)
         controller = Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
         open.add(controller)
-        assertTrue(waitFor { fragment.salesIQChat != null })
+        // the screen's opening work is done: the chat, its status and its first sync (the departments follow that)
+        assertTrue(waitFor { fragment.salesIQChat != null && activity.toolbar.subtitle != null && fragment.chatViewModelInstance.departments.value != null })
     }
 
     /** Changes the stored conversation, as the server's updates do. */
