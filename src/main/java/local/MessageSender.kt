@@ -78,14 +78,19 @@ class MessageSender(private val dao: MessagesDao = AppModule.getDatabase().value
     /** The sync manager's send: the row is stored (or replaced) so that the chat shows it. */
     suspend fun send(entity: MessageEntity): SalesIQResult<Unit> = insertOrUpdateMessage(entity)
 
-    /** Stores synced rows; a row already stored keeps its local fields (extras, info, read and typing state). */
+    /**
+     * Stores synced rows; a row already stored keeps its local fields (extras, info, read and typing
+     * state). One transaction, so that no write comes between reading a row and replacing it.
+     */
     suspend fun insertMessages(entities: List<MessageEntity>): SalesIQResult<Unit> = result {
-        dao.insertAll(entities.map { synced ->
-            dao.find(synced.chatId, synced.messageId)?.let { stored ->
-                synced.copy(extras = stored.extras, info = stored.info, readStatus = stored.readStatus,
-                    isUnread = stored.isUnread ?: synced.isUnread, isTyping = stored.isTyping)
-            } ?: synced
-        })
+        AppModule.getDatabase().value.runInTransaction {
+            dao.insertAll(entities.map { synced ->
+                dao.find(synced.chatId, synced.messageId)?.let { stored ->
+                    synced.copy(extras = stored.extras, info = stored.info, readStatus = stored.readStatus,
+                        isUnread = stored.isUnread ?: synced.isUnread, isTyping = stored.isTyping)
+                } ?: synced
+            })
+        }
     }
 
     /** Updates the row; when none exists it is inserted if insertIfMissing. */

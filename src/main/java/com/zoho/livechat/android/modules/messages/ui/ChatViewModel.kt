@@ -21,10 +21,12 @@ import com.google.gson.reflect.TypeToken
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import livechat.help.HelpItems
 import livechat.settings.SettingsManager
 import parser.JsonParser
@@ -87,14 +89,19 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             // a sync from the bottom keeps the "more pages" flag that the oldest loaded page set
             if (result.isSuccess) chatStateValue.value = if (loadMore) result.data else result.data.copy(hasMore = result.data.hasMore || chatStateValue.value?.hasMore == true)
             else LiveChatUtil.log(result.error)
-            val incoming = remote.get<List<JsonObject>>(screenName ?: return@launch, "chats/$chatId/incoming", incomingType)
-            val tables = incoming.data.orEmpty().mapNotNull {
-                @Suppress("UNCHECKED_CAST")
-                JsonParser.parse(it.toString()) as? Hashtable<String, Any>
+            val screen = screenName ?: return@launch
+            // the server hands the incoming messages out once: a sync that replaces this one must
+            // not cancel their fetch and processing
+            withContext(NonCancellable) {
+                val incoming = remote.get<List<JsonObject>>(screen, "chats/$chatId/incoming", incomingType)
+                val tables = incoming.data.orEmpty().mapNotNull {
+                    @Suppress("UNCHECKED_CAST")
+                    JsonParser.parse(it.toString()) as? Hashtable<String, Any>
+                }
+                if (tables.isNotEmpty()) syncManager.processMessages(tables, null, chatId, forceSync, false, object : Function0<Unit> {
+                    override fun invoke() = LiveChatUtil.log("stored ${tables.size} incoming messages of $chatId")
+                }).join()
             }
-            if (tables.isNotEmpty()) syncManager.processMessages(tables, null, chatId, forceSync, false, object : Function0<Unit> {
-                override fun invoke() = LiveChatUtil.log("stored ${tables.size} incoming messages of $chatId")
-            }).join()
         }
         return syncJob
     }
