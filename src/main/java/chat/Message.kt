@@ -185,9 +185,7 @@ data class Message @JvmOverloads constructor(
 
 			override fun equals(other: Any?): Boolean
 			{
-				return other is Value && this.value?.let {
-					it == other.value && this.label == other.label
-				} ?: false
+				return other is Value && this.value == other.value && this.label == other.label
 			}
 
 			/**

@@ -85,7 +85,7 @@ class MessageTest {
     fun respondedValuesCompareByValueAndLabel() {
         val value = Message.RespondedMessage.Value("x", "X")
         assertEquals(value, Message.RespondedMessage.Value("x", "X"))
-        assertFalse(Message.RespondedMessage.Value(null, "X") == Message.RespondedMessage.Value(null, "X"))
+        assertEquals(Message.RespondedMessage.Value(null, "X"), Message.RespondedMessage.Value(null, "X"))
         assertEquals(31 * "x".hashCode(), Message.RespondedMessage.Value("x", null).hashCode())
         assertEquals(listOf("X"), Message.RespondedMessage.Value.collectValueStrings(listOf(value, Message.RespondedMessage.Value("y", null))))
         assertNull(Message.copyWithAttachment(Message.createMessage(null, null, "c", Message.MessageType.Text, Message.Status.Sent, 1, "", null, 0, 0, null, null), Message.Attachment()).attachment?.url)

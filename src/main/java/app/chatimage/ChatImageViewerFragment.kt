@@ -71,7 +71,7 @@ class ChatImageViewerFragment : BaseFragment() {
 
     private lateinit var viewModel: ImageViewerViewModel
     /**
-     * Set before a storage permission check so the onPause caused by the permission dialog keeps
+     * Set when a storage permission request is launched so the onPause caused by its dialog keeps
      * this screen's window setup; onResume clears it again.
      */
     private var awaitingStoragePermission = false
@@ -225,7 +225,7 @@ class ChatImageViewerFragment : BaseFragment() {
         viewModel.loadImages(chatId)
         adapter = ImagePagerAdapter(requireActivity(), emptyList())
         imagePager.adapter = adapter
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // On each emitted list the adapter gets the whole list, then the pager jumps without
             // animation to the image whose id matches messageId. Since page selection updates
             // messageId, a new emission keeps the user on the image they are viewing.
@@ -257,7 +257,7 @@ class ChatImageViewerFragment : BaseFragment() {
                         messageId = item.imageId
                         fileName = item.fileName ?: ""
                         messageTime = item.time
-                        mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
+                        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".") + 1)) ?: ""
                         downloadFile = item.file
                         toolbar.title = item.displayName
                         toolbar.setSubtitleText(
@@ -293,12 +293,12 @@ class ChatImageViewerFragment : BaseFragment() {
             // Below Android Q, saving needs WRITE_EXTERNAL_STORAGE. If it is not granted yet, the
             // save is put off to onPermissionResult and this call returns early.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                awaitingStoragePermission = true
                 val granted = ContextCompat.checkSelfPermission(
                     requireContext(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE
                 ) == PackageManager.PERMISSION_GRANTED
                 if (!granted) {
+                    awaitingStoragePermission = true
                     permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     return false
                 }

@@ -41,8 +41,8 @@ class FileRequestBody(
         var uploaded = 0.0
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         val `in` = FileInputStream(file)
-        // Read or write failures are swallowed; the listener still receives 100 afterwards.
-        kotlin.runCatching {
+        // A read or write failure closes the file and reaches the caller, with no 100 report.
+        try {
             while (true) {
                 val read = `in`.read(buffer)
                 if (read == -1)
@@ -58,10 +58,10 @@ class FileRequestBody(
 
                 sink.write(buffer, 0, read)
             }
+        } finally {
+            `in`.close()
         }
 
         listener?.invoke(messageId, 100)
-
-        `in`.close()
     }
 }

@@ -1,8 +1,10 @@
 package app.chatimage
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.RectF
+import android.os.Build
 import android.provider.MediaStore
 import android.view.View
 import android.widget.ImageView
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.util.ReflectionHelpers
 import testing.TestServer
 import testing.waitFor
 import java.io.File
@@ -103,6 +106,18 @@ class ChatImageViewerTest {
         viewer.toolbar.menu.performIdentifierAction(R.id.save, 0)
         val saved = screen.activity.contentResolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, null, null, null, null)!!
         assertTrue(saved.use { it.count == 1 })
+        // below Android Q a save with the storage permission already granted asks for nothing, and
+        // leaving the viewer afterwards brings the chat toolbar back
+        shadowOf(screen.activity.application).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.P)
+        try {
+            viewer.toolbar.menu.performIdentifierAction(R.id.save, 0)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        @Suppress("DEPRECATION")
+        screen.activity.onBackPressed()
+        assertEquals(View.VISIBLE, screen.activity.toolbar.visibility)
     }
 
     @Test

@@ -15,9 +15,12 @@ import com.zoho.livechat.android.R
 import livechat.cache.CacheManager
 import livechat.settings.SettingsManager
 import okio.Buffer
+import okio.blackholeSink
+import okio.buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +48,10 @@ class UtilitiesTest {
         val empty = mutableListOf<Int>()
         FileRequestBody(File.createTempFile("empty", ".bin"), "m2", "text/plain") { _, p -> empty.add(p) }.writeTo(Buffer())
         assertEquals(listOf(100), empty)
+        // a connection that closes mid-upload fails the upload, with no 100 report
+        val broken = mutableListOf<Int>()
+        assertTrue(runCatching { FileRequestBody(file, "m3", "image/png") { _, p -> broken.add(p) }.writeTo(blackholeSink().buffer().apply { close() }) }.isFailure)
+        assertEquals(listOf(0), broken)
     }
 
     @Test

@@ -55,20 +55,21 @@ internal class TextMessageViewHolder(
         messageLayout.maxWidth = getMaxBubbleWidth() - AppPreferences.dpToPx(28.0f)
         messageText.maxWidth = getMaxBubbleWidth() - AppPreferences.dpToPx(28.0f)
         messageText.visibility = View.VISIBLE
+        messageText.setPadding(0, 0, 0, 0)
         generatedIndicationIcon.visibility = View.GONE
         val text = message.message.formatMessage()
 
         if (isOutgoing) {
             messageText.setTextAppearance(LiveChatStyles.siq_outgoing_message_text_appearance)
             timeTextView.setTextColor(ColorUtils.getColor(timeTextView.context, LiveChatAttrs.siq_outgoing_message_time_color))
-            statusIcon.visibility = View.GONE
-        } else {
-            messageText.setTextAppearance(LiveChatStyles.siq_incoming_message_text_appearance)
-            timeTextView.setTextColor(ColorUtils.getColor(timeTextView.context, LiveChatAttrs.siq_incoming_message_time_color))
             statusIcon.visibility = View.VISIBLE
             // The status icon is shown only in this branch, and a null isRead counts as
             // unread.
             updateStatusIcon(statusImage = statusIcon, messageStatus = message.status, readStatus = message.isRead == true)
+        } else {
+            messageText.setTextAppearance(LiveChatStyles.siq_incoming_message_text_appearance)
+            timeTextView.setTextColor(ColorUtils.getColor(timeTextView.context, LiveChatAttrs.siq_incoming_message_time_color))
+            statusIcon.visibility = View.GONE
         }
 
         // The 12dp gap goes on the right side in right-to-left layouts and on the left otherwise.

@@ -468,9 +468,9 @@ internal class ChatBroadcastCoroutine(
             return
         }
         if (intent.hasExtra("offlinecase")) {
-            // Switches the fragment to the refreshed chat, loaded on the caller's context, and
+            // Switches the fragment to the refreshed chat, loaded on Dispatchers.IO, and
             // assigns the result even when it is null.
-            chatFragment.salesIQChat = LiveChatUtil.getChat(refreshedChatId)
+            chatFragment.salesIQChat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(refreshedChatId) }
             chatFragment.refreshChatStatus()
         }
     }

@@ -63,6 +63,8 @@ class ChatFragmentTest {
         screen.views.messageEditText!!.setText("hello there")
         screen.views.sendButton.performClick()
         assertTrue(waitFor { screen.fragment.getChatAdapter()!!.messages.any { it.message == "hello there" && it.status == Message.Status.Sent } })
+        // the visitor's own message shows its delivery status
+        assertTrue(waitFor { screen.views.messageList.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<View>(R.id.siq_message_status_icon)?.visibility == View.VISIBLE })
     }
 
     @Test
@@ -306,6 +308,7 @@ class ChatFragmentTest {
         val row = adapter.createViewHolder(screen.views.messageList, ChatAdapter.INCOMING)
         listOf(0, 1).forEach { adapter.bindViewHolder(row, it) }
         assertEquals("shot.png", row.itemView.findViewById<TextView>(R.id.siq_msg_text).text.toString())
+        assertEquals(View.GONE, row.itemView.findViewById<View>(R.id.siq_message_status_icon).visibility)
     }
 
     @Test
