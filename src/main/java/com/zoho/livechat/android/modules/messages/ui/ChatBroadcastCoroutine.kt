@@ -80,15 +80,15 @@ internal class ChatBroadcastCoroutine(
                 if (!ValueUtil.isNotNull(refreshedChatId) && !ValueUtil.isNotNull(refreshedConversationId)) {
                     return
                 }
-                // The load by chat id stays on in two cases. In the first, the typing status
-                // passes isNotNull and equals the refreshed chid. In the second, the typing status
+                // The load by chat id stays on in two cases. In the first, the shown chat id
+                // passes isNotNull and equals the refreshed chid. In the second, the shown chat id
                 // is null while the shown chat still has the temp_chid or trigger_temp_chid
-                // placeholder and no form context has started. For example, typing status "a" with
+                // placeholder and no form context has started. For example, shown chat id "a" with
                 // refreshed chid "b" turns it off. A null chat also counts as not holding a
                 // placeholder.
                 var loadChatById = true
-                if (!ValueUtil.isNotNull(chatFragment.getTypingStatus()) || chatFragment.getTypingStatus() != refreshedChatId) {
-                    if (chatFragment.getTypingStatus() != null) {
+                if (!ValueUtil.isNotNull(chatFragment.getChatId()) || chatFragment.getChatId() != refreshedChatId) {
+                    if (chatFragment.getChatId() != null) {
                         loadChatById = false
                     } else if ((chatFragment.salesIQChat?.chid?.equals("temp_chid", true) != true && chatFragment.salesIQChat?.chid?.equals("trigger_temp_chid", true) != true) || LiveChatUtil.isFormContextStarted()) {
                         loadChatById = false
@@ -148,7 +148,7 @@ internal class ChatBroadcastCoroutine(
                 // pending check and postLoadUpdates altogether.
                 if (intent.getBooleanExtra("has_to_wait", false)) {
                     triggeredChatStore.pendingTriggeredChat = TriggeredChatData(botId, botName, isIntelligentTrigger)
-                    chatFragment.checkBotTriggerStatic()
+                    chatFragment.checkBotTrigger()
                     return
                 } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
                     chatFragment.loadChatSuspend()

@@ -123,7 +123,7 @@ class ChatFragment : Fragment(), AttachmentListener {
 
         chatViewHolder.sendButton.setOnClickListener { sendTypedMessage() }
         chatViewHolder.messageEditText?.doAfterTextChanged { text ->
-            getTypingStatus()?.let { SettingsManager.getInstance().put("draft_$it", text?.toString()?.takeIf { t -> t.isNotEmpty() }) }
+            getChatId()?.let { SettingsManager.getInstance().put("draft_$it", text?.toString()?.takeIf { t -> t.isNotEmpty() }) }
         }
 
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(receiver, IntentFilter("receivelivechat"))
@@ -142,10 +142,10 @@ class ChatFragment : Fragment(), AttachmentListener {
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
-            salesIQChat = withContext(Dispatchers.IO) { ChatFromConvIdLambda() }
+            salesIQChat = withContext(Dispatchers.IO) { loadChatByConversationOrChatId() }
             val chat = salesIQChat
             if (chat == null) {
-                UnavailableChatDialogLambda()
+                closeIfChatUnavailable()
                 return@launch
             }
             showChat(chat)?.join()
@@ -175,7 +175,7 @@ class ChatFragment : Fragment(), AttachmentListener {
     }
 
     /** The shown chat's id. */
-    fun getTypingStatus(): String? = salesIQChat?.chid ?: chatId
+    fun getChatId(): String? = salesIQChat?.chid ?: chatId
 
     fun getConversationId(): String? = salesIQChat?.convID ?: conversationId
 
@@ -234,7 +234,7 @@ class ChatFragment : Fragment(), AttachmentListener {
     /** The attender, or else the chat's title, as the store now holds them. */
     fun updateSubtitle() {
         lifecycleScope.launch {
-            ChatOrFallbackLambda()?.let { salesIQChat = it }
+            loadChatOrCurrent()?.let { salesIQChat = it }
             getToolbar()?.setSubtitleText(salesIQChat?.attenderName ?: salesIQChat?.title)
         }
     }
@@ -242,7 +242,7 @@ class ChatFragment : Fragment(), AttachmentListener {
     /** Queue, closed state and subtitle follow the chat's status. */
     fun refreshChatStatus() {
         lifecycleScope.launch {
-            ChatOrFallbackLambda()?.let { salesIQChat = it }
+            loadChatOrCurrent()?.let { salesIQChat = it }
             val chat = salesIQChat ?: return@launch
             val waitingEnds = chat.waitingTimerStartTime + LiveChatUtil.getEmbedWaitingTime() * 1000
             if (chat.canShowQueue()) {
@@ -290,7 +290,7 @@ class ChatFragment : Fragment(), AttachmentListener {
         if (!show) return SharedState.setValue(null)
         SharedState.setValue(attenderName)
         bannerDismissJob?.cancel()
-        bannerDismissJob = lifecycleScope.launch { DelayedDismissLambda() }
+        bannerDismissJob = lifecycleScope.launch { dismissBannerAfterDelay() }
     }
 
     /** Offers the departments while the chat has no messages yet. */
@@ -307,7 +307,7 @@ class ChatFragment : Fragment(), AttachmentListener {
     }
 
     /** While a triggered chat waits for its bot the input is off; after 30 s it gives up. */
-    fun checkBotTriggerStatic() {
+    fun checkBotTrigger() {
         if (TriggeredChatStore.pendingTriggeredChat == null) return
         chatViewHolder.messageEditText?.isEnabled = false
         chatViewHolder.sendButton.alpha = 0.38f
@@ -315,19 +315,19 @@ class ChatFragment : Fragment(), AttachmentListener {
         triggeredChatJob = lifecycleScope.launch {
             delay(30_000)
             TriggeredChatStore.pendingTriggeredChat = null
-            chatId?.let { id -> ChatByIdFetch(id)?.let { salesIQChat = it } }
+            chatId?.let { id -> fetchChatById(id)?.let { salesIQChat = it } }
             invokeCloseChat()
         }
     }
 
     suspend fun loadChatSuspend() {
-        val chat = ChatLoader() ?: salesIQChat ?: return
+        val chat = loadChat() ?: salesIQChat ?: return
         salesIQChat = chat
         showChat(chat)
     }
 
     suspend fun validateConversationForDeletion() {
-        UnavailableChatDialogLambda()
+        closeIfChatUnavailable()
     }
 
     /** Captures the screen and sends it to the chat as an image; a file of 50 MB or more is refused. */
@@ -335,7 +335,7 @@ class ChatFragment : Fragment(), AttachmentListener {
         val root = activity?.window?.decorView ?: return
         val chid = chatId ?: return
         lifecycleScope.launch {
-            val chat = ChatByIdLookup(chid) ?: return@launch
+            val chat = getChatById(chid) ?: return@launch
             val file = File(requireContext().cacheDir, "screenshot_${System.currentTimeMillis()}.png")
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
@@ -361,8 +361,8 @@ class ChatFragment : Fragment(), AttachmentListener {
         lifecycleScope.launch {
             val result = chatViewModelInstance.sendMessage(chat, text)
             if (!result.isSuccess) {
-                val code = chat.convID?.let { ChatByConvIdLookup(it)?.sendErrorCode } ?: -1
-                ErrorToastLambda(code)
+                val code = chat.convID?.let { getChatByConversationId(it)?.sendErrorCode } ?: -1
+                showErrorToast(code)
             }
         }
     }
@@ -387,10 +387,10 @@ class ChatFragment : Fragment(), AttachmentListener {
         private const val MAX_FILE_SIZE = 50000000L
 
         @JvmStatic
-        fun getTypingStatus(fragment: ChatFragment): String? = fragment.getTypingStatus()
+        fun getChatId(fragment: ChatFragment): String? = fragment.getChatId()
 
         @JvmStatic
-        fun getChatTitle(fragment: ChatFragment): String? = fragment.getConversationId()
+        fun getConversationId(fragment: ChatFragment): String? = fragment.getConversationId()
 
         @JvmStatic
         fun getChat(fragment: ChatFragment): SalesIQChat? = fragment.salesIQChat

@@ -116,7 +116,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             val result = chatMessageQuery.observeChatMessagesByType(null, chatId)
             if (!result.isSuccess) return@launch LiveChatUtil.log(result.error)
             result.data.combine(chatStateValue) { stored, state ->
-                val sorted = stored.sortedWith(ChatIdComparator())
+                val sorted = stored.sortedWith(ServerTimeComparator())
                 if (state?.hasMore == true && sorted.isNotEmpty()) {
                     sorted + Message(null, null, chatId, Message.MessageType.LoadMore, Message.Status.Sent, LOAD_MORE_ID)
                 } else sorted

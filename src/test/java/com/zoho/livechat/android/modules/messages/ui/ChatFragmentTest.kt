@@ -277,7 +277,7 @@ class ChatFragmentTest {
         screen.views.messageEditText!!.setText("lost")
         screen.views.sendButton.performClick()
         assertTrue(waitFor { ShadowToast.getTextOfLatestToast() == screen.activity.getString(R.string.generic_error) })
-        runBlocking { screen.fragment.ErrorToastLambda(ChatErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code) }
+        runBlocking { screen.fragment.showErrorToast(ChatErrorCode.CHAT_TRANSFER_ALREADY_IN_PROGRESS.code) }
         assertEquals(screen.activity.getString(R.string.chat_transfer_already_in_progress), ShadowToast.getTextOfLatestToast())
     }
 
@@ -315,7 +315,7 @@ class ChatFragmentTest {
     fun messagesAreListedNewestFirst() {
         val older = Message(null, null, "c", Message.MessageType.Text, Message.Status.Sent, "1", serverTime = 10)
         val newer = older.copy(id = "2", serverTime = 20)
-        assertEquals(listOf("2", "1", null), listOf(older, null, newer).sortedWith(ChatIdComparator()).map { it?.id })
+        assertEquals(listOf("2", "1", null), listOf(older, null, newer).sortedWith(ServerTimeComparator()).map { it?.id })
     }
 
     /** The chat with pages messages on the server, synced as a reconnection does, until the load-more row shows. */

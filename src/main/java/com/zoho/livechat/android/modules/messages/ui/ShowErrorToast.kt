@@ -12,7 +12,7 @@ import errors.ChatErrorCode
  * Part of [ChatFragment] class.
  * Displays an error toast with the string resource matching the given error code.
  */
-internal suspend fun ChatFragment.ErrorToastLambda(code: Int) {
+internal suspend fun ChatFragment.showErrorToast(code: Int) {
     // Codes are matched against each ChatErrorCode's code value, so an unknown code such as -1
     // shows generic_error.
     val stringId = when (code) {

@@ -11,6 +11,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  *  Part of [ChatFragment] class.
  *  Suspend method that retrieves chat object based on the given chat id and returns it.
  */
-internal suspend fun ChatFragment.ChatByIdFetch(chatId: String): SalesIQChat? {
+internal suspend fun ChatFragment.fetchChatById(chatId: String): SalesIQChat? {
     return LiveChatUtil.getChat(chatId)
 }

@@ -19,15 +19,15 @@ import livechat.util.ConnectivityChecker
  * Suspended method that locates the current chat and, if it is unavailable,
  * opens an AlertDialog box that finishes the activity when closed.
  */
-internal suspend fun ChatFragment.UnavailableChatDialogLambda() {
+internal suspend fun ChatFragment.closeIfChatUnavailable() {
     val chatCheckDispatcher = Dispatchers.IO
 
-    // The value from getChatTitle is tried as a conversation id first, and getTypingStatus's value
+    // The value from getConversationId is tried as a conversation id first, and getChatId's value
     // is only used when that lookup returns null.
     val chat: SalesIQChat? = withContext(chatCheckDispatcher) {
-        val fromConv = LiveChatUtil.getChatFromConvID(ChatFragment.getChatTitle(this@UnavailableChatDialogLambda))
+        val fromConv = LiveChatUtil.getChatFromConvID(ChatFragment.getConversationId(this@closeIfChatUnavailable))
         if (fromConv != null) return@withContext fromConv
-        LiveChatUtil.getChat(ChatFragment.getTypingStatus(this@UnavailableChatDialogLambda))
+        LiveChatUtil.getChat(ChatFragment.getChatId(this@closeIfChatUnavailable))
     }
     // A chat found by either lookup means nothing is shown.
     if (ConnectivityChecker.isNull(chat)) {

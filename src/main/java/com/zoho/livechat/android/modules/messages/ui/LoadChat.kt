@@ -1,5 +1,5 @@
 /*
- * Looks up the chat using the id that ChatFragment.getTypingStatus gives for this fragment, and
+ * Looks up the chat using the id that ChatFragment.getChatId gives for this fragment, and
  * returns null when LiveChatUtil finds none.
  */
 package com.zoho.livechat.android.modules.messages.ui
@@ -11,6 +11,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  *  Part of [ChatFragment] class.
  *  Suspend method which retrieves chat object based on current chat id and returns it.
  */
-internal suspend fun ChatFragment.ChatLoader(): SalesIQChat? {
-    return LiveChatUtil.getChat(ChatFragment.getTypingStatus(this))
+internal suspend fun ChatFragment.loadChat(): SalesIQChat? {
+    return LiveChatUtil.getChat(ChatFragment.getChatId(this))
 }

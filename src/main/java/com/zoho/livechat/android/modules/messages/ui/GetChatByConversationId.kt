@@ -11,6 +11,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  *  Part of [ChatFragment] class.
  *  Suspend method that retrieves chat object based on the given conversation id and returns it.
  */
-internal suspend fun ChatFragment.ChatByConvIdLookup(convId: String): SalesIQChat? {
+internal suspend fun ChatFragment.getChatByConversationId(convId: String): SalesIQChat? {
     return LiveChatUtil.getChatFromConvID(convId)
 }

@@ -1,5 +1,5 @@
 /*
- * Finds this fragment's chat by the getTypingStatus value and returns ChatFragment.getChat's
+ * Finds this fragment's chat by the getChatId value and returns ChatFragment.getChat's
  * result when that lookup gives null.
  */
 package com.zoho.livechat.android.modules.messages.ui
@@ -11,7 +11,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
  *  Part of [ChatFragment] class.
  *  Suspend method that retrieves chat object based on current chat id, falling back to [ChatFragment.getChat].
  */
-internal suspend fun ChatFragment.ChatOrFallbackLambda(): SalesIQChat? {
-    val loadById = LiveChatUtil.getChat(ChatFragment.getTypingStatus(this))
+internal suspend fun ChatFragment.loadChatOrCurrent(): SalesIQChat? {
+    val loadById = LiveChatUtil.getChat(ChatFragment.getChatId(this))
     return loadById ?: ChatFragment.getChat(this)
 }
