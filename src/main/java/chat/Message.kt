@@ -1,7 +1,7 @@
 /*
  * Models one chat message and everything a payload can attach to it. The Message data class holds
  * the wire fields, and nested types describe the message kind, delivery status, attachments, bot
- * metadata, info events and local extras. Each constructor property carries a c_2 annotation with
+ * metadata, info events and local extras. Each constructor property carries a SerializedName annotation with
  * its key; isFirstMessage and isLastMessage have none and are set only through the constructor.
  * Incoming type and status strings are mapped to enums through MessageType.from and
  * Status.fromValue, which fall back to a default instead of failing. Instances are never changed
@@ -12,93 +12,93 @@ package chat
 
 import android.text.TextUtils
 import android.util.Patterns
-import com.google.gson.JsonElement as j_2
-import com.google.gson.JsonObject as m_2
-import com.google.gson.annotations.SerializedName as c_2
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.annotations.SerializedName
 import livechat.util.ConnectivityChecker
 import ui.ValidationRule
 import java.util.regex.Pattern
 
 data class Message @JvmOverloads constructor(
-	@c_2("acknowledgement_key") val acknowledgementKey: String?,
-	@c_2("conversation_id") val conversationId: String?,
-	@c_2("chat_id") val chatId: String,
-	@c_2("message_type") val messageType: Message.MessageType,
-	@c_2("status") val status: Status = Status.Sending,
-	@c_2("message_id") val id: String,
-	@c_2("message_uid") val uniqueID: String = "",
-	@c_2("message") val message: String? = null,
-	@c_2("comment") val comment: String? = null,
-	@c_2("server_time") val serverTime: Long = -1,
-	@c_2("client_time") val clientTime: Long = -1,
-	@c_2("sender") val sender: String? = null,
-	@c_2("sender_name") val senderName: String? = null,
-	@c_2("display_name") val displayName: String? = null,
-	@c_2("sequence_id") val sequenceId: Long? = null,
-	@c_2("r_chat_id") val rChatId: String? = null,
-	@c_2("attachment") val attachment: Attachment? = null,
-	@c_2("meta") val meta: Meta? = null,
-	@c_2("responded_message") val respondedMessage: RespondedMessage? = null,
-	@c_2("is_bot") val isBot: Boolean = false,
-	@c_2("read_status") val isRead: Boolean? = null,
-	@c_2("is_typing") val isTyping: Boolean? = null,
-	@c_2("mode") val mode: Message.MessageMode? = null,
-	@c_2("info_message") val infoMessage: Message.InfoMessage? = null,
-	@c_2("extras") val extras: Message.Extras? = null,
-	@c_2("previous_message_time") val previousMessageTime: Long = -2,
+	@SerializedName("acknowledgement_key") val acknowledgementKey: String?,
+	@SerializedName("conversation_id") val conversationId: String?,
+	@SerializedName("chat_id") val chatId: String,
+	@SerializedName("message_type") val messageType: Message.MessageType,
+	@SerializedName("status") val status: Status = Status.Sending,
+	@SerializedName("message_id") val id: String,
+	@SerializedName("message_uid") val uniqueID: String = "",
+	@SerializedName("message") val message: String? = null,
+	@SerializedName("comment") val comment: String? = null,
+	@SerializedName("server_time") val serverTime: Long = -1,
+	@SerializedName("client_time") val clientTime: Long = -1,
+	@SerializedName("sender") val sender: String? = null,
+	@SerializedName("sender_name") val senderName: String? = null,
+	@SerializedName("display_name") val displayName: String? = null,
+	@SerializedName("sequence_id") val sequenceId: Long? = null,
+	@SerializedName("r_chat_id") val rChatId: String? = null,
+	@SerializedName("attachment") val attachment: Attachment? = null,
+	@SerializedName("meta") val meta: Meta? = null,
+	@SerializedName("responded_message") val respondedMessage: RespondedMessage? = null,
+	@SerializedName("is_bot") val isBot: Boolean = false,
+	@SerializedName("read_status") val isRead: Boolean? = null,
+	@SerializedName("is_typing") val isTyping: Boolean? = null,
+	@SerializedName("mode") val mode: Message.MessageMode? = null,
+	@SerializedName("info_message") val infoMessage: Message.InfoMessage? = null,
+	@SerializedName("extras") val extras: Message.Extras? = null,
+	@SerializedName("previous_message_time") val previousMessageTime: Long = -2,
 	val isFirstMessage: Boolean = false,
 	val isLastMessage: Boolean = false,
-	@c_2("info") val info: Message.Info? = null
+	@SerializedName("info") val info: Message.Info? = null
 )
 {
 
 
 	/**
-	 * Each constant's stringValue equals its c_2 key, and from() searches by stringValue, so a new
+	 * Each constant's stringValue equals its SerializedName key, and from() searches by stringValue, so a new
 	 * kind needs both written identically.
 	 */
 	enum class MessageType(val stringValue: String)
 	{
-		@c_2("question") Question("question"),
-		@c_2("text") Text("text"),
-		@c_2("image") Image("image"),
-		@c_2("audio") Audio("audio"),
-		@c_2("video") Video("video"),
-		@c_2("file") File("file"),
-		@c_2("info") InfoMessage("info"),
-		@c_2("feedback") Feedback("feedback"),
-		@c_2("applogs") RequestLog("applogs"),
-		@c_2("inline_form") InlineForm("inline_form"),
-		@c_2("article") Article("article"),
-		@c_2("select") WidgetSingleSelection("select"),
-		@c_2("happiness-rating") WidgetHappinessRating("happiness-rating"),
-		@c_2("like") WidgetLikeRating("like"),
-		@c_2("multiple-select") WidgetMultiSelect("multiple-select"),
-		@c_2("calendar") WidgetCalendar("calendar"),
-		@c_2("star-rating") WidgetStarRating("star-rating"),
-		@c_2("range-calendar") WidgetRangeCalendar("range-calendar"),
-		@c_2("timeslots") WidgetTimeslots("timeslots"),
-		@c_2("date-timeslots") WidgetDateTimeslots("date-timeslots"),
-		@c_2("widget_location") WidgetLocation("widget_location"),
-		@c_2("slider") WidgetSlider("slider"),
-		@c_2("range-slider") WidgetRangeSlider("range-slider"),
-		@c_2("name") WidgetInputName("name"),
-		@c_2("email") WidgetInputEmail("email"),
-		@c_2("tel") WidgetInputTelephone("tel"),
-		@c_2("url") WidgetInputUrl("url"),
-		@c_2("drop-down") WidgetInputDropdown("drop-down"),
-		@c_2("password") WidgetInputPassword("password"),
-		@c_2("images") WidgetImage("images"),
-		@c_2("links") WidgetLinks("links"),
-		@c_2("articles") WidgetArticles("articles"),
-		@c_2("single-product") WidgetSingleProduct("single-product"),
-		@c_2("multiple-product") WidgetMultipleProduct("multiple-product"),
-		@c_2("suggestions") WidgetSuggestions("suggestions"),
-		@c_2("widget_video") WidgetVideo("widget_video"),
-		@c_2("location") Location("location"),
-		@c_2("skip") Skip("skip"),
-		@c_2("reopen_question") ReopenQuestion("reopen_question"),
-		@c_2("load_more") LoadMore("load_more");
+		@SerializedName("question") Question("question"),
+		@SerializedName("text") Text("text"),
+		@SerializedName("image") Image("image"),
+		@SerializedName("audio") Audio("audio"),
+		@SerializedName("video") Video("video"),
+		@SerializedName("file") File("file"),
+		@SerializedName("info") InfoMessage("info"),
+		@SerializedName("feedback") Feedback("feedback"),
+		@SerializedName("applogs") RequestLog("applogs"),
+		@SerializedName("inline_form") InlineForm("inline_form"),
+		@SerializedName("article") Article("article"),
+		@SerializedName("select") WidgetSingleSelection("select"),
+		@SerializedName("happiness-rating") WidgetHappinessRating("happiness-rating"),
+		@SerializedName("like") WidgetLikeRating("like"),
+		@SerializedName("multiple-select") WidgetMultiSelect("multiple-select"),
+		@SerializedName("calendar") WidgetCalendar("calendar"),
+		@SerializedName("star-rating") WidgetStarRating("star-rating"),
+		@SerializedName("range-calendar") WidgetRangeCalendar("range-calendar"),
+		@SerializedName("timeslots") WidgetTimeslots("timeslots"),
+		@SerializedName("date-timeslots") WidgetDateTimeslots("date-timeslots"),
+		@SerializedName("widget_location") WidgetLocation("widget_location"),
+		@SerializedName("slider") WidgetSlider("slider"),
+		@SerializedName("range-slider") WidgetRangeSlider("range-slider"),
+		@SerializedName("name") WidgetInputName("name"),
+		@SerializedName("email") WidgetInputEmail("email"),
+		@SerializedName("tel") WidgetInputTelephone("tel"),
+		@SerializedName("url") WidgetInputUrl("url"),
+		@SerializedName("drop-down") WidgetInputDropdown("drop-down"),
+		@SerializedName("password") WidgetInputPassword("password"),
+		@SerializedName("images") WidgetImage("images"),
+		@SerializedName("links") WidgetLinks("links"),
+		@SerializedName("articles") WidgetArticles("articles"),
+		@SerializedName("single-product") WidgetSingleProduct("single-product"),
+		@SerializedName("multiple-product") WidgetMultipleProduct("multiple-product"),
+		@SerializedName("suggestions") WidgetSuggestions("suggestions"),
+		@SerializedName("widget_video") WidgetVideo("widget_video"),
+		@SerializedName("location") Location("location"),
+		@SerializedName("skip") Skip("skip"),
+		@SerializedName("reopen_question") ReopenQuestion("reopen_question"),
+		@SerializedName("load_more") LoadMore("load_more");
 
 		companion object
 		{
@@ -135,7 +135,7 @@ data class Message @JvmOverloads constructor(
 
 	enum class MessageMode
 	{
-		@c_2("trigger") Trigger
+		@SerializedName("trigger") Trigger
 	}
 
 	/**
@@ -143,7 +143,7 @@ data class Message @JvmOverloads constructor(
 	 */
 	enum class Status
 	{
-		@c_2("sending") Sending, @c_2("uploading") Uploading, @c_2("sent") Sent, @c_2("failure") Failure;
+		@SerializedName("sending") Sending, @SerializedName("uploading") Uploading, @SerializedName("sent") Sent, @SerializedName("failure") Failure;
 
 		companion object
 		{
@@ -171,15 +171,15 @@ data class Message @JvmOverloads constructor(
 	 * value is typed Any?, so callers must check its runtime type before using it.
 	 */
 	data class RespondedMessage @JvmOverloads constructor(
-			@c_2("type") val type: MessageType? = null,
-			@c_2("value") val value: Any? = null,
-			@c_2("id") val id: String? = null
+			@SerializedName("type") val type: MessageType? = null,
+			@SerializedName("value") val value: Any? = null,
+			@SerializedName("id") val id: String? = null
 	)
 	{
 
 		data class Value(
-				@c_2("value") val value: String? = null,
-				@c_2("label") val label: String? = null
+				@SerializedName("value") val value: String? = null,
+				@SerializedName("label") val label: String? = null
 		)
 		{
 
@@ -245,33 +245,33 @@ data class Message @JvmOverloads constructor(
 	 * can read them; size defaults to 0 when omitted.
 	 */
 	data class Attachment(
-			@c_2("mode") private val mode: String? = null,
-			@c_2("fileId") private val fileId: String? = null,
-			@c_2("id") private val id: String? = null,
-			@c_2("attachment_id") private val attachmentId: String? = null,
-			@c_2("content") private val content: String? = null,
-			@c_2("blur_image") val blurImage: String? = null,
-			@c_2("size") val size: Long = 0,
-			@c_2("name") val fileName: String? = null,
-			@c_2("url") val url: String? = null,
-			@c_2("dimensions") val dimensions: Dimension? = null,
-			@c_2("operation_user") val operationUser: User? = null,
-			@c_2("user_list") val userList: m_2? = null,
-			@c_2("transferdetails") val transferDetails: m_2? = null,
-			@c_2("hideemailview") val hideEmailView: String? = null,
-			@c_2("ratingmessage") val ratingMessage: String? = null,
-			@c_2("rating") val rating: Int? = null,
-			@c_2("msg_time") val messageTime: Long? = null,
-			@c_2("time") val time: Long? = null,
-			@c_2("userid") val userId: String? = null,
-			@c_2("type") val type: String? = null,
-			@c_2("rejected_users") private val rejectedUsers: String? = null
+			@SerializedName("mode") private val mode: String? = null,
+			@SerializedName("fileId") private val fileId: String? = null,
+			@SerializedName("id") private val id: String? = null,
+			@SerializedName("attachment_id") private val attachmentId: String? = null,
+			@SerializedName("content") private val content: String? = null,
+			@SerializedName("blur_image") val blurImage: String? = null,
+			@SerializedName("size") val size: Long = 0,
+			@SerializedName("name") val fileName: String? = null,
+			@SerializedName("url") val url: String? = null,
+			@SerializedName("dimensions") val dimensions: Dimension? = null,
+			@SerializedName("operation_user") val operationUser: User? = null,
+			@SerializedName("user_list") val userList: JsonObject? = null,
+			@SerializedName("transferdetails") val transferDetails: JsonObject? = null,
+			@SerializedName("hideemailview") val hideEmailView: String? = null,
+			@SerializedName("ratingmessage") val ratingMessage: String? = null,
+			@SerializedName("rating") val rating: Int? = null,
+			@SerializedName("msg_time") val messageTime: Long? = null,
+			@SerializedName("time") val time: Long? = null,
+			@SerializedName("userid") val userId: String? = null,
+			@SerializedName("type") val type: String? = null,
+			@SerializedName("rejected_users") private val rejectedUsers: String? = null
 	)
 	{
 
 		data class Dimension(
-				@c_2("height") val height: Double?,
-				@c_2("width") val width: Double?
+				@SerializedName("height") val height: Double?,
+				@SerializedName("width") val width: Double?
 		)
 	}
 
@@ -280,33 +280,33 @@ data class Message @JvmOverloads constructor(
 	 * pass all of them.
 	 */
 	data class Meta(
-			@c_2("display_card") val displayCard: DisplayCard?,
-			@c_2("input_card") val inputCard: InputCard?,
-			@c_2("hand_off") val canHandOff: Boolean?,
-			@c_2("handoff_config") val handOffConfiguration: HandOffConfiguration?,
-			@c_2("typing_delay") val typingDelay: Long?,
-			@c_2("version") val version: Int?,
-			@c_2("suggestions") val suggestions: List<Any>?,
-			@c_2("operation_user") val operationUser: j_2?,
-			@c_2("card_data") val cardData: CardData?,
-			@c_2("skippable") val isSkippable: Boolean?,
-			@c_2("action") val action: String?,
-			@c_2("form_msg") val isFormMessage: Boolean?,
-			@c_2("campaign_suggestions") val campaignSuggestions: List<String>?,
-			@c_2("hide_input") val hideInput: Boolean?,
-			@c_2("resource_type") val resourceType: String?,
-			@c_2("creator") val creator: User?,
-			@c_2("last_modifier") val lastModifier: User?,
-			@c_2("title") val resourceTitle: String?,
-			@c_2("behaviour") val behaviour: String?,
-			@c_2("last_modified_time") val lastModifiedTime: Long?,
-			@c_2("created_time") val createdTime: Long?,
-			@c_2("user_list") val userList: j_2?,
-			@c_2("mode") val mode: String?,
-			@c_2("allow_typing") val allowTyping: Boolean?,
-			@c_2("id") val resourceId: String?,
-			@c_2("field_name") val fieldName: String?,
-			@c_2("meta_type") val metaType: ContentModerationType?
+			@SerializedName("display_card") val displayCard: DisplayCard?,
+			@SerializedName("input_card") val inputCard: InputCard?,
+			@SerializedName("hand_off") val canHandOff: Boolean?,
+			@SerializedName("handoff_config") val handOffConfiguration: HandOffConfiguration?,
+			@SerializedName("typing_delay") val typingDelay: Long?,
+			@SerializedName("version") val version: Int?,
+			@SerializedName("suggestions") val suggestions: List<Any>?,
+			@SerializedName("operation_user") val operationUser: JsonElement?,
+			@SerializedName("card_data") val cardData: CardData?,
+			@SerializedName("skippable") val isSkippable: Boolean?,
+			@SerializedName("action") val action: String?,
+			@SerializedName("form_msg") val isFormMessage: Boolean?,
+			@SerializedName("campaign_suggestions") val campaignSuggestions: List<String>?,
+			@SerializedName("hide_input") val hideInput: Boolean?,
+			@SerializedName("resource_type") val resourceType: String?,
+			@SerializedName("creator") val creator: User?,
+			@SerializedName("last_modifier") val lastModifier: User?,
+			@SerializedName("title") val resourceTitle: String?,
+			@SerializedName("behaviour") val behaviour: String?,
+			@SerializedName("last_modified_time") val lastModifiedTime: Long?,
+			@SerializedName("created_time") val createdTime: Long?,
+			@SerializedName("user_list") val userList: JsonElement?,
+			@SerializedName("mode") val mode: String?,
+			@SerializedName("allow_typing") val allowTyping: Boolean?,
+			@SerializedName("id") val resourceId: String?,
+			@SerializedName("field_name") val fieldName: String?,
+			@SerializedName("meta_type") val metaType: ContentModerationType?
 	)
 	{
 			companion object
@@ -319,17 +319,17 @@ data class Message @JvmOverloads constructor(
 			}
 
 			data class CardData(
-					@c_2("type") val type: String?,
-					@c_2("value") val value: Value?
+					@SerializedName("type") val type: String?,
+					@SerializedName("value") val value: Value?
 			)
 			{
 
 				data class Value(
-						@c_2("image") val image: String?,
-						@c_2("lat") val latitude: String?,
-						@c_2("lng") val longitude: String?,
-						@c_2("state") val state: String?,
-						@c_2("street") val street: String?
+						@SerializedName("image") val image: String?,
+						@SerializedName("lat") val latitude: String?,
+						@SerializedName("lng") val longitude: String?,
+						@SerializedName("state") val state: String?,
+						@SerializedName("street") val street: String?
 				)
 			}
 
@@ -338,54 +338,54 @@ data class Message @JvmOverloads constructor(
 			 * other fields are nullable.
 			 */
 			data class InputCard(
-					@c_2("placeholder") val placeholder: String?,
-					@c_2("type") val type: MessageType?,
-					@c_2("error") val error: List<String>?,
-					@c_2("options") val options: j_2?,
-					@c_2("level") val level: Int?,
-					@c_2("max_selection") val maximumSelection: Int = 0,
-					@c_2("min_selection") val minimumSelection: Int = 0,
-					@c_2("time") val isTime: Boolean?,
-					@c_2("tz") val isTimeZone: Boolean?,
-					@c_2("to") val to: String?,
-					@c_2("from") val from: String?,
-					@c_2("format") val format: String?,
-					@c_2("timeformat") val timeFormat: String?,
-					@c_2("slots") val timeSlots: j_2?,
-					@c_2("values") val values: List<Any>,
-					@c_2("radius") val radius: String?,
-					@c_2("label") val label: String?,
-					@c_2("lat") val latitude: String?,
-					@c_2("lng") val longitude: String?,
-					@c_2("value") val value: String?,
-					@c_2("country_code") val countryCode: String?,
-					@c_2("multiple") val isMultiple: Boolean?,
-					@c_2("select_label") val selectLabel: String?
+					@SerializedName("placeholder") val placeholder: String?,
+					@SerializedName("type") val type: MessageType?,
+					@SerializedName("error") val error: List<String>?,
+					@SerializedName("options") val options: JsonElement?,
+					@SerializedName("level") val level: Int?,
+					@SerializedName("max_selection") val maximumSelection: Int = 0,
+					@SerializedName("min_selection") val minimumSelection: Int = 0,
+					@SerializedName("time") val isTime: Boolean?,
+					@SerializedName("tz") val isTimeZone: Boolean?,
+					@SerializedName("to") val to: String?,
+					@SerializedName("from") val from: String?,
+					@SerializedName("format") val format: String?,
+					@SerializedName("timeformat") val timeFormat: String?,
+					@SerializedName("slots") val timeSlots: JsonElement?,
+					@SerializedName("values") val values: List<Any>,
+					@SerializedName("radius") val radius: String?,
+					@SerializedName("label") val label: String?,
+					@SerializedName("lat") val latitude: String?,
+					@SerializedName("lng") val longitude: String?,
+					@SerializedName("value") val value: String?,
+					@SerializedName("country_code") val countryCode: String?,
+					@SerializedName("multiple") val isMultiple: Boolean?,
+					@SerializedName("select_label") val selectLabel: String?
 			)
 
 			enum class ContentModerationType
 			{
-				@c_2("content_moderation_warning") ContentModerationWaring,
-				@c_2("content_moderation_close") ContentModerationClose,
-				@c_2("content_moderation_block") ContentModerationBlock
+				@SerializedName("content_moderation_warning") ContentModerationWaring,
+				@SerializedName("content_moderation_close") ContentModerationClose,
+				@SerializedName("content_moderation_block") ContentModerationBlock
 			}
 
 			data class DisplayCard(
-					@c_2("image") val image: String?,
-					@c_2("image_position") val imagePosition: ImagePosition?,
-					@c_2("type") val type: MessageType?,
-					@c_2("elements") val elements: List<Element>?,
-					@c_2("links") val links: List<Link>?,
-					@c_2("actions") val actions: List<Action>?,
-					@c_2("url") val url: String?,
-					@c_2("description") val description: String?,
-					@c_2("articles") val articles: List<Any>?,
-					@c_2("validate") val validation: InputValidation?,
-					@c_2("hide_label") val isHideLabel: Boolean?,
-					@c_2("title") val title: String?,
-					@c_2("subtitle") val subTitle: String?,
-					@c_2("phrases") val phrases: List<Phrase>?,
-					@c_2("link_info") val linkInfo: LinkInfo?
+					@SerializedName("image") val image: String?,
+					@SerializedName("image_position") val imagePosition: ImagePosition?,
+					@SerializedName("type") val type: MessageType?,
+					@SerializedName("elements") val elements: List<Element>?,
+					@SerializedName("links") val links: List<Link>?,
+					@SerializedName("actions") val actions: List<Action>?,
+					@SerializedName("url") val url: String?,
+					@SerializedName("description") val description: String?,
+					@SerializedName("articles") val articles: List<Any>?,
+					@SerializedName("validate") val validation: InputValidation?,
+					@SerializedName("hide_label") val isHideLabel: Boolean?,
+					@SerializedName("title") val title: String?,
+					@SerializedName("subtitle") val subTitle: String?,
+					@SerializedName("phrases") val phrases: List<Phrase>?,
+					@SerializedName("link_info") val linkInfo: LinkInfo?
 			)
 			{
 
@@ -396,8 +396,8 @@ data class Message @JvmOverloads constructor(
 				 * plain length rule; any other format accepts everything.
 				 */
 				data class InputValidation(
-						@c_2("format") private val format: String,
-						@c_2("error") val error: String
+						@SerializedName("format") private val format: String,
+						@SerializedName("error") val error: String
 				)
 				{
 					fun isValid(message: String): Boolean
@@ -488,49 +488,49 @@ data class Message @JvmOverloads constructor(
 
 				enum class ImagePosition
 				{
-					@c_2("fit") Fit, @c_2("fill") Fill
+					@SerializedName("fit") Fit, @SerializedName("fill") Fill
 				}
 
 				data class Link(
-						@c_2("text") val text: String?,
-						@c_2("url") val url: String?,
-						@c_2("icon") val icon: String?
+						@SerializedName("text") val text: String?,
+						@SerializedName("url") val url: String?,
+						@SerializedName("icon") val icon: String?
 				)
 
 				data class Element(
-						@c_2("id") val id: String?,
-						@c_2("image") val image: String?,
-						@c_2("title") val title: String?,
-						@c_2("subtitle") val subTitle: String?,
-						@c_2("actions") val actions: List<Action>?
+						@SerializedName("id") val id: String?,
+						@SerializedName("image") val image: String?,
+						@SerializedName("title") val title: String?,
+						@SerializedName("subtitle") val subTitle: String?,
+						@SerializedName("actions") val actions: List<Action>?
 				)
 
 				data class Action(
-						@c_2("label") val label: String?,
-						@c_2("name") val name: String?,
-						@c_2("type") val type: String?,
-						@c_2("link") val link: String?,
-						@c_2("clientaction_name") val clientActionName: String?
+						@SerializedName("label") val label: String?,
+						@SerializedName("name") val name: String?,
+						@SerializedName("type") val type: String?,
+						@SerializedName("link") val link: String?,
+						@SerializedName("clientaction_name") val clientActionName: String?
 				)
 
 				data class Phrase(
-						@c_2("text") val text: String?
+						@SerializedName("text") val text: String?
 				)
 
 				data class LinkInfo(
-						@c_2("thumbnail_url") val thumbnailUrl: String?,
-						@c_2("title") val title: String?,
-						@c_2("favicon_link") val favIconLink: String?,
-						@c_2("provider_url") val providerUrl: String?,
-						@c_2("provider_name") val providerName: String?,
-						@c_2("url") val url: String?
+						@SerializedName("thumbnail_url") val thumbnailUrl: String?,
+						@SerializedName("title") val title: String?,
+						@SerializedName("favicon_link") val favIconLink: String?,
+						@SerializedName("provider_url") val providerUrl: String?,
+						@SerializedName("provider_name") val providerName: String?,
+						@SerializedName("url") val url: String?
 				)
 			}
 
 
 			data class HandOffConfiguration(
-					@c_2("text") val text: String,
-					@c_2("ack") val acknowledgement: String
+					@SerializedName("text") val text: String,
+					@SerializedName("ack") val acknowledgement: String
 			)
 	}
 
@@ -539,12 +539,12 @@ data class Message @JvmOverloads constructor(
 	 * after creation; only mode is fixed.
 	 */
 	data class InfoMessage(
-			@c_2("message") var message: String? = null,
-			@c_2("mode") val mode: String? = null,
-			@c_2("time") var time: String? = null,
-			@c_2("user_list") var userList: User? = null,
-			@c_2("operation_user") var operationUser: User? = null,
-			@c_2("transfer_to") var transferTo: User? = null
+			@SerializedName("message") var message: String? = null,
+			@SerializedName("mode") val mode: String? = null,
+			@SerializedName("time") var time: String? = null,
+			@SerializedName("user_list") var userList: User? = null,
+			@SerializedName("operation_user") var operationUser: User? = null,
+			@SerializedName("transfer_to") var transferTo: User? = null
 	)
 	{
 
@@ -571,20 +571,20 @@ data class Message @JvmOverloads constructor(
 	 * Whether an inline form message can still be edited; syncInlineForm turns it off.
 	 */
 	data class Info(
-			@c_2("is_editable") val isEditable: Boolean? = null
+			@SerializedName("is_editable") val isEditable: Boolean? = null
 	)
 
 	/**
 	 * When omitted, localFileSize defaults to 0 and mediaDuration to -1.
 	 */
 	data class Extras(
-			@c_2("local_file_path") val localFilePath: String? = null,
-			@c_2("local_file_name") val localFileName: String? = null,
-			@c_2("local_file_size") val localFileSize: Long = 0,
-			@c_2("media_duration") val mediaDuration: Long = -1,
-			@c_2("media_duration_text") val mediaDurationText: String? = null,
-			@c_2("upload_file_type") val uploadFileType: UploadFileType? = null,
-			@c_2("is_trigger_chat_invite") val isTriggerChatInvite: Boolean? = null
+			@SerializedName("local_file_path") val localFilePath: String? = null,
+			@SerializedName("local_file_name") val localFileName: String? = null,
+			@SerializedName("local_file_size") val localFileSize: Long = 0,
+			@SerializedName("media_duration") val mediaDuration: Long = -1,
+			@SerializedName("media_duration_text") val mediaDurationText: String? = null,
+			@SerializedName("upload_file_type") val uploadFileType: UploadFileType? = null,
+			@SerializedName("is_trigger_chat_invite") val isTriggerChatInvite: Boolean? = null
 	)
 
 	/**
@@ -598,9 +598,9 @@ data class Message @JvmOverloads constructor(
 	 * id and imageFileKey each accept a second key name through alternate.
 	 */
 	data class User(
-			@c_2("name") val name: String?,
-			@c_2(value = "id", alternate = ["lsuid"]) val id: String?,
-			@c_2(value = "image_file_key", alternate = ["image_fkey"]) val imageFileKey: String?
+			@SerializedName("name") val name: String?,
+			@SerializedName(value = "id", alternate = ["lsuid"]) val id: String?,
+			@SerializedName(value = "image_file_key", alternate = ["image_fkey"]) val imageFileKey: String?
 	)
 
 	/**

@@ -5,46 +5,46 @@
 package messages
 
 import chat.ChatState
-import chat.Message as Message2
+import chat.Message
 import chat.MessageProgress
 import kotlinx.coroutines.flow.Flow
 import result.SalesIQResult
 import java.io.File
 
 interface MessagesRepository {
-    suspend fun fetchChats(): SalesIQResult<Flow<List<Message2>>>
+    suspend fun fetchChats(): SalesIQResult<Flow<List<Message>>>
 
     suspend fun deleteConversation(chatId: String): SalesIQResult<Unit>
 
-    suspend fun updateMessageStatus(chatId: String, messageId: String, status: Message2.Status): SalesIQResult<Unit>
+    suspend fun updateMessageStatus(chatId: String, messageId: String, status: Message.Status): SalesIQResult<Unit>
 
-    suspend fun loadAllMessages(): SalesIQResult<List<Message2>>
+    suspend fun loadAllMessages(): SalesIQResult<List<Message>>
 
-    fun getMessagesLiveData(acknowledgementKey: String?, chatId: String): SalesIQResult<Flow<List<Message2>>>
+    fun getMessagesLiveData(acknowledgementKey: String?, chatId: String): SalesIQResult<Flow<List<Message>>>
 
     suspend fun markMessagesRead(chatId: String, messageId: String, readAll: Boolean?): SalesIQResult<Unit>
 
-    suspend fun fetchMessages(chatId: String?, messageId: String): SalesIQResult<List<Message2>>
+    suspend fun fetchMessages(chatId: String?, messageId: String): SalesIQResult<List<Message>>
 
     suspend fun readMessage(chatId: String, messageId: String): SalesIQResult<Unit>
 
-    suspend fun updateRespondedMessage(chatId: String, messageId: String, respondedMessage: Message2.RespondedMessage): SalesIQResult<Unit>
+    suspend fun updateRespondedMessage(chatId: String, messageId: String, respondedMessage: Message.RespondedMessage): SalesIQResult<Unit>
 
-    suspend fun fetchMessagesByType(chatId: String?, messageId: String?, messageType: Message2.MessageType): SalesIQResult<Flow<List<Message2>>>
+    suspend fun fetchMessagesByType(chatId: String?, messageId: String?, messageType: Message.MessageType): SalesIQResult<Flow<List<Message>>>
 
     suspend fun sendTextMessage(chatId: String, messageId: String, messageText: String?): SalesIQResult<Unit>
 
-    suspend fun updateMessageMeta(chatId: String, messageId: String, meta: Message2.Extras?): SalesIQResult<Unit>
+    suspend fun updateMessageMeta(chatId: String, messageId: String, meta: Message.Extras?): SalesIQResult<Unit>
 
-    suspend fun updateMessageState(chatId: String, type: Message2.MessageType, status: Message2.Status): SalesIQResult<Unit>
+    suspend fun updateMessageState(chatId: String, type: Message.MessageType, status: Message.Status): SalesIQResult<Unit>
 
-    suspend fun sendMessage(acknowledgementKey: String?, chatId: String, conversationId: String, messageId: String, message: String?, messageType: Message2.MessageType, attachment: Message2.Attachment?, meta: Message2.Extras?, respondedMessage: Message2.RespondedMessage?, files: List<File>?, isRetry: Boolean): SalesIQResult<Unit>
+    suspend fun sendMessage(acknowledgementKey: String?, chatId: String, conversationId: String, messageId: String, message: String?, messageType: Message.MessageType, attachment: Message.Attachment?, meta: Message.Extras?, respondedMessage: Message.RespondedMessage?, files: List<File>?, isRetry: Boolean): SalesIQResult<Unit>
 
-    suspend fun deleteMessagesByType(chatId: String, messageType: Message2.MessageType): SalesIQResult<Unit>
+    suspend fun deleteMessagesByType(chatId: String, messageType: Message.MessageType): SalesIQResult<Unit>
 
-    suspend fun updateMessages(messages: List<Message2>, isRead: Boolean?): SalesIQResult<Unit>
+    suspend fun updateMessages(messages: List<Message>, isRead: Boolean?): SalesIQResult<Unit>
 
-    suspend fun saveMessage(message: Message2, phoneIsOnline: Boolean): SalesIQResult<Unit>
+    suspend fun saveMessage(message: Message, phoneIsOnline: Boolean): SalesIQResult<Unit>
 
     suspend fun clearAllMessages(): SalesIQResult<Unit>
 
@@ -64,9 +64,9 @@ interface MessagesRepository {
 
     fun getMessageProgress(chatId: String): SalesIQResult<Flow<List<MessageProgress>?>>
 
-    suspend fun hasMessagesOfType(chatId: String, messageType: Message2.MessageType): SalesIQResult<Boolean>
+    suspend fun hasMessagesOfType(chatId: String, messageType: Message.MessageType): SalesIQResult<Boolean>
 
-    suspend fun getMessage(screenName: String?, messageId: String?, fetchTop: Message2.Position): SalesIQResult<Message2?>
+    suspend fun getMessage(screenName: String?, messageId: String?, fetchTop: Message.Position): SalesIQResult<Message?>
 
-    suspend fun getLastMessage(acknowledgementKey: String?, chatId: String?, sent: Boolean?): SalesIQResult<Message2?>
+    suspend fun getLastMessage(acknowledgementKey: String?, chatId: String?, sent: Boolean?): SalesIQResult<Message?>
 }

@@ -1,6 +1,6 @@
 /*
- * The library's two HTTP interceptors: a_2 asks every server for JSON on behalf of the configured
- * visitor (header X-Visitor-Id), c_2 logs each failed answer.
+ * The library's two HTTP interceptors: HeadersInterceptor asks every server for JSON on behalf of the configured
+ * visitor (header X-Visitor-Id), FailureLoggingInterceptor logs each failed answer.
  */
 package mg
 
@@ -9,14 +9,14 @@ import livechat.settings.SettingsManager
 import okhttp3.Interceptor
 import okhttp3.Response
 
-class a_2 : Interceptor {
+class HeadersInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response =
         chain.proceed(chain.request().newBuilder().header("Accept", "application/json").apply {
             SettingsManager.getInstance().getString(SettingsManager.VISITOR_ID)?.let { header("X-Visitor-Id", it) }
         }.build())
 }
 
-class c_2 : Interceptor {
+class FailureLoggingInterceptor : Interceptor {
     override fun intercept(chain: Interceptor.Chain): Response {
         val response = chain.proceed(chain.request())
         if (!response.isSuccessful) {

@@ -3,4 +3,4 @@
  */
 package session
 
-data class SessionEvent(val eventType: SendListener,val sessionData: SessionData,val applicationInfo: ApplicationInfo)
+data class SessionEvent(val eventType: SessionEventType,val sessionData: SessionData,val applicationInfo: ApplicationInfo)

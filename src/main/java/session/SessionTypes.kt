@@ -3,7 +3,7 @@
  */
 package session
 
-enum class SendListener { SessionStarted, SessionEnded }
+enum class SessionEventType { SessionStarted, SessionEnded }
 
 data class SessionData(val sessionId: String, val startTime: Long)
 

@@ -41,7 +41,7 @@ import com.zoho.livechat.android.R.drawable as LiveChatDrawables
 import com.zoho.livechat.android.R.layout as LiveChatLayouts
 import com.zoho.livechat.android.R.menu as LiveChatMenus
 import com.zoho.livechat.android.R.string as LiveChatStrings
-import com.zoho.livechat.android.R.id as SendListener
+import com.zoho.livechat.android.R.id as LiveChatIds
 import com.zoho.livechat.android.modules.messages.ui.ImageViewerViewModel
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.ImagePager
@@ -132,12 +132,12 @@ class ChatImageViewerFragment : BaseFragment() {
         if (uiToggleReceiver == null) {
             uiToggleReceiver = createToolbarReceiver()
         }
-        imagePager = view.findViewById(SendListener.siq_imagepager)
+        imagePager = view.findViewById(LiveChatIds.siq_imagepager)
         imagePager.setBackgroundColor(Color.BLACK)
 
         (activity as? ChatActivity)?.setChatToolbarVisibility(View.GONE)
 
-        toolbar = view.findViewById(SendListener.siq_chatimagesview_toolbar)
+        toolbar = view.findViewById(LiveChatIds.siq_chatimagesview_toolbar)
         // Deferred until the toolbar is attached, so the window's visible frame used for the
         // status bar height is already measured.
         toolbar.post {
@@ -287,9 +287,9 @@ class ChatImageViewerFragment : BaseFragment() {
             fileName = fileName.substring(fileName.lastIndexOf("."))
         }
 
-        if (menuItem.itemId == SendListener.share) {
+        if (menuItem.itemId == LiveChatIds.share) {
             FileShareUtils.shareFile(requireContext(), fileName, null, file)
-        } else if (menuItem.itemId == SendListener.save) {
+        } else if (menuItem.itemId == LiveChatIds.save) {
             // Below Android Q, saving needs WRITE_EXTERNAL_STORAGE. If it is not granted yet, the
             // save is put off to onPermissionResult and this call returns early.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {

@@ -8,9 +8,9 @@
  */
 package app.chatimage
 
-import chat.Message as Message2
+import chat.Message
 import com.zoho.livechat.android.ZohoLiveChat
-import com.zoho.livechat.android.R.string as l_2
+import com.zoho.livechat.android.R.string as LiveChatStrings
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import dialog.AlertDialogHelper
 import manager.ApplicationManager
@@ -98,9 +98,9 @@ object MessageRepository {
         userName: String,
         userImagePath: String,
         userId: String,
-        messageType: Message2.MessageType,
-        quotedMessage: Message2.Attachment,
-        referenceInfo: Message2.Extras,
+        messageType: Message.MessageType,
+        quotedMessage: Message.Attachment,
+        referenceInfo: Message.Extras,
         file: File?
     ) {
         // A null file is passed on as a null list rather than an empty one, while a present file
@@ -126,8 +126,8 @@ object MessageRepository {
         applicationManager?.currentActivity?.let { context ->
             AlertDialogHelper.showDialog(
                 context,
-                context.getString(l_2.L2),
-                buttonText = context.getString(l_2.x2)
+                context.getString(LiveChatStrings.L2),
+                buttonText = context.getString(LiveChatStrings.x2)
             )
         }
     }

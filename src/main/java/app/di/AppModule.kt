@@ -13,7 +13,7 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 import com.google.gson.FieldNamingPolicy
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.JsonParser as o_2
+import com.google.gson.JsonParser
 import com.zoho.livechat.android.modules.common.data.local.MobilistenDatabase
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import okhttp3.OkHttpClient
@@ -38,17 +38,17 @@ object AppModule {
     @JvmStatic
     fun getGson(): Gson = gson
     
-    private val jsonParser: o_2 = o_2()
+    private val jsonParser: JsonParser = JsonParser()
     
-    fun getJsonParser(): o_2 = jsonParser
+    fun getJsonParser(): JsonParser = jsonParser
     
     /**
-     * Because retrofit below calls getCache while AppModule is initializing, this value is
+     * Because retrofit below calls getConverterFactory while AppModule is initializing, this value is
      * computed as soon as the object is first touched.
      */
-    private val cacheLazy = lazy { GsonConverterFactory.create() }
+    private val converterFactoryLazy = lazy { GsonConverterFactory.create() }
     
-    private fun getCache(): GsonConverterFactory = cacheLazy.value
+    private fun getConverterFactory(): GsonConverterFactory = converterFactoryLazy.value
     
     // Room schema migrations
     private object DatabaseMigrations {
@@ -114,15 +114,15 @@ object AppModule {
         writeTimeout(60, TimeUnit.SECONDS)
         
         // Add interceptors
-        addInterceptor(mg.a_2())
-        addInterceptor(mg.c_2())
+        addInterceptor(mg.HeadersInterceptor())
+        addInterceptor(mg.FailureLoggingInterceptor())
         
     }.build()
     
     // Retrofit Instance
     private val retrofit = Retrofit.Builder()
         .baseUrl(UrlProvider.getBaseUrl())
-        .addConverterFactory(getCache())
+        .addConverterFactory(getConverterFactory())
         .client(httpClient)
         .build()
     

@@ -1,6 +1,6 @@
 /*
  * Implements the message repository on top of a local message store (MessageSender), a remote data
- * source and a conversation DAO. It converts between stored MessageEntity rows and Message2
+ * source and a conversation DAO. It converts between stored MessageEntity rows and Message
  * objects with the shared Gson. Sending follows a fixed path: sendMessage first writes a local row
  * with a provisional status through sendMessageInternal, then uploads through the remote source
  * while progress callbacks update an in-memory per-chat progress map, and finally marks the row
@@ -21,7 +21,6 @@ import android.app.Application
 import app.di.AppModule
 import chat.ChatState
 import chat.Message
-import chat.Message as Message2
 import chat.MessageProgress
 import chat.UploadFileType
 import com.google.gson.JsonObject
@@ -40,11 +39,8 @@ import extensions.orDefault
 import java.io.File
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.flow.Flow
-import kotlinx.coroutines.flow.Flow as e_2
-import kotlinx.coroutines.flow.FlowCollector as f_2
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.MutableStateFlow as c0_2
-import kotlinx.coroutines.flow.MutableStateFlow as t_2
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
@@ -224,9 +220,9 @@ class MessageRepositoryImpl private constructor(
 
     /**
      * Wraps the store's observable list of all message entities so that each emitted list is
-     * converted to Message2 objects when collected.
+     * converted to Message objects when collected.
      */
-    override suspend fun fetchChats(): SalesIQResult<Flow<List<Message2>>> {
+    override suspend fun fetchChats(): SalesIQResult<Flow<List<Message>>> {
         val resultFetched = getMessageSender().observeAllMessages()
 
         return resultFetched.map { flow ->
@@ -245,15 +241,15 @@ class MessageRepositoryImpl private constructor(
     override suspend fun updateMessageStatus(
         chatId: String,
         messageId: String,
-        status: Message2.Status
+        status: Message.Status
     ): SalesIQResult<Unit> {
         return getMessageSender().updateStatus(chatId, messageId, status)
     }
 
     /**
-     * One-shot read of all stored messages, converted to Message2 through the result's map.
+     * One-shot read of all stored messages, converted to Message through the result's map.
      */
-    override suspend fun loadAllMessages(): SalesIQResult<List<Message2>> {
+    override suspend fun loadAllMessages(): SalesIQResult<List<Message>> {
         val result = getMessageSender().getAllMessages()
         return result.map { it.toMessages(application, getGson()) }
     }
@@ -265,7 +261,7 @@ class MessageRepositoryImpl private constructor(
     override fun getMessagesLiveData(
         acknowledgementKey: String?,
         chatId: String
-    ): SalesIQResult<Flow<List<Message2>>> {
+    ): SalesIQResult<Flow<List<Message>>> {
         val result = getMessageSender().observeMessages(acknowledgementKey, chatId)
         return result.map { flow ->
             flow.map { it.toMessages(application, getGson()) }
@@ -287,7 +283,7 @@ class MessageRepositoryImpl private constructor(
     override suspend fun fetchMessages(
         chatId: String?,
         messageId: String
-    ): SalesIQResult<List<Message2>> {
+    ): SalesIQResult<List<Message>> {
         val result = getMessageSender().getMessages(chatId, messageId)
         return result.map { it.toMessages(application, getGson()) }
     }
@@ -328,7 +324,7 @@ class MessageRepositoryImpl private constructor(
     override suspend fun updateRespondedMessage(
         chatId: String,
         messageId: String,
-        respondedMessage: Message2.RespondedMessage
+        respondedMessage: Message.RespondedMessage
     ): SalesIQResult<Unit> {
         return getMessageSender().updateRespondedMessage(
             chatId,
@@ -340,8 +336,8 @@ class MessageRepositoryImpl private constructor(
     override suspend fun fetchMessagesByType(
         chatId: String?,
         messageId: String?,
-        messageType: Message2.MessageType
-    ): SalesIQResult<Flow<List<Message2>>> {
+        messageType: Message.MessageType
+    ): SalesIQResult<Flow<List<Message>>> {
         val result = getMessageSender().observeMessagesByType(chatId, messageId, messageType)
         return result.map { flow ->
             flow.map { it.toMessages(application, getGson()) }
@@ -366,7 +362,7 @@ class MessageRepositoryImpl private constructor(
     override suspend fun updateMessageMeta(
         chatId: String,
         messageId: String,
-        meta: Message2.Extras?
+        meta: Message.Extras?
     ): SalesIQResult<Unit> {
         val metaJson = meta?.let { getGson().toJson(it) }
         return getMessageSender().updateMeta(chatId, messageId, metaJson)
@@ -377,8 +373,8 @@ class MessageRepositoryImpl private constructor(
      */
     override suspend fun updateMessageState(
         chatId: String,
-        type: Message2.MessageType,
-        status: Message2.Status
+        type: Message.MessageType,
+        status: Message.Status
     ): SalesIQResult<Unit> = getMessageSender().updateStatusByType(
         chatId,
         type,
@@ -397,10 +393,10 @@ class MessageRepositoryImpl private constructor(
         conversationId: String,
         messageId: String,
         message: String?,
-        messageType: Message2.MessageType,
-        attachment: Message2.Attachment?,
-        meta: Message2.Extras?,
-        respondedMessage: Message2.RespondedMessage?,
+        messageType: Message.MessageType,
+        attachment: Message.Attachment?,
+        meta: Message.Extras?,
+        respondedMessage: Message.RespondedMessage?,
         files: List<File>?,
         isRetry: Boolean
     ): SalesIQResult<Unit> {
@@ -426,10 +422,10 @@ class MessageRepositoryImpl private constructor(
             // 0.
             val messageStatus = if (attachment.isNotNull() || !files.isNullOrEmpty()) {
                 // Attachments of 50 MB or more are marked as failed
-                if ((meta?.localFileSize).orDefault(0L) >= 50000000L) Message2.Status.Failure
-                else Message2.Status.Uploading
+                if ((meta?.localFileSize).orDefault(0L) >= 50000000L) Message.Status.Failure
+                else Message.Status.Uploading
             } else {
-                Message2.Status.Sending
+                Message.Status.Sending
             }
             // Inserting before the network call lets the message appear locally at once with its
             // provisional status.
@@ -470,7 +466,7 @@ class MessageRepositoryImpl private constructor(
             if ((attachment ?: files ?: meta?.localFilePath) != null) {
                 updateMessageProgressSafe(chatId, messageId, null)
             }
-            getMessageSender().updateStatus(chatId, messageId, Message2.Status.Sent)
+            getMessageSender().updateStatus(chatId, messageId, Message.Status.Sent)
         }
         if (!response.isSuccess) {
             // When the response carries no error object, a placeholder with code -1 and the text
@@ -483,14 +479,14 @@ class MessageRepositoryImpl private constructor(
             // A present error code is stored on the conversation before the message itself is
             // marked Failure.
             error.code?.let { getConversationDao().updateSendErrorCode(conversationId, it) }
-            getMessageSender().updateStatus(chatId, messageId, Message2.Status.Failure)
+            getMessageSender().updateStatus(chatId, messageId, Message.Status.Failure)
         }
         return response.asSalesIQResult()
     }
 
     override suspend fun deleteMessagesByType(
         chatId: String,
-        messageType: Message2.MessageType
+        messageType: Message.MessageType
     ): SalesIQResult<Unit> {
         return getMessageSender().deleteMessagesByType(chatId, messageType)
     }
@@ -502,7 +498,7 @@ class MessageRepositoryImpl private constructor(
      * Each row is then written through updateMessage, and the method returns success.
      */
     override suspend fun updateMessages(
-        messages: List<Message2>,
+        messages: List<Message>,
         isRead: Boolean?
     ): SalesIQResult<Unit> {
         messages.toMessageEntities(
@@ -530,7 +526,7 @@ class MessageRepositoryImpl private constructor(
      * store unchanged.
      */
     override suspend fun saveMessage(
-        message: Message2,
+        message: Message,
         phoneIsOnline: Boolean
     ): SalesIQResult<Unit> {
         val entity = message.toMessageEntity(getGson())
@@ -556,10 +552,10 @@ class MessageRepositoryImpl private constructor(
             chatId,
             screenName,
             listOf(
-                Message2.MessageType.Video,
-                Message2.MessageType.Audio,
-                Message2.MessageType.File,
-                Message2.MessageType.Image
+                Message.MessageType.Video,
+                Message.MessageType.Audio,
+                Message.MessageType.File,
+                Message.MessageType.Image
             )
         ).toMessages(
             application,
@@ -597,7 +593,7 @@ class MessageRepositoryImpl private constructor(
                 updateMessageStatus(
                     chatId,
                     messageId,
-                    if (hasMeta) Message2.Status.Uploading else Message2.Status.Sending
+                    if (hasMeta) Message.Status.Uploading else Message.Status.Sending
                 )
                 // The job is stored under chatId + "_" + messageId, for example "c1_m9", and the
                 // value is the Job of the current coroutine.
@@ -636,11 +632,11 @@ class MessageRepositoryImpl private constructor(
      * the observe result is returned mapped to Unit.
      */
     override suspend fun syncInlineForm(screenName: String): SalesIQResult<Unit> {
-        var inlineFormMessage: Message2? = null
+        var inlineFormMessage: Message? = null
         val result = getMessageSender().observeMessagesByType(
             null,
             screenName,
-            Message2.MessageType.InlineForm
+            Message.MessageType.InlineForm
         )
         if (result.isSuccess) {
             val entities = result.data.firstOrNull()
@@ -651,12 +647,12 @@ class MessageRepositoryImpl private constructor(
                     inlineFormMessage = message
                     // The Gson round trip yields a separate Info object; when fromJsonOrNull gives
                     // null, the copy is skipped and the saved message gets a null info.
-                    getGson().fromJsonOrNull(getGson().toJson(message?.info), Message2.Info::class.java)
+                    getGson().fromJsonOrNull(getGson().toJson(message?.info), Message.Info::class.java)
                 } else null
             }?.copy(isEditable = false)
 
             inlineFormMessage?.let { message ->
-                val entity = message.copy(messageType = Message2.MessageType.Text, info = info)
+                val entity = message.copy(messageType = Message.MessageType.Text, info = info)
                     .toMessageEntity(getGson())
                 getMessageSender().insertOrUpdateMessage(entity)
             }
@@ -865,7 +861,7 @@ class MessageRepositoryImpl private constructor(
 
     override suspend fun hasMessagesOfType(
         chatId: String,
-        messageType: Message2.MessageType
+        messageType: Message.MessageType
     ): SalesIQResult<Boolean> {
         val result = getMessageSender()
             .getMessagesCount(chatId, messageType)
@@ -876,11 +872,11 @@ class MessageRepositoryImpl private constructor(
     override suspend fun getMessage(
         screenName: String?,
         messageId: String?,
-        fetchTop: Message2.Position
-    ): SalesIQResult<Message2?> {
+        fetchTop: Message.Position
+    ): SalesIQResult<Message?> {
         // Position Top asks the store for the top message; every other position passes false.
         val result = getMessageSender()
-            .getMessageAt(screenName, messageId, fetchTop == Message2.Position.Top)
+            .getMessageAt(screenName, messageId, fetchTop == Message.Position.Top)
         return result.map {
             it?.toMessage(application, getGson())
         }
@@ -895,7 +891,7 @@ class MessageRepositoryImpl private constructor(
         acknowledgementKey: String?,
         chatId: String?,
         sent: Boolean?
-    ): SalesIQResult<Message2?> {
+    ): SalesIQResult<Message?> {
         val result: SalesIQResult<MessageEntity?> =
             if (acknowledgementKey == null) {
                 if (chatId == null) {
@@ -927,7 +923,7 @@ class MessageRepositoryImpl private constructor(
      * Builds a new row in which messageId and clientMessageId are both the client id. Text is
      * wrapped in a JSON object, so "hi" becomes {"text":"hi"}. The client time is the id parsed as
      * a Long when numeric, otherwise ChatStore's server time. The status is stored as the enum
-     * ordinal, so reordering Message2.Status changes the meaning of stored rows.
+     * ordinal, so reordering Message.Status changes the meaning of stored rows.
      */
     private suspend fun sendMessageInternal(
         acknowledgementKey: String?,
@@ -935,11 +931,11 @@ class MessageRepositoryImpl private constructor(
         conversationId: String,
         clientMessageId: String,
         messageText: String?,
-        messageType: Message2.MessageType,
-        messageStatus: Message2.Status,
-        attachment: Message2.Attachment?,
-        meta: Message2.Extras?,
-        respondedMessage: Message2.RespondedMessage?
+        messageType: Message.MessageType,
+        messageStatus: Message.Status,
+        attachment: Message.Attachment?,
+        meta: Message.Extras?,
+        respondedMessage: Message.RespondedMessage?
     ) {
         val entity = MessageEntity(
             acknowledgementKey = acknowledgementKey,
@@ -987,11 +983,11 @@ class MessageRepositoryImpl private constructor(
     }
 
     // Creates the state flow holding cached messages per key
-    private object CacheHolderProvider : () -> t_2<HashMap<String, List<MessageEntity>>> {
+    private object CacheHolderProvider : () -> MutableStateFlow<HashMap<String, List<MessageEntity>>> {
         /**
          * Each call starts from a new empty map, so separate holders never share entries.
          */
-        override fun invoke(): t_2<HashMap<String, List<MessageEntity>>> = c0_2(HashMap())
+        override fun invoke(): MutableStateFlow<HashMap<String, List<MessageEntity>>> = MutableStateFlow(HashMap())
     }
 
     private object MessageIdSelector : (Pair<*, String>) -> CharSequence {
@@ -1003,17 +999,17 @@ class MessageRepositoryImpl private constructor(
 
     // Emits the list stored under the key, or an empty list when there is none
     class MessagesByKey(
-        private val upstream: e_2<HashMap<String, List<MessageEntity>>>,
+        private val upstream: Flow<HashMap<String, List<MessageEntity>>>,
         private val flowbusKey: String
-    ) : e_2<List<MessageEntity>> {
-        override suspend fun collect(collector: f_2<List<MessageEntity>>) {
+    ) : Flow<List<MessageEntity>> {
+        override suspend fun collect(collector: FlowCollector<List<MessageEntity>>) {
             upstream.collect(Collector(collector, flowbusKey))
         }
 
         class Collector(
-            private val collector: f_2<List<MessageEntity>>,
+            private val collector: FlowCollector<List<MessageEntity>>,
             private val flowbusKey: String
-        ) : f_2<HashMap<String, List<MessageEntity>>> {
+        ) : FlowCollector<HashMap<String, List<MessageEntity>>> {
             override suspend fun emit(value: HashMap<String, List<MessageEntity>>) {
                 // A missing key yields an empty list, so downstream always receives a non-null
                 // list; for example, a map holding only "a" sent to a collector keyed "b" produces
@@ -1026,17 +1022,17 @@ class MessageRepositoryImpl private constructor(
 
     // Maps each emitted list of stored messages to messages
     class MappedMessages(
-        private val upstream: e_2<List<MessageEntity>>,
+        private val upstream: Flow<List<MessageEntity>>,
         private val repository: MessageRepositoryImpl
-    ) : e_2<List<Message>> {
-        override suspend fun collect(collector: f_2<List<Message>>) {
+    ) : Flow<List<Message>> {
+        override suspend fun collect(collector: FlowCollector<List<Message>>) {
             upstream.collect(Collector(collector, repository))
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: f_2<List<Message>>,
+            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
-        ) : f_2<List<MessageEntity>> {
+        ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 // Reading repository.settings and conversationsLocalDataSource here is what first
                 // triggers their lazy lookups.
@@ -1051,17 +1047,17 @@ class MessageRepositoryImpl private constructor(
      * repository's settings and conversations data source.
      */
     class MappedMessagesSecond(
-        private val upstream: e_2<List<MessageEntity>>,
+        private val upstream: Flow<List<MessageEntity>>,
         private val repository: MessageRepositoryImpl
-    ) : e_2<List<Message>> {
-        override suspend fun collect(collector: f_2<List<Message>>) {
+    ) : Flow<List<Message>> {
+        override suspend fun collect(collector: FlowCollector<List<Message>>) {
             upstream.collect(Collector(collector, repository))
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: f_2<List<Message>>,
+            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
-        ) : f_2<List<MessageEntity>> {
+        ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 val mappedMessages = MessageMapper.toMessages(value, repository.settings, repository.conversationsLocalDataSource)
                 clickAndRegisterResponsiveListener.emit(mappedMessages)
@@ -1074,17 +1070,17 @@ class MessageRepositoryImpl private constructor(
      * list produces exactly one list downstream.
      */
     class MappedMessagesThird(
-        private val upstream: e_2<List<MessageEntity>>,
+        private val upstream: Flow<List<MessageEntity>>,
         private val repository: MessageRepositoryImpl
-    ) : e_2<List<Message>> {
-        override suspend fun collect(collector: f_2<List<Message>>) {
+    ) : Flow<List<Message>> {
+        override suspend fun collect(collector: FlowCollector<List<Message>>) {
             upstream.collect(Collector(collector, repository))
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: f_2<List<Message>>,
+            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
-        ) : f_2<List<MessageEntity>> {
+        ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 val mappedMessages = MessageMapper.toMessages(value, repository.settings, repository.conversationsLocalDataSource)
                 // Emission is sequential, because the upstream emit suspends until this downstream

@@ -13,7 +13,7 @@ import android.graphics.drawable.GradientDrawable
 import android.view.View
 import android.widget.ProgressBar
 import androidx.recyclerview.widget.RecyclerView
-import chat.Message as Message2
+import chat.Message
 import com.zoho.livechat.android.R.attr as LiveChatAttrs
 import com.zoho.livechat.android.R.id as LiveChatIds
 import livechat.core.AppPreferences
@@ -31,7 +31,7 @@ internal class LoadMoreViewHolder(
     private val loadMoreBackground: View = itemView.findViewById(LiveChatIds.load_more_background)
     private val loadMoreText: View = itemView.findViewById(LiveChatIds.text_load_more)
     private val loader: ProgressBar = itemView.findViewById(LiveChatIds.loader)
-    private var message: Message2? = null
+    private var message: Message? = null
 
     init {
         val color = ColorUtils.getColor(itemView.context, LiveChatAttrs.siq_load_more_line_color)
@@ -73,7 +73,7 @@ internal class LoadMoreViewHolder(
         }
     }
 
-    fun showMessage(message: Message2) {
+    fun showMessage(message: Message) {
         this.message = message
         showLoader()
     }

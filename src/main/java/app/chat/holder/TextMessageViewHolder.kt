@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import chat.Message as Message2
+import chat.Message
 import com.zoho.livechat.android.R.attr as LiveChatAttrs
 import com.zoho.livechat.android.R.id as LiveChatIds
 import com.zoho.livechat.android.R.style as LiveChatStyles
@@ -47,7 +47,7 @@ internal class TextMessageViewHolder(
         timeTextView.typeface = AppPreferences.getTypeface()
     }
 
-    override fun bind(chat: SalesIQChat?, message: Message2) {
+    override fun bind(chat: SalesIQChat?, message: Message) {
         super.bind(chat, message)
         // The 28dp is taken off the base bubble width on every bind, so the later 24dp cut for
         // moderated messages never builds up across rebinds; at 1px per dp a 300px bubble gives
@@ -88,7 +88,7 @@ internal class TextMessageViewHolder(
             val meta = message.meta
 
             // Moderated messages get an indicator icon and muted text
-            if (isOutgoing && meta != null && (meta.metaType == Message2.Meta.ContentModerationType.ContentModerationWaring || meta.metaType == Message2.Meta.ContentModerationType.ContentModerationClose || meta.metaType == Message2.Meta.ContentModerationType.ContentModerationBlock)) {
+            if (isOutgoing && meta != null && (meta.metaType == Message.Meta.ContentModerationType.ContentModerationWaring || meta.metaType == Message.Meta.ContentModerationType.ContentModerationClose || meta.metaType == Message.Meta.ContentModerationType.ContentModerationBlock)) {
                 generatedIndicationIcon.visibility = View.VISIBLE
                 val newMessageLayoutWidth = AppPreferences.dpToPx(24.0f)
                 // Takes the 24dp icon width off the width computed above, and the text gets the
@@ -108,7 +108,7 @@ internal class TextMessageViewHolder(
         }
     }
 
-    private fun onMessageLongClick(message: Message2): Boolean {
+    private fun onMessageLongClick(message: Message): Boolean {
         listener?.onMessageLongClick(message = message)
         // Returning true marks the long press as consumed, so the view does no further long-click
         // handling.

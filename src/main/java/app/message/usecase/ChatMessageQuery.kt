@@ -4,25 +4,25 @@
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
-import kotlinx.coroutines.flow.Flow as e_2
+import kotlinx.coroutines.flow.Flow
 
 class ChatMessageQuery(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun loadChatMessages(type: String?, chatId: String): SendResult<List<Message2>> =
+    suspend fun loadChatMessages(type: String?, chatId: String): SendResult<List<Message>> =
         messagesRepository.fetchMessages(type, chatId)
 
     /**
-     * Unlike loadChatMessages, this returns its list wrapped in e_2.
+     * Unlike loadChatMessages, this returns its list wrapped in Flow.
      */
     suspend fun searchMessages(
         chatId: String?,
         messageId: String?,
-        status: Message2.MessageType,
-    ): SendResult<e_2<List<Message2>>> =
+        status: Message.MessageType,
+    ): SendResult<Flow<List<Message>>> =
         messagesRepository.fetchMessagesByType(chatId, messageId, status)
 
     /**
@@ -32,6 +32,6 @@ class ChatMessageQuery(
     fun observeChatMessagesByType(
         type: String?,
         chatId: String,
-    ): SendResult<e_2<List<Message2>>> =
+    ): SendResult<Flow<List<Message>>> =
         messagesRepository.getMessagesLiveData(type, chatId)
 }

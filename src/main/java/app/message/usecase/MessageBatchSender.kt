@@ -4,13 +4,13 @@
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
 
 class MessageBatchSender(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun sendMessages(messages: List<Message2>, addToQueue: Boolean?): SendResult<Unit> =
+    suspend fun sendMessages(messages: List<Message>, addToQueue: Boolean?): SendResult<Unit> =
         messagesRepository.updateMessages(messages, addToQueue)
 }

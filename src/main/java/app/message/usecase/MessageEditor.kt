@@ -4,7 +4,7 @@
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
 
@@ -14,7 +14,7 @@ class MessageEditor(
     suspend fun markRead(messageId: String, roomId: String): SendResult<Unit> =
         messagesRepository.readMessage(messageId, roomId)
 
-    suspend fun sendTyped(text: String, reply: Message2.MessageType): SendResult<Unit> =
+    suspend fun sendTyped(text: String, reply: Message.MessageType): SendResult<Unit> =
         messagesRepository.deleteMessagesByType(text, reply)
 
     /**

@@ -1,10 +1,10 @@
 /*
  * Looks up a single message through the messages repository by nullable chat and message ids plus
- * a Message2.Position.
+ * a Message.Position.
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
 
@@ -14,7 +14,7 @@ class MessageFinder(
     suspend fun findMessage(
         chatId: String?,
         messageId: String?,
-        status: Message2.Position,
-    ): SendResult<Message2?> =
+        status: Message.Position,
+    ): SendResult<Message?> =
         messagesRepository.getMessage(chatId, messageId, status)
 }

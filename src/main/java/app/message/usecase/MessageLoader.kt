@@ -1,18 +1,18 @@
 /*
  * Loads messages from the messages repository, either all at once, as a single message, or as the
- * e_2-wrapped list returned by observeMessages.
+ * Flow-wrapped list returned by observeMessages.
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
-import kotlinx.coroutines.flow.Flow as e_2
+import kotlinx.coroutines.flow.Flow
 
 class MessageLoader(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun loadMessages(): SendResult<List<Message2>> =
+    suspend fun loadMessages(): SendResult<List<Message>> =
         messagesRepository.loadAllMessages()
 
     /**
@@ -23,9 +23,9 @@ class MessageLoader(
         id: String?,
         messageId: String?,
         itemCount: Boolean = false,
-    ): SendResult<Message2?> =
+    ): SendResult<Message?> =
         messagesRepository.getLastMessage(id, messageId, itemCount)
 
-    suspend fun observeMessages(): SendResult<e_2<List<Message2>>> =
+    suspend fun observeMessages(): SendResult<Flow<List<Message>>> =
         messagesRepository.fetchChats()
 }

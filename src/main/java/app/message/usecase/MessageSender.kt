@@ -4,7 +4,7 @@
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import java.io.File
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
@@ -23,10 +23,10 @@ class MessageSender(
         local: String,
         dMessageType: String,
         type: String? = null,
-        status: Message2.MessageType = Message2.MessageType.Text,
-        sender: Message2.Attachment? = null,
-        showContent: Message2.Extras? = null,
-        deta: Message2.RespondedMessage? = null,
+        status: Message.MessageType = Message.MessageType.Text,
+        sender: Message.Attachment? = null,
+        showContent: Message.Extras? = null,
+        deta: Message.RespondedMessage? = null,
         thread: List<File>? = null,
     ): SendResult<Unit> =
         messagesRepository.sendMessage(

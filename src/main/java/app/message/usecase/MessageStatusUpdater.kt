@@ -4,7 +4,7 @@
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
 
@@ -14,7 +14,7 @@ class MessageStatusUpdater(
     suspend fun updateStatus(
         chatId: String,
         messageId: String,
-        extras: Message2.Extras?,
+        extras: Message.Extras?,
     ): SendResult<Unit> =
         messagesRepository.updateMessageMeta(chatId, messageId, extras)
 }

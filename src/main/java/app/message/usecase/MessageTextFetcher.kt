@@ -1,10 +1,10 @@
 /*
  * Reads a message's text, which may be null, and checks whether a message has a given
- * Message2.MessageType, both through the messages repository.
+ * Message.MessageType, both through the messages repository.
  */
 package app.message.usecase
 
-import chat.Message as Message2
+import chat.Message
 import messages.MessagesRepository
 import result.SalesIQResult as SendResult
 
@@ -14,6 +14,6 @@ class MessageTextFetcher(
     suspend fun fetchText(messageId: String): SendResult<String?> =
         messagesRepository.getTempChatId(messageId)
 
-    suspend fun isMessageOfType(messageId: String, type: Message2.MessageType): SendResult<Boolean> =
+    suspend fun isMessageOfType(messageId: String, type: Message.MessageType): SendResult<Boolean> =
         messagesRepository.hasMessagesOfType(messageId, type)
 }

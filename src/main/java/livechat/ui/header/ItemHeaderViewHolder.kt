@@ -14,10 +14,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.RecyclerView
 
-import com.zoho.livechat.android.R.attr as e_2
-import com.zoho.livechat.android.R.drawable as h_2
-import com.zoho.livechat.android.R.id as i_2
-import com.zoho.livechat.android.R.string as l_2
+import com.zoho.livechat.android.R.attr as LiveChatAttrs
+import com.zoho.livechat.android.R.drawable as LiveChatDrawables
+import com.zoho.livechat.android.R.id as LiveChatIds
+import com.zoho.livechat.android.R.string as LiveChatStrings
 
 import livechat.core.AppPreferences
 
@@ -37,10 +37,10 @@ class ItemHeaderViewHolder(itemView : View, private val onHeaderClick : (ItemHea
     private var expanded = true
 
     init {
-        titleView = itemView.findViewById<TextView>(i_2.Y7)
+        titleView = itemView.findViewById<TextView>(LiveChatIds.Y7)
         titleView.typeface = AppPreferences.getMediumFont()
-        expandIcon = itemView.findViewById<AppCompatImageView>(i_2.X7)
-        headerView = itemView.findViewById(i_2.W7)
+        expandIcon = itemView.findViewById<AppCompatImageView>(LiveChatIds.X7)
+        headerView = itemView.findViewById(LiveChatIds.W7)
         headerView.setOnClickListener {
             onHeaderClicked(it)
         }
@@ -63,10 +63,10 @@ class ItemHeaderViewHolder(itemView : View, private val onHeaderClick : (ItemHea
                 }
             }
         }
-        // Toggled after the callback runs; the icon uses h_2.k when expanded and h_2.l when
+        // Toggled after the callback runs; the icon uses LiveChatDrawables.k when expanded and LiveChatDrawables.l when
         // collapsed, matching bind.
         expanded = !expanded
-        expandIcon.setImageResource(if(expanded) h_2.k else h_2.l)
+        expandIcon.setImageResource(if(expanded) LiveChatDrawables.k else LiveChatDrawables.l)
     }
 
 
@@ -76,29 +76,29 @@ class ItemHeaderViewHolder(itemView : View, private val onHeaderClick : (ItemHea
         // Both branches paint the same colour; only expandable headers show the expand icon.
         if(itemHeader.isExpandable()) {
             ViewUtils.show(expandIcon)
-            ViewUtils.setBackgroundColor(headerView, ColorUtils.getColor(itemView.context, e_2.k))
+            ViewUtils.setBackgroundColor(headerView, ColorUtils.getColor(itemView.context, LiveChatAttrs.k))
         } else {
-            headerView.background = ColorDrawable(ColorUtils.getColor(itemView.context, e_2.k))
+            headerView.background = ColorDrawable(ColorUtils.getColor(itemView.context, LiveChatAttrs.k))
             ViewUtils.hide(expandIcon)
         }
         // Top padding is 0 for position 0, otherwise 8dp for RecentlyViewed and 16dp for the rest.
         // For example, RecentlyViewed at position 3 gets dpToPx(8f). Left, right and bottom
         // padding are kept.
         itemView.setPadding(itemView.paddingLeft, if(position==0) 0 else AppPreferences.dpToPx(if(itemHeader.headerType == ItemHeader.HeaderType.RecentlyViewed) 8f else 16f), itemView.paddingRight, itemView.paddingBottom)
-        expandIcon.setImageResource(if(isExpanded) h_2.k else h_2.l)
+        expandIcon.setImageResource(if(isExpanded) LiveChatDrawables.k else LiveChatDrawables.l)
         // Only Article items set the title, so for other types a recycled view keeps the text from
         // its previous binding.
         when (itemHeader.type) {
             ItemHeader.ItemType.Article -> {
 
                 when (itemHeader.headerType) {
-                    ItemHeader.HeaderType.Category -> titleView.setText(l_2.Y2)
-                    ItemHeader.HeaderType.Resource -> titleView.setText(l_2.X2)
-                    ItemHeader.HeaderType.Related -> titleView.setText(l_2.W2)
-                    ItemHeader.HeaderType.Department -> titleView.setText(l_2.r2)
-                    ItemHeader.HeaderType.RecentlyViewed -> titleView.setText(l_2.d)
+                    ItemHeader.HeaderType.Category -> titleView.setText(LiveChatStrings.Y2)
+                    ItemHeader.HeaderType.Resource -> titleView.setText(LiveChatStrings.X2)
+                    ItemHeader.HeaderType.Related -> titleView.setText(LiveChatStrings.W2)
+                    ItemHeader.HeaderType.Department -> titleView.setText(LiveChatStrings.r2)
+                    ItemHeader.HeaderType.RecentlyViewed -> titleView.setText(LiveChatStrings.d)
                     ItemHeader.HeaderType.RecentlyViewedFromSearch -> titleView.setText(
-                        l_2.c)
+                        LiveChatStrings.c)
                     else -> {
 
                     }
