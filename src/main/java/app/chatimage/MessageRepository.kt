@@ -93,28 +93,28 @@ object MessageRepository {
     private val syncStore by lazy { SyncStore(repository) }
 
     internal suspend fun sendAttachmentsJob(
-        messageId: String,
+        acknowledgementKey: String,
         chatId: String,
-        userName: String,
-        userImagePath: String,
-        userId: String,
+        conversationId: String,
+        messageId: String,
+        message: String,
         messageType: Message.MessageType,
-        quotedMessage: Message.Attachment,
-        referenceInfo: Message.Extras,
+        attachment: Message.Attachment,
+        extras: Message.Extras,
         file: File?
     ) {
         // A null file is passed on as a null list rather than an empty one, while a present file
         // becomes a one-element list. What a missing list means is left to the sender.
         messageSender.send(
-            messageId,
+            acknowledgementKey,
             chatId,
-            userName,
-            userImagePath,
-            userId,
+            conversationId,
+            messageId,
+            message,
             messageType,
-            quotedMessage,
-            referenceInfo,
-            thread = file?.let { listOf(it) }
+            attachment,
+            extras,
+            files = file?.let { listOf(it) }
         )
     }
 

@@ -11,9 +11,9 @@
  * Turns cached message entities into messages for collectors. A map of message lists keyed by
  * string lives in a holder created by CacheHolderProvider, and MessagesByKey picks one key's list
  * out of each emitted map. MappedMessages and its Second and Third variants pass each list through
- * MessageMapper together with the repository's Settings and ConversationsLocalDataSource. Each
+ * MessageMapper together with the repository's SettingsManager and ConversationsLocalDataSource. Each
  * wrapper hands its upstream a Collector that transforms the value and forwards it downstream, so
- * the work happens only inside a, once per collection.
+ * the work happens only inside emit, once per collection.
  */
 package app.repository
 
@@ -27,7 +27,6 @@ import com.google.gson.JsonObject
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.asSalesIQResult
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
-import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource as ConversationDao
 import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEntity
 import com.zoho.livechat.android.utils.LiveChatUtil
 import config.Config
@@ -46,7 +45,7 @@ import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
-import livechat.settings.SettingsManager as Settings
+import livechat.settings.SettingsManager
 import local.MessageSender
 import mappers.MessageMapper
 import mappers.toLocalEntities
@@ -54,7 +53,7 @@ import mappers.toMessage
 import mappers.toMessageEntities
 import mappers.toMessageEntity
 import mappers.toMessages
-import messages.MessagesRepository as MessageRepository
+import messages.MessagesRepository
 import models.RemoteMessage
 import remote.MessagesRemoteDataSource
 import result.SalesIQResult
@@ -62,7 +61,6 @@ import result.toSalesIQResult
 import scope.ScopeProvider
 import store.ChatStore
 import tracking.EventTracker
-import tracking.EventTracker as Analytics
 import ui.ChatPreferences
 
 /**
@@ -71,15 +69,15 @@ import ui.ChatPreferences
  */
 class MessageRepositoryImpl private constructor(
     private val application: Application
-) : MessageRepository {
+) : MessagesRepository {
 
     /**
      * Each collaborator is wrapped in lazy, so nothing is constructed until a method first needs
      * it; lazy's default synchronized mode builds each one once, even under concurrent first use.
      */
-    private val remoteRepoLazy = lazy { MessageSender() }
-    private val attachmentStoreLazy = lazy { MessagesRemoteDataSource() }
-    private val conversationDaoLazy = lazy { ConversationDao() }
+    private val messageSenderLazy = lazy { MessageSender() }
+    private val remoteDataSourceLazy = lazy { MessagesRemoteDataSource() }
+    private val conversationDaoLazy = lazy { ConversationsLocalDataSource() }
     private val eventTrackerLazy = lazy { EventTracker() }
     /**
      * Config is created once, but its fields such as screenName, visitorId, senderId and zldt are
@@ -103,9 +101,9 @@ class MessageRepositoryImpl private constructor(
 
     private fun getGson() = AppModule.getGson()
 
-    private fun getMessageSender() = remoteRepoLazy.value
+    private fun getMessageSender() = messageSenderLazy.value
 
-    private fun getAttachmentStore() = attachmentStoreLazy.value
+    private fun getRemoteDataSource() = remoteDataSourceLazy.value
 
     private fun getProgressFlowValue() = progressFlowLazy.value
 
@@ -113,7 +111,7 @@ class MessageRepositoryImpl private constructor(
      * Returns the application-wide scope; work launched in it is not tied to the calling
      * coroutine.
      */
-    private fun getMainDispatcher() = ScopeProvider.getApplicationScope()
+    private fun getApplicationScope() = ScopeProvider.getApplicationScope()
 
     /**
      * Builds the missing-field part of an error text. It keeps only pairs whose value is null or
@@ -163,7 +161,7 @@ class MessageRepositoryImpl private constructor(
         messageId: String,
         progress: Int?
     ) {
-        getMainDispatcher().launch {
+        getApplicationScope().launch {
             val progressFlow = getProgressFlowValue()
             // first() on a StateFlow returns its current value at once; a mutable copy is edited
             // so the published map is never changed in place.
@@ -299,7 +297,7 @@ class MessageRepositoryImpl private constructor(
         val screenName = config.screenName
         val readReceiptEnabled = LiveChatUtil.isReadReceiptEnabled()
         if (screenName != null && readReceiptEnabled) {
-            val apiResponse = getAttachmentStore()
+            val apiResponse = getRemoteDataSource()
                 .readMessage(screenName, chatId, messageId)
 
             getMessageSender().updateReadStatus(
@@ -445,7 +443,7 @@ class MessageRepositoryImpl private constructor(
 
         // The files to upload come from files when given, else from meta.localFilePath as a single
         // file; the file type falls back to Text when meta or its type is absent.
-        val response = getAttachmentStore().sendMessage(
+        val response = getRemoteDataSource().sendMessage(
             screenName,
             conversationId,
             messageId,
@@ -753,7 +751,7 @@ class MessageRepositoryImpl private constructor(
             // "bottom" only for bottom loads; without a conversationId a reported error is
             // returned instead.
             conversationId?.let {
-                getAttachmentStore().getMessages(
+                getRemoteDataSource().getMessages(
                     screenName,
                     it,
                     limit,
@@ -775,7 +773,7 @@ class MessageRepositoryImpl private constructor(
             // In zldt mode only the configured zldt value is sent; conversationId, times and the
             // limit play no part in the request.
             getConfig().zldt?.let {
-                getAttachmentStore().getMessagesByZldt(screenName, it)
+                getRemoteDataSource().getMessagesByZldt(screenName, it)
             } ?: SalesIQResponse.error(
                 reportException(
                     Throwable(
@@ -959,27 +957,27 @@ class MessageRepositoryImpl private constructor(
     }
 
     /**
-     * Fetched through Settings.getInstance on first access; lazy with an initializer is
+     * Fetched through SettingsManager.getInstance on first access; lazy with an initializer is
      * synchronized, so one instance is kept per repository.
      */
-    private val settings: Settings by lazy(SettingsProvider)
+    private val settings: SettingsManager by lazy(SettingsProvider)
 
     private val conversationsLocalDataSource: ConversationsLocalDataSource by lazy(ConversationDaoProvider)
 
-    private object SettingsProvider : () -> Settings {
-        override fun invoke(): Settings = Settings.getInstance()
+    private object SettingsProvider : () -> SettingsManager {
+        override fun invoke(): SettingsManager = SettingsManager.getInstance()
     }
 
     private object ConversationDaoProvider : () -> ConversationsLocalDataSource {
         override fun invoke(): ConversationsLocalDataSource = ConversationsLocalDataSource.getInstance()
     }
 
-    private object ConfigProvider : () -> MessageSender {
+    private object MessageSenderProvider : () -> MessageSender {
         override fun invoke(): MessageSender = MessageSender.getInstance()
     }
 
-    private object AnalyticsProvider : () -> Analytics {
-        override fun invoke(): Analytics = Analytics.getInstance()
+    private object AnalyticsProvider : () -> EventTracker {
+        override fun invoke(): EventTracker = EventTracker.getInstance()
     }
 
     // Creates the state flow holding cached messages per key
@@ -1030,14 +1028,14 @@ class MessageRepositoryImpl private constructor(
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
+            private val downstream: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
         ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 // Reading repository.settings and conversationsLocalDataSource here is what first
                 // triggers their lazy lookups.
                 val mappedMessages = MessageMapper.toMessages(value, repository.settings, repository.conversationsLocalDataSource)
-                clickAndRegisterResponsiveListener.emit(mappedMessages)
+                downstream.emit(mappedMessages)
             }
         }
     }
@@ -1055,12 +1053,12 @@ class MessageRepositoryImpl private constructor(
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
+            private val downstream: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
         ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 val mappedMessages = MessageMapper.toMessages(value, repository.settings, repository.conversationsLocalDataSource)
-                clickAndRegisterResponsiveListener.emit(mappedMessages)
+                downstream.emit(mappedMessages)
             }
         }
     }
@@ -1078,14 +1076,14 @@ class MessageRepositoryImpl private constructor(
         }
 
         class Collector(
-            private val clickAndRegisterResponsiveListener: FlowCollector<List<Message>>,
+            private val downstream: FlowCollector<List<Message>>,
             private val repository: MessageRepositoryImpl
         ) : FlowCollector<List<MessageEntity>> {
             override suspend fun emit(value: List<MessageEntity>) {
                 val mappedMessages = MessageMapper.toMessages(value, repository.settings, repository.conversationsLocalDataSource)
                 // Emission is sequential, because the upstream emit suspends until this downstream
                 // emit returns.
-                clickAndRegisterResponsiveListener.emit(mappedMessages)
+                downstream.emit(mappedMessages)
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
- * The library's settings (also reached as settings.Settings), kept in the app preferences: the
- * screen name and visitor the server calls use, and the feature switches LiveChatUtil reads.
+ * The library's settings, kept in the app preferences: the screen name and visitor the server
+ * calls use, and the feature switches LiveChatUtil reads.
  */
 package livechat.settings
 

@@ -53,7 +53,7 @@ class ChatImageViewerTest {
         val forwarder = MessageForwarder(MessageRepositoryImpl.getInstance(RuntimeEnvironment.getApplication()))
         listOf("a" to now, "b" to now - day).forEach { (id, time) ->
             runBlocking {
-                forwarder.forwardMessage(Message(null, null, chatId, Message.MessageType.Image, Message.Status.Sent, id,
+                forwarder.saveMessage(Message(null, null, chatId, Message.MessageType.Image, Message.Status.Sent, id,
                     displayName = "Ann $id", serverTime = time, attachment = Message.Attachment(fileName = "$id.png"),
                     extras = Message.Extras(localFilePath = image("$id.png").path)))
             }

@@ -67,7 +67,7 @@ class MessageRepositoryTest {
     /** A stored message of the chat, as the library keeps one it sent or received. */
     private fun save(chatId: String, id: String, type: Message.MessageType = Message.MessageType.Text, time: Long = id.toLong(), extras: Message.Extras? = null) =
         runBlocking {
-            MessageForwarder(repository).forwardMessage(
+            MessageForwarder(repository).saveMessage(
                 Message("k_$chatId", "conv_$chatId", chatId, type, Message.Status.Sent, id, message = "text $id", serverTime = time, clientTime = time, extras = extras)
             )
         }
@@ -129,7 +129,7 @@ class MessageRepositoryTest {
         // the server's row that a sync brings keeps the sent type, the local file and the read state
         runBlocking {
             MessageEditor(repository).markRead(chat.chid, "103")
-            MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+            MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true)
         }
         val synced = stored(chat.chid, "103")!!
         assertTrue(synced.time.serverTime > 0 && synced.attachment!!.contains("image/png"))
@@ -142,7 +142,7 @@ class MessageRepositoryTest {
     fun aQuotedReplyKeepsItsQuoteAfterASync() = runBlocking {
         val chat = newChat()
         MessageSender(repository).send("v1", chat.chid, chat.convID!!, "109", "yes", Message.MessageType.Text, null, null, Message.RespondedMessage(id = "q1"), null)
-        MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+        MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true)
         val row = stored(chat.chid, "109")!!
         assertTrue(row.time.serverTime > 0 && row.respondedMessage!!.contains("\"q1\""))
     }
@@ -161,7 +161,7 @@ class MessageRepositoryTest {
         conversations.save(SalesIQChat("retry_chat", convID = "missing"))
         MessageSender(repository).send("v1", "retry_chat", "missing", "105", "hi")
         store.updateMessage(stored("retry_chat", "105")!!.copy(conversationId = chat.convID), false)
-        val result = MessageSentChecker(repository).isSent("retry_chat", "105")
+        val result = MessageSentChecker(repository).resend("retry_chat", "105")
         assertEquals(false, result.data)
         assertEquals(Message.Status.Sent.ordinal, stored("retry_chat", "105")!!.status)
     }
@@ -169,14 +169,14 @@ class MessageRepositoryTest {
     @Test
     fun resendingReportsAFileOverTheLimit() = runBlocking {
         save("big_chat", "106", Message.MessageType.Image, extras = Message.Extras(localFileSize = 60000000L))
-        assertEquals(true, MessageSentChecker(repository).isSent("big_chat", "106").data)
+        assertEquals(true, MessageSentChecker(repository).resend("big_chat", "106").data)
     }
 
     @Test
     fun syncStoresAPageAndTellsWhenHistoryIsComplete() = runBlocking {
         val chat = newChat()
         (1..3).forEach { postToServer(chat.convID!!, "s$it", "m$it") }
-        val state = MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true).data
+        val state = MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true).data
         assertFalse(state.hasMore)
         assertTrue(state.isHistoryComplete)
         assertEquals(listOf("m1", "m2", "m3"), ChatMessageQuery(repository).loadChatMessages(null, chat.chid).data.map { it.message })
@@ -188,7 +188,7 @@ class MessageRepositoryTest {
         val chat = newChat()
         save(chat.chid, "1")
         (1..101).forEach { postToServer(chat.convID!!, "l$it", "m$it") }
-        val state = MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true).data
+        val state = MessageLoaderPaged(repository).loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true).data
         assertTrue(state.hasMore)
         assertFalse(state.isHistoryComplete)
         val ids = ChatMessageQuery(repository).loadChatMessages(null, chat.chid).data.map { it.id }
@@ -201,9 +201,9 @@ class MessageRepositoryTest {
         val chat = newChat()
         postToServer(chat.convID!!, "old", "old")
         val pager = MessageLoaderPaged(repository)
-        pager.loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+        pager.loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true)
         (1..100).forEach { postToServer(chat.convID!!, "n$it", "m$it") }
-        pager.loadMessagesPage("k", chat.convID, chat.chid, null, chatDisable = false, staff = true)
+        pager.loadMessagesPage("k", chat.convID, chat.chid, null, isZldt = false, fromBottom = true)
         val ids = ChatMessageQuery(repository).loadChatMessages(null, chat.chid).data.map { it.id }
         assertEquals((2..100).map { "n$it" }, ids)
     }
@@ -215,9 +215,9 @@ class MessageRepositoryTest {
         SettingsManager.getInstance().put(SettingsManager.ZLDT, null)
         postToServer(chat.convID!!, "z1", "zz")
         val pager = MessageLoaderPaged(repository)
-        assertFalse(pager.loadMessagesPage("k", null, "zldt_chat", null, chatDisable = true, staff = true).isSuccess)
+        assertFalse(pager.loadMessagesPage("k", null, "zldt_chat", null, isZldt = true, fromBottom = true).isSuccess)
         SettingsManager.getInstance().put(SettingsManager.ZLDT, "z_zldt")
-        assertTrue(pager.loadMessagesPage("k", null, "zldt_chat", null, chatDisable = true, staff = true).isSuccess)
+        assertTrue(pager.loadMessagesPage("k", null, "zldt_chat", null, isZldt = true, fromBottom = true).isSuccess)
         SettingsManager.getInstance().put(SettingsManager.ZLDT, null)
         assertEquals(listOf("zz"), repository.fetchMessages(null, "zldt_chat").data.map { it.message })
     }
@@ -225,7 +225,7 @@ class MessageRepositoryTest {
     @Test
     fun syncNamesTheMissingSettings() = runBlocking {
         TestServer.configure(screenName = null)
-        val error = MessageLoaderPaged(repository).loadMessagesPage("k", null, "c", null, chatDisable = true, staff = true).error!!
+        val error = MessageLoaderPaged(repository).loadMessagesPage("k", null, "c", null, isZldt = true, fromBottom = true).error!!
         assertTrue(error.message!!.endsWith("zldt, screenName."))
     }
 
@@ -247,7 +247,7 @@ class MessageRepositoryTest {
         assertEquals(listOf("10", "20"), ChatMessageQuery(repository).loadChatMessages(null, "q_chat").data.map { it.id })
         assertEquals(listOf("20"), ChatMessageQuery(repository).loadChatMessages("image", "q_chat").data.map { it.id })
         assertEquals(listOf("20"), ChatMessageQuery(repository).searchMessages("q_chat", null, Message.MessageType.Image).data.first().map { it.id })
-        assertEquals(2, ChatMessageQuery(repository).observeChatMessagesByType(null, "q_chat").data.first().size)
+        assertEquals(2, ChatMessageQuery(repository).observeChatMessages(null, "q_chat").data.first().size)
         assertEquals("10", MessageFinder(repository).findMessage("q_chat", null, Message.Position.Top).data?.id)
         assertEquals("20", MessageFinder(repository).findMessage("q_chat", null, Message.Position.Bottom).data?.id)
         assertEquals("text 10", MessageFinder(repository).findMessage("q_chat", "10", Message.Position.Bottom).data?.message)
@@ -262,10 +262,10 @@ class MessageRepositoryTest {
         save("u_chat", "30")
         save("u_chat", "31", Message.MessageType.Image)
         repository.updateMessageStatus("u_chat", "30", Message.Status.Failure)
-        MessageStatusUpdater(repository).updateStatus("u_chat", "30", Message.Extras(localFileName = "a.png"))
+        MessageStatusUpdater(repository).updateExtras("u_chat", "30", Message.Extras(localFileName = "a.png"))
         repository.updateRespondedMessage("u_chat", "30", Message.RespondedMessage(id = "r"))
         repository.updateMessageState("u_chat", Message.MessageType.Image, Message.Status.Uploading)
-        MessageMarker(repository).markAsRead("u_chat", "30", "edited")
+        MessageMarker(repository).editText("u_chat", "30", "edited")
         val message = repository.fetchMessages(null, "u_chat").data
         assertEquals(Message.Status.Failure, message[0].status)
         assertEquals("a.png", message[0].extras?.localFileName)
@@ -274,7 +274,7 @@ class MessageRepositoryTest {
         assertEquals(Message.Status.Uploading, message[1].status)
         repository.markMessagesRead("u_chat", "30", true)
         assertEquals(listOf(false, false), store.getMessages(null, "u_chat").data.map { it.isUnread })
-        MessageBatchSender(repository).sendMessages(listOf(message[1].copy(message = "batch")), false)
+        MessageBatchSender(repository).updateMessages(listOf(message[1].copy(message = "batch")), false)
         val row = stored("u_chat", "31")!!
         assertEquals(true to 31L, row.isUnread to row.time.serverTime)
     }
@@ -287,9 +287,9 @@ class MessageRepositoryTest {
         save("d_chat", "42", Message.MessageType.File)
         MessageDeletionMarker(repository).markDeleted("d_chat", "41")
         assertFalse(media.exists())
-        MessageEditor(repository).sendTyped("d_chat", Message.MessageType.File)
+        MessageEditor(repository).deleteMessagesByType("d_chat", Message.MessageType.File)
         assertEquals(listOf("40"), repository.fetchMessages(null, "d_chat").data.map { it.id })
-        MessageDeleter(repository).deleteMessage("d_chat")
+        MessageDeleter(repository).deleteConversation("d_chat")
         assertTrue(repository.fetchMessages(null, "d_chat").data.isEmpty())
         save("d_chat", "43")
         MessageCleaner(repository).purgeMessages()
@@ -301,17 +301,17 @@ class MessageRepositoryTest {
         val kept = file(4)
         save("t_chat", "50", Message.MessageType.Image, extras = Message.Extras(localFilePath = kept.path, localFileSize = 4))
         save("t_chat", "51", Message.MessageType.Image, extras = Message.Extras(localFilePath = "/gone.png", localFileSize = 4))
-        MessageEditor(repository).updateText("t_chat", "acme")
+        MessageEditor(repository).deleteTemporaryFiles("t_chat", "acme")
         assertFalse(kept.exists())
         assertEquals(listOf("50"), repository.fetchMessages(null, "t_chat").data.map { it.id })
     }
 
     @Test
     fun inlineFormSyncStoresTheFormAsTextThatCannotBeEdited() = runBlocking {
-        MessageForwarder(repository).forwardMessage(
+        MessageForwarder(repository).saveMessage(
             Message(null, null, "f_chat", Message.MessageType.InlineForm, Message.Status.Sent, "60", info = Message.Info(true))
         )
-        assertTrue(MessageResender(repository).resend("acme").isSuccess)
+        assertTrue(MessageResender(repository).syncInlineForm("acme").isSuccess)
         val form = repository.fetchMessages(null, "f_chat").data.single()
         assertEquals(Message.MessageType.Text to false, form.messageType to form.info?.isEditable)
     }
@@ -319,14 +319,14 @@ class MessageRepositoryTest {
     @Test
     fun tempChatIdAndLastMessageByKeyOrChat() = runBlocking {
         save("temp_chid", "70")
-        assertEquals("temp_chid", MessageTextFetcher(repository).fetchText("acme").data)
+        assertEquals("temp_chid", MessageTextFetcher(repository).getTempChatId("acme").data)
         save("l_chat", "80")
         repository.saveMessage(Message("key_l", null, "l_chat", Message.MessageType.Text, Message.Status.Failure, "81", serverTime = 81), false)
-        assertEquals("81", MessageLoader(repository).loadMessage(null, "l_chat").data?.id)
-        assertEquals("80", MessageLoader(repository).loadMessage(null, "l_chat", true).data?.id)
-        assertEquals("81", MessageLoader(repository).loadMessage("key_l", null).data?.id)
-        assertEquals(null, MessageLoader(repository).loadMessage("key_l", null, true).data)
-        assertFalse(MessageLoader(repository).loadMessage(null, null).isSuccess)
+        assertEquals("81", MessageLoader(repository).loadLastMessage(null, "l_chat").data?.id)
+        assertEquals("80", MessageLoader(repository).loadLastMessage(null, "l_chat", true).data?.id)
+        assertEquals("81", MessageLoader(repository).loadLastMessage("key_l", null).data?.id)
+        assertEquals(null, MessageLoader(repository).loadLastMessage("key_l", null, true).data)
+        assertFalse(MessageLoader(repository).loadLastMessage(null, null).isSuccess)
     }
 
     @Test

@@ -1,13 +1,13 @@
 /*
  * Creates a conversation by forwarding chat type, room type, called user, room id and an optional
- * room name to the conversations repository in that order, and returns the created Conversation
- * inside a SendResult.
+ * room name to the conversations repository in that order, and returns the created SalesIQChat
+ * inside a SalesIQResult.
  */
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import com.zoho.livechat.android.models.SalesIQChat as Conversation
-import result.SalesIQResult as SendResult
+import com.zoho.livechat.android.models.SalesIQChat
+import result.SalesIQResult
 
 class ConversationCreator(
     private val conversationsRepository: ConversationsRepository,
@@ -18,6 +18,6 @@ class ConversationCreator(
         calledUserId: String,
         roomId: String,
         roomName: String?,
-    ): SendResult<Conversation> =
+    ): SalesIQResult<SalesIQChat> =
         conversationsRepository.create(chatType, roomType, calledUserId, roomId, roomName)
 }

@@ -4,7 +4,7 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class ConversationEditor(
     private val conversationsRepository: ConversationsRepository,
@@ -21,6 +21,6 @@ class ConversationEditor(
         color: String?,
         icon: String?,
         icon3: String?,
-    ): SendResult<Unit> =
+    ): SalesIQResult<Unit> =
         conversationsRepository.edit(conversation, topicName, typing, priority, icon3, color, icon)
 }

@@ -5,11 +5,11 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class ConversationMuter(
     private val conversationsRepository: ConversationsRepository,
 ) {
-    suspend fun mute(chatId: String, duration: Int?): SendResult<Unit> =
+    suspend fun mute(chatId: String, duration: Int?): SalesIQResult<Unit> =
         conversationsRepository.mute(chatId, duration)
 }

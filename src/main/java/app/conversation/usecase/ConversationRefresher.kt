@@ -1,14 +1,14 @@
 /*
- * Forwards a refresh to the conversations repository without suspending and returns its SendResult
+ * Forwards a refresh to the conversations repository without suspending and returns its SalesIQResult
  * unchanged.
  */
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class ConversationRefresher(
     private val conversationsRepository: ConversationsRepository,
 ) {
-    fun refresh(): SendResult<Unit> = conversationsRepository.refresh()
+    fun refresh(): SalesIQResult<Unit> = conversationsRepository.refresh()
 }

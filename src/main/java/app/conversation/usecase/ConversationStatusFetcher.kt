@@ -5,7 +5,7 @@
 package app.conversation.usecase
 
 import conversations.ConversationsRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class ConversationStatusFetcher(
     private val conversationsRepository: ConversationsRepository,
@@ -15,6 +15,6 @@ class ConversationStatusFetcher(
      */
     enum class ChatStatusKind { WaitingMessage }
 
-    fun fetchStatus(chatId: String, type: ChatStatusKind): SendResult<String> =
+    fun fetchStatus(chatId: String, type: ChatStatusKind): SalesIQResult<String> =
         conversationsRepository.fetchStatus(chatId, type)
 }

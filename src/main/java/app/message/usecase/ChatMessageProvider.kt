@@ -1,17 +1,17 @@
 /*
  * Returns, without suspending, the messages repository's observeChatMessages result for one chat,
- * a ChatMessage list wrapped in Flow.
+ * a MessageProgress list wrapped in Flow.
  */
 package app.message.usecase
 
-import chat.MessageProgress as ChatMessage
+import chat.MessageProgress
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 import kotlinx.coroutines.flow.Flow
 
 class ChatMessageProvider(
     private val messagesRepository: MessagesRepository,
 ) {
-    fun observeChatMessages(chatId: String): SendResult<Flow<List<ChatMessage>?>> =
+    fun observeChatMessages(chatId: String): SalesIQResult<Flow<List<MessageProgress>?>> =
         messagesRepository.getMessageProgress(chatId)
 }

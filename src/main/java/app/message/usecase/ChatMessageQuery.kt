@@ -1,19 +1,19 @@
 /*
- * Queries one chat's messages through the messages repository: a suspending list load filtered by
- * an optional type, a search by ids and message type, and a non-suspending observation.
+ * Queries one chat's messages through the messages repository: a suspending list load from a
+ * message id, a search by ids and message type, and a non-suspending observation.
  */
 package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 import kotlinx.coroutines.flow.Flow
 
 class ChatMessageQuery(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun loadChatMessages(type: String?, chatId: String): SendResult<List<Message>> =
-        messagesRepository.fetchMessages(type, chatId)
+    suspend fun loadChatMessages(chatId: String?, messageId: String): SalesIQResult<List<Message>> =
+        messagesRepository.fetchMessages(chatId, messageId)
 
     /**
      * Unlike loadChatMessages, this returns its list wrapped in Flow.
@@ -21,17 +21,16 @@ class ChatMessageQuery(
     suspend fun searchMessages(
         chatId: String?,
         messageId: String?,
-        status: Message.MessageType,
-    ): SendResult<Flow<List<Message>>> =
-        messagesRepository.fetchMessagesByType(chatId, messageId, status)
+        messageType: Message.MessageType,
+    ): SalesIQResult<Flow<List<Message>>> =
+        messagesRepository.fetchMessagesByType(chatId, messageId, messageType)
 
     /**
-     * This is the only member that does not suspend, and it takes the same type and chatId as
-     * loadChatMessages.
+     * This is the only member that does not suspend.
      */
-    fun observeChatMessagesByType(
-        type: String?,
+    fun observeChatMessages(
+        acknowledgementKey: String?,
         chatId: String,
-    ): SendResult<Flow<List<Message>>> =
-        messagesRepository.getMessagesLiveData(type, chatId)
+    ): SalesIQResult<Flow<List<Message>>> =
+        messagesRepository.getMessagesLiveData(acknowledgementKey, chatId)
 }

@@ -1,16 +1,16 @@
 /*
- * Sends a list of messages through the messages repository in one call, forwarding the nullable
- * addToQueue flag untouched.
+ * Updates a list of stored messages through the messages repository in one call, forwarding the
+ * nullable isRead flag untouched.
  */
 package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageBatchSender(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun sendMessages(messages: List<Message>, addToQueue: Boolean?): SendResult<Unit> =
-        messagesRepository.updateMessages(messages, addToQueue)
+    suspend fun updateMessages(messages: List<Message>, isRead: Boolean?): SalesIQResult<Unit> =
+        messagesRepository.updateMessages(messages, isRead)
 }

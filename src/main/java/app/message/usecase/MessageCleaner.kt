@@ -1,14 +1,14 @@
 /*
- * Purges messages through the messages repository and returns its SendResult unchanged.
+ * Purges messages through the messages repository and returns its SalesIQResult unchanged.
  */
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageCleaner(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun purgeMessages(): SendResult<Unit> =
+    suspend fun purgeMessages(): SalesIQResult<Unit> =
         messagesRepository.clearAllMessages()
 }

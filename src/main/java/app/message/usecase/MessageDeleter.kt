@@ -1,14 +1,15 @@
 /*
- * Deletes one message by id through the messages repository and returns its SendResult unchanged.
+ * Deletes every stored message of one chat through the messages repository and returns its result
+ * unchanged.
  */
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageDeleter(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun deleteMessage(messageId: String): SendResult<Unit> =
-        messagesRepository.deleteConversation(messageId)
+    suspend fun deleteConversation(chatId: String): SalesIQResult<Unit> =
+        messagesRepository.deleteConversation(chatId)
 }

@@ -5,11 +5,11 @@
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageDeletionMarker(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun markDeleted(chatId: String, messageId: String): SendResult<Unit> =
+    suspend fun markDeleted(chatId: String, messageId: String): SalesIQResult<Unit> =
         messagesRepository.deleteMessage(chatId, messageId)
 }

@@ -1,25 +1,25 @@
 /*
- * Groups three pass-through calls to the messages repository: marking a message read in a room,
- * sending typed text with a message type, and updating a chat's text.
+ * Groups three pass-through calls to the messages repository: marking a message read in a chat,
+ * deleting a chat's messages of one type, and deleting the local files of a chat's media messages.
  */
 package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageEditor(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun markRead(messageId: String, roomId: String): SendResult<Unit> =
-        messagesRepository.readMessage(messageId, roomId)
+    suspend fun markRead(chatId: String, messageId: String): SalesIQResult<Unit> =
+        messagesRepository.readMessage(chatId, messageId)
 
-    suspend fun sendTyped(text: String, reply: Message.MessageType): SendResult<Unit> =
-        messagesRepository.deleteMessagesByType(text, reply)
+    suspend fun deleteMessagesByType(chatId: String, messageType: Message.MessageType): SalesIQResult<Unit> =
+        messagesRepository.deleteMessagesByType(chatId, messageType)
 
     /**
-     * message may be null and reaches the repository as given.
+     * screenName may be null and reaches the repository as given.
      */
-    suspend fun updateText(chatId: String, message: String?): SendResult<Unit> =
-        messagesRepository.deleteTemporaryFiles(chatId, message)
+    suspend fun deleteTemporaryFiles(chatId: String, screenName: String?): SalesIQResult<Unit> =
+        messagesRepository.deleteTemporaryFiles(chatId, screenName)
 }

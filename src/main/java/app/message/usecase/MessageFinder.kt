@@ -6,7 +6,7 @@ package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageFinder(
     private val messagesRepository: MessagesRepository,
@@ -14,7 +14,7 @@ class MessageFinder(
     suspend fun findMessage(
         chatId: String?,
         messageId: String?,
-        status: Message.Position,
-    ): SendResult<Message?> =
-        messagesRepository.getMessage(chatId, messageId, status)
+        position: Message.Position,
+    ): SalesIQResult<Message?> =
+        messagesRepository.getMessage(chatId, messageId, position)
 }

@@ -1,16 +1,16 @@
 /*
- * Forwards an existing Message through the messages repository, with the status flag defaulting
- * to false.
+ * Stores a Message through the messages repository, with the phoneIsOnline flag defaulting to
+ * false.
  */
 package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageForwarder(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun forwardMessage(message: Message, status: Boolean = false): SendResult<Unit> =
-        messagesRepository.saveMessage(message, status)
+    suspend fun saveMessage(message: Message, phoneIsOnline: Boolean = false): SalesIQResult<Unit> =
+        messagesRepository.saveMessage(message, phoneIsOnline)
 }

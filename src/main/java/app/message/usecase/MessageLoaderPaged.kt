@@ -6,35 +6,35 @@ package app.message.usecase
 
 import chat.ChatState
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageLoaderPaged(
     private val messagesRepository: MessagesRepository,
 ) {
     /**
-     * Only screenName is required to be non-null. direction2 and direction1 default to null,
-     * chatDisable and staff default to false, and direction2 is passed before direction1.
+     * Only chatId is required to be non-null. fromTime and toTime default to null, and isZldt and
+     * fromBottom default to false.
      */
     @Suppress("LongParameterList")
     suspend fun loadMessagesPage(
-        chatId: String?,
-        messageId: String?,
-        screenName: String,
-        direction: String?,
-        direction2: Long? = null,
-        direction1: Long? = null,
-        chatDisable: Boolean = false,
-        staff: Boolean = false,
-    ): SendResult<ChatState> =
+        acknowledgementKey: String?,
+        conversationId: String?,
+        chatId: String,
+        uniqueId: String?,
+        fromTime: Long? = null,
+        toTime: Long? = null,
+        isZldt: Boolean = false,
+        fromBottom: Boolean = false,
+    ): SalesIQResult<ChatState> =
         messagesRepository.syncMessages(
+            acknowledgementKey,
+            conversationId,
             chatId,
-            messageId,
-            screenName,
-            direction,
-            direction2,
-            direction1,
-            chatDisable,
-            staff,
+            uniqueId,
+            fromTime,
+            toTime,
+            isZldt,
+            fromBottom,
             false,
         )
 }

@@ -1,19 +1,19 @@
 /*
- * Marks an item as read on a channel through the messages repository. channelId defaults to null
+ * Replaces a stored message's text through the messages repository. messageText defaults to null
  * and is passed through as given.
  */
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageMarker(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun markAsRead(
-        channel: String,
-        id: String,
-        channelId: String? = null,
-    ): SendResult<Unit> =
-        messagesRepository.sendTextMessage(channel, id, channelId)
+    suspend fun editText(
+        chatId: String,
+        messageId: String,
+        messageText: String? = null,
+    ): SalesIQResult<Unit> =
+        messagesRepository.sendTextMessage(chatId, messageId, messageText)
 }

@@ -1,14 +1,15 @@
 /*
- * Resends one message by id through the messages repository and returns its SendResult.
+ * Closes the stored inline form of a screen to editing through the messages repository and returns
+ * its result.
  */
 package app.message.usecase
 
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageResender(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun resend(messageId: String): SendResult<Unit> =
-        messagesRepository.syncInlineForm(messageId)
+    suspend fun syncInlineForm(screenName: String): SalesIQResult<Unit> =
+        messagesRepository.syncInlineForm(screenName)
 }

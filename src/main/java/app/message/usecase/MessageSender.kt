@@ -7,39 +7,39 @@ package app.message.usecase
 import chat.Message
 import java.io.File
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageSender(
     private val messagesRepository: MessagesRepository,
 ) {
     /**
-     * Only message, local and dMessageType must be given besides chatId, which may be null. status
-     * defaults to Text and every other optional argument defaults to null.
+     * Only chatId, conversationId and messageId must be given besides acknowledgementKey, which
+     * may be null. messageType defaults to Text and every other optional argument defaults to null.
      */
     @Suppress("LongParameterList")
     suspend fun send(
-        chatId: String?,
-        message: String,
-        local: String,
-        dMessageType: String,
-        type: String? = null,
-        status: Message.MessageType = Message.MessageType.Text,
-        sender: Message.Attachment? = null,
-        showContent: Message.Extras? = null,
-        deta: Message.RespondedMessage? = null,
-        thread: List<File>? = null,
-    ): SendResult<Unit> =
+        acknowledgementKey: String?,
+        chatId: String,
+        conversationId: String,
+        messageId: String,
+        message: String? = null,
+        messageType: Message.MessageType = Message.MessageType.Text,
+        attachment: Message.Attachment? = null,
+        extras: Message.Extras? = null,
+        respondedMessage: Message.RespondedMessage? = null,
+        files: List<File>? = null,
+    ): SalesIQResult<Unit> =
         messagesRepository.sendMessage(
+            acknowledgementKey,
             chatId,
+            conversationId,
+            messageId,
             message,
-            local,
-            dMessageType,
-            type,
-            status,
-            sender,
-            showContent,
-            deta,
-            thread,
+            messageType,
+            attachment,
+            extras,
+            respondedMessage,
+            files,
             false,
         )
 }

@@ -1,19 +1,19 @@
 /*
- * Reads a message's text, which may be null, and checks whether a message has a given
- * Message.MessageType, both through the messages repository.
+ * Reads the id of a screen's temporary chat, which may be null, and checks whether a chat has
+ * messages of a given Message.MessageType, both through the messages repository.
  */
 package app.message.usecase
 
 import chat.Message
 import messages.MessagesRepository
-import result.SalesIQResult as SendResult
+import result.SalesIQResult
 
 class MessageTextFetcher(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun fetchText(messageId: String): SendResult<String?> =
-        messagesRepository.getTempChatId(messageId)
+    suspend fun getTempChatId(screenName: String): SalesIQResult<String?> =
+        messagesRepository.getTempChatId(screenName)
 
-    suspend fun isMessageOfType(messageId: String, type: Message.MessageType): SendResult<Boolean> =
-        messagesRepository.hasMessagesOfType(messageId, type)
+    suspend fun isMessageOfType(chatId: String, type: Message.MessageType): SalesIQResult<Boolean> =
+        messagesRepository.hasMessagesOfType(chatId, type)
 }

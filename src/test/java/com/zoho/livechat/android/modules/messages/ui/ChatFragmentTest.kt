@@ -21,7 +21,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import errors.ChatErrorCode
 import kotlinx.coroutines.runBlocking
 import livechat.settings.SettingsManager
-import local.MessageSender as LocalStore
+import local.MessageSender
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -204,7 +204,7 @@ class ChatFragmentTest {
         val screen = ChatScreen()
         screen.broadcast("checkandshareScreenshot")
         assertTrue(waitFor {
-            runBlocking { LocalStore.getInstance().getMessages("image", screen.chat.chid).data }.any { it.status == Message.Status.Sent.ordinal }
+            runBlocking { MessageSender.getInstance().getMessages("image", screen.chat.chid).data }.any { it.status == Message.Status.Sent.ordinal }
         })
     }
 
@@ -341,7 +341,7 @@ class ChatFragmentTest {
         // a sync from the bottom keeps the row, and a message with no server time yet is no bound for older pages
         postToServer(screen.chat.convID!!, "p102", "page 102")
         screen.broadcast("networkstatus")
-        runBlocking { LocalStore.getInstance().insertMessage(LocalStore.getInstance().findMessage(null, screen.chat.chid, null, "p101").data!!
+        runBlocking { MessageSender.getInstance().insertMessage(MessageSender.getInstance().findMessage(null, screen.chat.chid, null, "p101").data!!
             .copy(messageId = "failed", status = Message.Status.Failure.ordinal, time = MessageEntity.Timestamps()), true) }
         assertTrue(waitFor { adapter.messages.any { it.id == "failed" } && adapter.messages.first().id == "p102" })
         assertEquals(Message.MessageType.LoadMore, adapter.messages.last().messageType)

@@ -1,5 +1,5 @@
 /*
- * The local conversations store (also reached as ConversationDao): saves and finds conversations
+ * The local conversations store: saves and finds conversations
  * and keeps the per-chat sync time, send error code and message count.
  */
 package com.zoho.livechat.android.modules.conversations.data.local
