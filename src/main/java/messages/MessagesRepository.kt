@@ -20,11 +20,11 @@ interface MessagesRepository {
 
     suspend fun loadAllMessages(): SalesIQResult<List<Message>>
 
-    fun getMessagesLiveData(acknowledgementKey: String?, chatId: String): SalesIQResult<Flow<List<Message>>>
+    fun getMessagesLiveData(messageType: String?, chatId: String): SalesIQResult<Flow<List<Message>>>
 
     suspend fun markMessagesRead(chatId: String, messageId: String, readAll: Boolean?): SalesIQResult<Unit>
 
-    suspend fun fetchMessages(chatId: String?, messageId: String): SalesIQResult<List<Message>>
+    suspend fun fetchMessages(messageType: String?, chatId: String): SalesIQResult<List<Message>>
 
     suspend fun readMessage(chatId: String, messageId: String): SalesIQResult<Unit>
 

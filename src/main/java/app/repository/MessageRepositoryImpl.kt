@@ -253,14 +253,14 @@ class MessageRepositoryImpl private constructor(
     }
 
     /**
-     * Not suspending: it only obtains the store's flow for the chat and acknowledgement key, and
+     * Not suspending: it only obtains the store's flow for the chat and message type, and
      * the conversion of each list happens lazily during collection.
      */
     override fun getMessagesLiveData(
-        acknowledgementKey: String?,
+        messageType: String?,
         chatId: String
     ): SalesIQResult<Flow<List<Message>>> {
-        val result = getMessageSender().observeMessages(acknowledgementKey, chatId)
+        val result = getMessageSender().observeMessages(messageType, chatId)
         return result.map { flow ->
             flow.map { it.toMessages(application, getGson()) }
         }
@@ -275,14 +275,14 @@ class MessageRepositoryImpl private constructor(
     }
 
     /**
-     * chatId may be null; both ids go straight to the store, which decides how they select
+     * messageType may be null; both go straight to the store, which decides how they select
      * messages.
      */
     override suspend fun fetchMessages(
-        chatId: String?,
-        messageId: String
+        messageType: String?,
+        chatId: String
     ): SalesIQResult<List<Message>> {
-        val result = getMessageSender().getMessages(chatId, messageId)
+        val result = getMessageSender().getMessages(messageType, chatId)
         return result.map { it.toMessages(application, getGson()) }
     }
 

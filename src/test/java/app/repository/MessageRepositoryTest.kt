@@ -247,7 +247,7 @@ class MessageRepositoryTest {
         assertEquals(listOf("10", "20"), ChatMessageQuery(repository).loadChatMessages(null, "q_chat").data.map { it.id })
         assertEquals(listOf("20"), ChatMessageQuery(repository).loadChatMessages("image", "q_chat").data.map { it.id })
         assertEquals(listOf("20"), ChatMessageQuery(repository).searchMessages("q_chat", null, Message.MessageType.Image).data.first().map { it.id })
-        assertEquals(2, ChatMessageQuery(repository).observeChatMessages(null, "q_chat").data.first().size)
+        assertEquals(2, ChatMessageQuery(repository).observeChatMessagesByType(null, "q_chat").data.first().size)
         assertEquals("10", MessageFinder(repository).findMessage("q_chat", null, Message.Position.Top).data?.id)
         assertEquals("20", MessageFinder(repository).findMessage("q_chat", null, Message.Position.Bottom).data?.id)
         assertEquals("text 10", MessageFinder(repository).findMessage("q_chat", "10", Message.Position.Bottom).data?.message)

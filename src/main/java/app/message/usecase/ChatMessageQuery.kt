@@ -1,6 +1,6 @@
 /*
- * Queries one chat's messages through the messages repository: a suspending list load from a
- * message id, a search by ids and message type, and a non-suspending observation.
+ * Queries one chat's messages through the messages repository: a suspending list load filtered by
+ * an optional type, a search by ids and message type, and a non-suspending observation.
  */
 package app.message.usecase
 
@@ -12,8 +12,8 @@ import kotlinx.coroutines.flow.Flow
 class ChatMessageQuery(
     private val messagesRepository: MessagesRepository,
 ) {
-    suspend fun loadChatMessages(chatId: String?, messageId: String): SalesIQResult<List<Message>> =
-        messagesRepository.fetchMessages(chatId, messageId)
+    suspend fun loadChatMessages(type: String?, chatId: String): SalesIQResult<List<Message>> =
+        messagesRepository.fetchMessages(type, chatId)
 
     /**
      * Unlike loadChatMessages, this returns its list wrapped in Flow.
@@ -26,11 +26,12 @@ class ChatMessageQuery(
         messagesRepository.fetchMessagesByType(chatId, messageId, messageType)
 
     /**
-     * This is the only member that does not suspend.
+     * This is the only member that does not suspend, and it takes the same type and chatId as
+     * loadChatMessages.
      */
-    fun observeChatMessages(
-        acknowledgementKey: String?,
+    fun observeChatMessagesByType(
+        type: String?,
         chatId: String,
     ): SalesIQResult<Flow<List<Message>>> =
-        messagesRepository.getMessagesLiveData(acknowledgementKey, chatId)
+        messagesRepository.getMessagesLiveData(type, chatId)
 }

@@ -113,7 +113,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         if (chatId != shownChatId) chatStateValue.value = null
         shownChatId = chatId
         observeJob = viewModelScope.launch {
-            val result = chatMessageQuery.observeChatMessages(null, chatId)
+            val result = chatMessageQuery.observeChatMessagesByType(null, chatId)
             if (!result.isSuccess) return@launch LiveChatUtil.log(result.error)
             result.data.combine(chatStateValue) { stored, state ->
                 val sorted = stored.sortedWith(ServerTimeComparator())
