@@ -27,6 +27,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.webkit.MimeTypeMap
+import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
@@ -320,7 +321,7 @@ class ChatImageViewerFragment : BaseFragment() {
             // Saves downloadFile under the stored fileName, so it uses the values of the page that
             // was visible when the request started.
             FileShareUtils.saveFile(requireContext(), null, fileName, downloadFile)
-        } else ToastUtils.showToast(resources.getString(LiveChatStrings.permission_storagedenied), 0)
+        } else ToastUtils.showToast(resources.getString(LiveChatStrings.permission_storagedenied), Toast.LENGTH_SHORT)
     }
 
     /**

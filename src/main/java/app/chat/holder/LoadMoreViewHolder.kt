@@ -1,8 +1,8 @@
 /*
  * Row that offers loading earlier chat messages: it draws two fading divider lines and a rounded
  * label, keeps the message handed to showMessage, and passes that message to the listener's
- * onLoadMore when the label is tapped. showMessage and showLoader make the label visible and the
- * progress bar see-through, and hideLoader does the reverse, so the spinner takes the label's
+ * onLoadMore when the label is tapped. showMessage and hideLoader make the label visible and the
+ * progress bar see-through, and showLoader does the reverse, so the spinner takes the label's
  * place once a tap is handled.
  */
 package app.chat.holder
@@ -66,26 +66,26 @@ internal class LoadMoreViewHolder(
 
     private fun onLoadMoreClick(listener: AttachmentListener?) {
         // The loader swap and the callback both happen only when bindingAdapterPosition is something other than
-        // -1, and the callback also needs a message stored by showMessage.
-        if (bindingAdapterPosition != -1) {
-            hideLoader()
+        // NO_POSITION, and the callback also needs a message stored by showMessage.
+        if (bindingAdapterPosition != RecyclerView.NO_POSITION) {
+            showLoader()
             message?.let { listener?.onLoadMore(message = it) }
         }
     }
 
     fun showMessage(message: Message) {
         this.message = message
-        showLoader()
+        hideLoader()
     }
 
-    fun showLoader() {
+    fun hideLoader() {
         // The progress bar stays laid out but is hidden by a fully transparent tint while the
         // label is showing.
         loader.indeterminateTintList = ColorStateList.valueOf(Color.TRANSPARENT)
         loadMoreText.visibility = View.VISIBLE
     }
 
-    fun hideLoader() {
+    fun showLoader() {
         loader.indeterminateTintList = ColorStateList.valueOf(
             ColorUtils.getColor(itemView.context, LiveChatAttrs.siq_load_more_color)
         )
