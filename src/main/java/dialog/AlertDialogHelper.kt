@@ -56,8 +56,8 @@ object AlertDialogHelper {
     fun createBuilder(context: Context): AlertDialog.Builder {
         // Wrapping the context makes the builder and its views use the chosen style instead of the
         // caller's own theme.
-        val ctxt = ContextThemeWrapper(context, getDialogTheme())
-        return AlertDialog.Builder(ctxt)
+        val themedContext = ContextThemeWrapper(context, getDialogTheme())
+        return AlertDialog.Builder(themedContext)
     }
 
     fun showDialog(
@@ -81,25 +81,25 @@ object AlertDialogHelper {
                 }
 
                 val factory = activity.layoutInflater
-                var textVw: TextView? = null
-                var btnMain: TextView? = null
+                var titleView: TextView? = null
+                var button: TextView? = null
 
                 val dialogView = factory.inflate(R.layout.dialog_layout, null)
                 dialogView?.let {
-                    textVw = it.findViewById(R.id.dialogTitle)
-                    btnMain = it.findViewById(R.id.dialogButton)
+                    titleView = it.findViewById(R.id.dialogTitle)
+                    button = it.findViewById(R.id.dialogButton)
                 }
 
-                textVw?.typeface = AppPreferences.getTypeface()
+                titleView?.typeface = AppPreferences.getTypeface()
                 // Lets link spans in the title respond to taps.
-                textVw?.movementMethod = LinkMovementMethod.getInstance()
+                titleView?.movementMethod = LinkMovementMethod.getInstance()
 
                 // An empty title leaves whatever text the layout itself defines.
                 if (title.isNotEmpty()) {
-                    textVw?.text = title
+                    titleView?.text = title
                 }
 
-                btnMain?.run {
+                button?.run {
                     text = buttonText
                     // The ripple uses the same button color with alpha set to 30 out of 255. For
                     // example, 0xFF2196F3 becomes 0x1E2196F3.
@@ -113,13 +113,13 @@ object AlertDialogHelper {
 
                 // Holds the dialog once shown so the button click can report it to the listener.
                 var alert: DialogInterface? = null
-                val parsedAlert = create()
-                parsedAlert?.window?.setBackgroundDrawableResource(R.drawable.dialog_background)
-                parsedAlert?.setOnShowListener {
+                val dialog = create()
+                dialog?.window?.setBackgroundDrawableResource(R.drawable.dialog_background)
+                dialog?.setOnShowListener {
                     alert = it
                 }
 
-                btnMain?.run {
+                button?.run {
                     // The click only forwards to buttonListener, with BUTTON_POSITIVE as the which
                     // argument. Nothing here dismisses the dialog, so closing it is up to the
                     // listener.
@@ -127,7 +127,7 @@ object AlertDialogHelper {
                         buttonListener?.onClick(alert, DialogInterface.BUTTON_POSITIVE)
                     }
                 }
-                parsedAlert?.show()
+                dialog?.show()
             }
         } catch (e: Throwable) {
             // Any failure while building or showing the dialog is logged and swallowed, so the
