@@ -227,10 +227,6 @@ data class Message @JvmOverloads constructor(
 	 * it is declared in the body, it starts as null in every copy.
 	 */
 	var cachedFormattedTime: String? = null
-		set(value)
-		{
-			field = value
-		}
 
 	val isSuggestionForm: Boolean
 		get() =

@@ -92,7 +92,7 @@ object MessageRepository {
 
     private val syncStore by lazy { SyncStore(repository) }
 
-    internal suspend fun sendAttachmentsJob(
+    internal suspend fun sendAttachments(
         acknowledgementKey: String,
         chatId: String,
         conversationId: String,
@@ -118,7 +118,7 @@ object MessageRepository {
         )
     }
 
-    internal suspend fun showSizeLimitErrorJob() {
+    internal suspend fun showSizeLimitError() {
         val applicationManager: ApplicationManager? = ZohoLiveChat.getApplicationManager()
         // Nothing is shown when there is no application manager or no current activity. Otherwise
         // the alert text and positive button label are resolved as string resources with that

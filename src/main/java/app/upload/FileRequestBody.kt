@@ -37,19 +37,19 @@ class FileRequestBody(
     override fun writeTo(sink: BufferedSink) {
         // When each read fills the 8192-byte DEFAULT_BUFFER_SIZE buffer, a 16384-byte file reports
         // 0, then 50, then 100. An empty file reports only 100.
-        val transferred = file.length().toDouble()
+        val fileLength = file.length().toDouble()
         var uploaded = 0.0
         val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
-        val `in` = FileInputStream(file)
+        val input = FileInputStream(file)
         // A read or write failure closes the file and reaches the caller, with no 100 report.
         try {
             while (true) {
-                val read = `in`.read(buffer)
+                val read = input.read(buffer)
                 if (read == -1)
                     break
 
                 // Percentage is taken before the current chunk is counted.
-                val percent = (uploaded / transferred * 100).toInt()
+                val percent = (uploaded / fileLength * 100).toInt()
                 uploaded += read.toDouble()
                 if (percent != lastPercent) {
                     listener?.invoke(messageId, percent)
@@ -59,7 +59,7 @@ class FileRequestBody(
                 sink.write(buffer, 0, read)
             }
         } finally {
-            `in`.close()
+            input.close()
         }
 
         listener?.invoke(messageId, 100)

@@ -334,7 +334,7 @@ class MessageRepositoryTest {
         val controller = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java)
         val activity = controller.get().apply { setTheme(com.zoho.livechat.android.R.style.Theme_LiveChat) }
         controller.setup()
-        MessageRepository.showSizeLimitErrorJob()
+        MessageRepository.showSizeLimitError()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(com.zoho.livechat.android.R.string.L2),

@@ -340,10 +340,10 @@ class ChatFragment : Fragment(), AttachmentListener {
             val bitmap = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))
             withContext(Dispatchers.IO) { file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-            if (file.length() >= MAX_FILE_SIZE) return@launch MessageRepository.showSizeLimitErrorJob()
-            // sendAttachmentsJob hands its arguments on by position: acknowledgement key, chat,
+            if (file.length() >= MAX_FILE_SIZE) return@launch MessageRepository.showSizeLimitError()
+            // sendAttachments hands its arguments on by position: acknowledgement key, chat,
             // conversation, message id and text
-            MessageRepository.sendAttachmentsJob(
+            MessageRepository.sendAttachments(
                 chat.visitorid ?: "", chat.chid, chat.convID ?: "", System.currentTimeMillis().toString(), "",
                 Message.MessageType.Image,
                 Message.Attachment(fileName = file.name, size = file.length(), type = "image/png"),

@@ -5,7 +5,7 @@ package app.provider
 
 import livechat.settings.SettingsManager
 
-internal object DefaultInstanceProvider : Function0<SettingsManager> {
+internal object SettingsManagerProvider : Function0<SettingsManager> {
     override fun invoke(): SettingsManager {
         return SettingsManager.getInstance()
     }

@@ -7,7 +7,7 @@ package app.provider
 import android.app.Application
 import livechat.cache.CacheManager
 
-internal class AppInstanceProvider(
+internal class CacheManagerProvider(
         private val application: Application
 ) : Function0<CacheManager> {
     override fun invoke(): CacheManager {
