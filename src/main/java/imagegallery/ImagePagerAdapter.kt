@@ -60,7 +60,7 @@ class ImagePagerAdapter(
     /**
      * Only swaps the list. The pager sees the new count once notifyDataSetChanged is called.
      */
-    fun setItems(messages: List<ImageItem>) {
-        items = messages
+    fun setItems(items: List<ImageItem>) {
+        this.items = items
     }
 }

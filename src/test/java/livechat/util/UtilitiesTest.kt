@@ -5,8 +5,8 @@ import android.widget.TextView
 import androidx.appcompat.view.ContextThemeWrapper
 import androidx.appcompat.widget.Toolbar
 import app.filenames.FileNameFormatter
-import app.provider.AppInstanceProvider
-import app.provider.DefaultInstanceProvider
+import app.provider.CacheManagerProvider
+import app.provider.SettingsManagerProvider
 import app.upload.FileRequestBody
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -82,7 +82,7 @@ class UtilitiesTest {
     fun providersHandOutTheOneCacheAndSettings() {
         TestServer.configure()
         val app = RuntimeEnvironment.getApplication()
-        assertSame(CacheManager.getInstance(app), AppInstanceProvider(app).invoke())
-        assertSame(SettingsManager.getInstance(), DefaultInstanceProvider.invoke())
+        assertSame(CacheManager.getInstance(app), CacheManagerProvider(app).invoke())
+        assertSame(SettingsManager.getInstance(), SettingsManagerProvider.invoke())
     }
 }

@@ -51,7 +51,7 @@ class ItemHeaderViewHolder(itemView : View, private val onHeaderClick : (ItemHea
      * icon.
      */
     private var header : ItemHeader? = null
-    private fun onHeaderClicked(it : View) {
+    private fun onHeaderClicked(view : View) {
         var header = header
         if(header!=null && header.isExpandable()) {
             when (header.type) {

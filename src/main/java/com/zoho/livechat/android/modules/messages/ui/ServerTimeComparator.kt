@@ -11,9 +11,9 @@ import chat.Message
  * newest first.
  */
 class ServerTimeComparator : Comparator<Message?> {
-    override fun compare(val1: Message?, val2: Message?): Int {
+    override fun compare(first: Message?, second: Message?): Int {
         // The arguments are swapped to give descending order: times 10 and 20 give
         // compareValues(20, 10) > 0, so 20 comes first; null messages or times sort last.
-        return compareValues(val2?.serverTime, val1?.serverTime)
+        return compareValues(second?.serverTime, first?.serverTime)
     }
 }
