@@ -232,8 +232,7 @@ class MessageRepositoryImpl private constructor(
      * Deletes every stored message of the chat and returns the store's result unchanged.
      */
     override suspend fun deleteConversation(chatId: String): SalesIQResult<Unit> {
-        val deleted = getMessageSender().deleteMessages(chatId)
-        return deleted
+        return getMessageSender().deleteMessages(chatId)
     }
 
     override suspend fun updateMessageStatus(

@@ -10,15 +10,15 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
-internal class CancelRetryAction(private val error: Throwable, private val ref: Ref.ObjectRef<String>, private val manager: MessageSyncManager, private val messages: List<Hashtable<String, Any>>, private val messageId: String?, private val forceSync: Boolean, private val callback: Ref.ObjectRef<Function0<Unit>>, private val count: Ref.IntRef) {
+internal class CancelRetryAction(private val error: Throwable, private val chatIdRef: Ref.ObjectRef<String>, private val manager: MessageSyncManager, private val messages: List<Hashtable<String, Any>>, private val messageId: String?, private val forceSync: Boolean, private val callback: Ref.ObjectRef<Function0<Unit>>, private val count: Ref.IntRef) {
 
     suspend fun run() {
         when (error) {
             is CancellationException -> {
-                ref.element?.let { chatId ->
+                chatIdRef.element?.let { chatId ->
                     manager.conversationDao.updateConversation(chatId, messageCount = count.element + messages.size)
                 }
-                manager.processMessages(messages, messageId, ref.element, forceSync, true, callback.element)
+                manager.processMessages(messages, messageId, chatIdRef.element, forceSync, true, callback.element)
             }
         }
     }

@@ -139,29 +139,28 @@ internal class ChatBroadcastCoroutine(
                 val botId = intent.getStringExtra("bot_id")
                 val botName = intent.getStringExtra("bot_name")
                 val isIntelligentTrigger = intent.getBooleanExtra("is_intelligent_trigger", false)
-                val triggeredChatStore = TriggeredChatStore
                 LiveChatUtil.log(
-                    "AnnonId 1 ChatFragment received $botId ${triggeredChatStore.pendingTriggeredChat} ${intent.getBooleanExtra("has_to_wait", false)}",
+                    "AnnonId 1 ChatFragment received $botId ${TriggeredChatStore.pendingTriggeredChat} ${intent.getBooleanExtra("has_to_wait", false)}",
                 )
                 // A trigger that has to wait is parked in TriggeredChatStore, and the fragment is
                 // asked to recheck the bot trigger; nothing loads yet. A forced load skips the
                 // pending check and postLoadUpdates altogether.
                 if (intent.getBooleanExtra("has_to_wait", false)) {
-                    triggeredChatStore.pendingTriggeredChat = TriggeredChatData(botId, botName, isIntelligentTrigger)
+                    TriggeredChatStore.pendingTriggeredChat = TriggeredChatData(botId, botName, isIntelligentTrigger)
                     chatFragment.checkBotTrigger()
                     return
                 } else if (intent.getBooleanExtra("must_force_load_triggered_chat", false)) {
-                    chatFragment.loadChatSuspend()
+                    chatFragment.reloadChat()
                     return
                 }
-                val currentChatTriggerData = triggeredChatStore.pendingTriggeredChat
+                val currentChatTriggerData = TriggeredChatStore.pendingTriggeredChat
                 // A broadcast consumes the pending trigger when its bot_id matches, or when it is
                 // an intelligent trigger. For example, pending "b1" with an incoming
                 // non-intelligent "b2" is ignored. With nothing pending, a broadcast without
                 // bot_id also matches, since null equals null.
                 if (currentChatTriggerData?.botId == botId || isIntelligentTrigger) {
-                    triggeredChatStore.pendingTriggeredChat = null
-                    chatFragment.loadChatSuspend()
+                    TriggeredChatStore.pendingTriggeredChat = null
+                    chatFragment.reloadChat()
                     postLoadUpdates()
                 }
             }
@@ -210,8 +209,7 @@ internal class ChatBroadcastCoroutine(
                 // the shown chid.
                 chatFragment.chatViewHolder.chatTimerLayout.visibility = View.GONE
                 chatFragment.getCountDownTimer()?.cancel()
-                val chatToUpdate = chatFragment.salesIQChat
-                chatToUpdate?.let {
+                chatFragment.salesIQChat?.let {
                     TimerModel.endChatTimerAsync(it.chid)
                 }
                 // The reloaded value replaces salesIQChat as is, including null, before

@@ -320,7 +320,7 @@ class ChatFragment : Fragment(), AttachmentListener {
         }
     }
 
-    suspend fun loadChatSuspend() {
+    suspend fun reloadChat() {
         val chat = loadChat() ?: salesIQChat ?: return
         salesIQChat = chat
         showChat(chat)

@@ -20,11 +20,9 @@ import livechat.util.ConnectivityChecker
  * opens an AlertDialog box that finishes the activity when closed.
  */
 internal suspend fun ChatFragment.closeIfChatUnavailable() {
-    val chatCheckDispatcher = Dispatchers.IO
-
     // The value from getConversationId is tried as a conversation id first, and getChatId's value
     // is only used when that lookup returns null.
-    val chat: SalesIQChat? = withContext(chatCheckDispatcher) {
+    val chat: SalesIQChat? = withContext(Dispatchers.IO) {
         val fromConv = LiveChatUtil.getChatFromConvID(ChatFragment.getConversationId(this@closeIfChatUnavailable))
         if (fromConv != null) return@withContext fromConv
         LiveChatUtil.getChat(ChatFragment.getChatId(this@closeIfChatUnavailable))
