@@ -217,10 +217,7 @@ class ChatImageViewerFragment : BaseFragment() {
             displayName = it.getString("display_name")
             fileName = it.getString("file_name") ?: ""
             messageTime = it.getLong("time")
-            // If the name has no dot, lastIndexOf returns -1 and the whole name becomes the
-            // extension; an unknown extension leaves mimeType empty.
-            val fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1)
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension) ?: ""
+            mimeType = mimeTypeOf(fileName)
         }
 
         viewModel.loadImages(chatId)
@@ -258,7 +255,7 @@ class ChatImageViewerFragment : BaseFragment() {
                         messageId = item.imageId
                         fileName = item.fileName ?: ""
                         messageTime = item.time
-                        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileName.substring(fileName.lastIndexOf(".") + 1)) ?: ""
+                        mimeType = mimeTypeOf(fileName)
                         downloadFile = item.file
                         toolbar.title = item.displayName
                         toolbar.setSubtitleText(
@@ -270,6 +267,15 @@ class ChatImageViewerFragment : BaseFragment() {
 
             override fun onPageScrollStateChanged(state: Int) = Unit
         })
+    }
+
+    /**
+     * If the name has no dot, lastIndexOf returns -1 and the whole name becomes the extension; an
+     * unknown extension gives an empty type.
+     */
+    private fun mimeTypeOf(fileName: String): String {
+        val fileExtension = fileName.substring(fileName.lastIndexOf(".") + 1)
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension) ?: ""
     }
 
     private fun navigateBack(view: View) {
