@@ -171,7 +171,7 @@ class ChatFragment : Fragment(), AttachmentListener {
         setDraftText(chat.chid)
         chatViewModelInstance.loadMessages(chat.convID, chat.chid)
         refreshChatStatus()
-        return chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, true, ChatViewModel.SyncType.Initial)
+        return chatViewModelInstance.syncMessages(chat, true, ChatViewModel.SyncType.Initial)
     }
 
     /** The shown chat's id. */
@@ -375,7 +375,7 @@ class ChatFragment : Fragment(), AttachmentListener {
 
     override fun onLoadMore(message: Message) {
         val chat = salesIQChat ?: return
-        val sync = chatViewModelInstance.syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, true, ChatViewModel.SyncType.LoadMore)
+        val sync = chatViewModelInstance.syncMessages(chat, true, ChatViewModel.SyncType.LoadMore)
         // the row shows its label again once the page came, or failed to come
         lifecycleScope.launch {
             sync?.join()

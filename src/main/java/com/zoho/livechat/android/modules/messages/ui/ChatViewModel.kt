@@ -106,6 +106,10 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         return syncJob
     }
 
+    /** The same sync for a stored chat, with its ids and its status. */
+    fun syncMessages(chat: SalesIQChat, forceSync: Boolean, syncType: SyncType): Job? =
+        syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, forceSync, syncType)
+
     /** Shows the chat's stored messages and keeps following them. */
     fun loadMessages(conversationId: String?, chatId: String) {
         observeJob?.cancel()
@@ -144,7 +148,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         ).also {
             if (!it.isSuccess) return@also
             syncJob?.join()
-            syncMessages(chat.convID, chat.visitorid, chat.chid, chat.rchatid, chat.status == 7, false, SyncType.Initial)
+            syncMessages(chat, false, SyncType.Initial)
         }
 
     companion object {
