@@ -9,6 +9,7 @@ import fi.toMessageEntity
 import chat.Message.Meta
 import java.util.Hashtable
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.launch
 import livechat.util.ComponentLocator
 
@@ -33,7 +34,9 @@ internal class PendingMessageSender(private val data: Hashtable<String, Any>?, p
             // Any earlier sync job is cancelled first, so each manager keeps only the newest
             // resend job.
             manager.syncJob?.cancel()
-            manager.syncJob = scope.launch { DelayedResendTask(delayMs, manager, pendingMessage).run() }
+            // ATOMIC: a job cancelled before it starts still takes the pending message, so its
+            // completion handler sends this answer on
+            manager.syncJob = scope.launch(start = CoroutineStart.ATOMIC) { DelayedResendTask(delayMs, manager, pendingMessage).run() }
             manager.syncJob?.invokeOnCompletion(CancellationRetryHandler(scope, manager, pendingMessage))
         }
     }

@@ -3,6 +3,8 @@ package app.chat.handlers
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
 import com.zoho.livechat.android.modules.messages.ui.ChatScreen
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
 import local.MessageSender
 import org.junit.After
@@ -19,6 +21,8 @@ import store.ChatStore
 import testing.TestServer
 import testing.waitFor
 import java.util.Hashtable
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class MessageSyncManagerTest {
@@ -69,6 +73,22 @@ class MessageSyncManagerTest {
         assertTrue(first.isCancelled)
         // b2 is sent on after its delay, the cancelled b1 after the short wait
         assertTrue(waitFor(5) { row("two_chat", "b1")!!.isTyping == false && row("two_chat", "b2")!!.isTyping == false })
+    }
+
+    @Test
+    fun aBotAnswerWhoseJobIsCancelledBeforeItStartsStillStopsTyping() {
+        // the scope's one thread is busy, so b2 cancels b1's job before that job can start
+        val executor = Executors.newSingleThreadExecutor()
+        val gate = CountDownLatch(1)
+        executor.execute { gate.await() }
+        val scope = CoroutineScope(executor.asCoroutineDispatcher())
+        runBlocking {
+            PendingMessageSender(table("early_chat", "b1", bot = true, delay = 1), "b1", manager).run(scope)
+            PendingMessageSender(table("early_chat", "b2", bot = true, delay = 1), "b2", manager).run(scope)
+        }
+        gate.countDown()
+        assertTrue(waitFor(5) { row("early_chat", "b1")!!.isTyping == false && row("early_chat", "b2")!!.isTyping == false })
+        executor.shutdown()
     }
 
     @Test
